@@ -1,0 +1,89 @@
+package com.zenrolia.android.http;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * One HTTP client for the whole app; the signed-in session, account and avatar URL are kept in
+ * the SharedPreferences file "user_session".
+ */
+public class HttpInteractive {
+	public static String SERVER = "http://127.0.0.1:18080";
+
+	private static final String PREFS = "user_session";
+	private static final String KEY_SESSION = "session";
+	private static final String KEY_ACCOUNT = "account";
+	private static final String KEY_AVATAR = "avatar_url";
+
+	private static HttpInteractive instance;
+	private AsyncHttpClient client = new AsyncHttpClient();
+
+	private HttpInteractive() {
+	}
+
+	public static synchronized HttpInteractive getInstance() {
+		if (instance == null) {
+			instance = new HttpInteractive();
+		}
+		return instance;
+	}
+
+	public RequestParams getRequestParams() {
+		return new RequestParams();
+	}
+
+	public void post(String path, RequestParams params, AsyncHttpResponseHandler handler) {
+		client.post(SERVER + path, params, handler);
+	}
+
+	private SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
+	public String getSession(Context context) {
+		return prefs(context).getString(KEY_SESSION, null);
+	}
+
+	public void storeSession(Context context, String session, String account) {
+		prefs(context).edit().putString(KEY_SESSION, session).putString(KEY_ACCOUNT, account).commit();
+	}
+
+	public void clearSession(Context context) {
+		prefs(context).edit().remove(KEY_SESSION).commit();
+	}
+
+	public String getAccount(Context context) {
+		return prefs(context).getString(KEY_ACCOUNT, null);
+	}
+
+	public String getAvatarURL(Context context) {
+		return prefs(context).getString(KEY_AVATAR, null);
+	}
+
+	public void storeAvatar(Context context, String url) {
+		prefs(context).edit().putString(KEY_AVATAR, url).commit();
+	}
+
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
