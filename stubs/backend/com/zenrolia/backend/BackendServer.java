@@ -52,6 +52,9 @@ public class BackendServer {
 			if (!db.has(k))
 				db.add(k, new JsonObject());
 		AccountRoutes.register(this);
+		CatalogRoutes.register(this);
+		BookingRoutes.register(this);
+		GuideRoutes.register(this);
 	}
 
 	public static JsonObject seed() throws IOException {
