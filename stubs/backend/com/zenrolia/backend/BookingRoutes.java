@@ -156,7 +156,7 @@ public class BookingRoutes {
 		o.addProperty("department_id", s(dep, "department_id"));
 		o.addProperty("doctor_id", s(doctor, "doctor_id"));
 		o.addProperty("member_id", s(patient, "member_uid"));
-		o.addProperty("patient_id", s(patient, "id"));
+		o.addProperty("patient_id", s(patient, "member_uid"));
 		o.addProperty("serial_num", date.format(DateTimeFormatter.BASIC_ISO_DATE) + orderId);
 		o.addProperty("order_time", String.valueOf(slot.get("time").getAsLong() + ("1".equals(s(slot, "ampm")) ? 8 * 3600 : 13 * 3600 + 1800)));
 		o.addProperty("order_time_format", date.format(DATE));

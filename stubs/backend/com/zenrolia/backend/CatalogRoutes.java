@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -19,6 +20,7 @@ import javax.imageio.ImageIO;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 public class CatalogRoutes {
 	static final String PHOTO = "/img/photo.jpg";
@@ -274,7 +276,7 @@ public class CatalogRoutes {
 		JsonArray list = new JsonArray();
 		for (JsonObject slot : BookingRoutes.slots(req.db, x -> s(x, "doctor_id").equals(s(d, "doctor_id")))) {
 			JsonObject row = new JsonObject();
-			java.time.LocalDate day = BookingRoutes.day(slot);
+			LocalDate day = BookingRoutes.day(slot);
 			row.addProperty("id", s(slot, "outpatient_date_id"));
 			row.addProperty("week_day", BookingRoutes.WEEK[day.getDayOfWeek().getValue() - 1]);
 			row.addProperty("time", s(slot, "ampm"));
@@ -344,8 +346,9 @@ public class CatalogRoutes {
 				for (JsonObject slot : BookingRoutes.slots(req.db, x -> s(x, "department_id").equals(s(dep, "department_id"))
 						&& s(x, "type").equals(type) && x.get("time").getAsLong() == day && s(x, "ampm").equals(half))) {
 					JsonObject doc = find(req.db, "doctors", "doctor_id", s(slot, "doctor_id"));
-					if (!anyDisease && !(doc == null ? filter(diseasesOf(req.db, dep), x -> s(x, "id").equals(disease)).size() > 0
-							: doc.getAsJsonArray("diseases").contains(new com.google.gson.JsonPrimitive(disease))))
+					JsonArray treats = doc == null ? null : doc.getAsJsonArray("diseases");
+					if (!anyDisease && (treats == null ? filter(diseasesOf(req.db, dep), x -> s(x, "id").equals(disease)).isEmpty()
+							: !treats.contains(new JsonPrimitive(disease))))
 						continue;
 					JsonObject o = new JsonObject();
 					o.addProperty("outpatientdate_id", s(slot, "outpatient_date_id"));

@@ -1,9 +1,7 @@
 /* Part of the backend stand-in (see BackendServer): the signed-in user's own data (Me tab, personal centre). */
 package com.zenrolia.backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,7 +196,7 @@ public class PersonRoutes {
 		if (!st.equals("10"))
 			return BackendServer.reply(5);
 		o.addProperty("status", "6");
-		JsonObject slot = slot(req.db, s(o, "outpatient_date_id"));
+		JsonObject slot = find(req.db, "slots", "outpatient_date_id", s(o, "outpatient_date_id"));
 		if (slot != null)
 			slot.addProperty("amount", slot.get("amount").getAsInt() + 1);
 		Events.message(req.server, user, "退号成功",
@@ -231,16 +229,17 @@ public class PersonRoutes {
 		c.addProperty("id", String.valueOf(req.server.nextId("comment")));
 		c.addProperty("uid", s(user, "uid"));
 		c.addProperty("order_id", s(o, "id"));
-		c.addProperty("doctor_id", s(o, "doctor_id"));
 		c.addProperty("hospital_id", s(o, "hospital_id"));
+		c.addProperty("department_id", s(o, "department_id"));
+		c.addProperty("doctor_id", s(o, "doctor_id"));
 		c.addProperty("disease_id", s(o, "disease_id"));
 		c.addProperty("content", req.p("content") == null ? "" : req.p("content"));
-		c.addProperty("score", String.format("%.1f", sum / 3.0));
+		c.addProperty("score", CatalogRoutes.fmt(sum / 3.0));
 		c.addProperty("service", score.get("1"));
 		c.addProperty("communication", score.get("2"));
 		c.addProperty("recommend", score.get("3"));
-		c.addProperty("order_time", s(o, "order_time"));
-		c.addProperty("time", String.valueOf(AccountRoutes.now()));
+		c.addProperty("time", AccountRoutes.now());
+		c.addProperty("order_time", Long.parseLong(s(o, "order_time")));
 		Events.list(req.server, "comments").add(c);
 		Events.credit(req.server, user, 5, "2");
 		Events.message(req.server, user, "评价成功", "感谢您对" + s(o, "doctor_name") + "的评价，您已获得5积分。");
@@ -311,7 +310,7 @@ public class PersonRoutes {
 					names.add(s(o, "patient_name"));
 			JsonObject row = new JsonObject();
 			row.addProperty("doctor_id", e.getKey());
-			row.addProperty("doctor_img", doc == null ? "" : s(doc, "avatar"));
+			row.addProperty("doctor_img", CatalogRoutes.photo(req));
 			row.addProperty("doctor_name", s(latest, "doctor_name"));
 			row.addProperty("doctor_title", doc == null ? "" : s(doc, "doctor_title"));
 			row.addProperty("hospital_name", s(latest, "hospital_name"));
@@ -371,17 +370,17 @@ public class PersonRoutes {
 			if (doc == null)
 				continue;
 			JsonObject h = hospital(req.db, s(doc, "hospital_id"));
-			JsonObject next = nextSlot(req.db, s(doc, "doctor_id"));
+			JsonObject next = BookingRoutes.next(req.db, s(doc, "doctor_id"), true);
 			JsonObject row = new JsonObject();
 			row.addProperty("id", Integer.parseInt(s(a, "id")));
 			row.addProperty("doctor_id", s(doc, "doctor_id"));
 			row.addProperty("doctor_name", s(doc, "doctor_name"));
 			row.addProperty("doctor_title", s(doc, "doctor_title"));
 			row.addProperty("doctor_goodat", s(doc, "doctor_goodat"));
-			row.addProperty("doctor_avatar", s(doc, "avatar"));
+			row.addProperty("doctor_avatar", CatalogRoutes.photo(req));
 			row.addProperty("doctor_outpatient_type", next == null ? 0 : 1);
 			row.addProperty("doctor_outpatient", next == null ? "0" : s(next, "amount"));
-			row.addProperty("order_time", next == null ? "" : slotText(next));
+			row.addProperty("order_time", next == null ? "" : BookingRoutes.dayText(next));
 			row.addProperty("special_disease_comments", "1".equals(s(doc, "is_experts")) ? 1 : 0);
 			row.addProperty("is_verify", "1".equals(s(doc, "is_verify")) ? 1 : 0);
 			row.addProperty("hospital_name", h == null ? "" : s(h, "hospital_name"));
@@ -401,7 +400,7 @@ public class PersonRoutes {
 			JsonObject row = new JsonObject();
 			row.addProperty("id", Integer.parseInt(s(a, "id")));
 			row.addProperty("hospital_id", s(h, "hospital_id"));
-			row.addProperty("hospital_avatar", s(h, "avatar"));
+			row.addProperty("hospital_avatar", CatalogRoutes.photo(req));
 			row.addProperty("hospital_name", s(h, "hospital_name"));
 			row.addProperty("hospital_level", s(h, "hospital_level"));
 			row.addProperty("hospital_introduce", s(h, "hospital_introduce"));
@@ -429,29 +428,6 @@ public class PersonRoutes {
 
 	static JsonObject doctor(JsonObject db, String id) {
 		return find(db, "doctors", "doctor_id", id);
-	}
-
-	static JsonObject slot(JsonObject db, String id) {
-		return find(db, "slots", "outpatient_date_id", id);
-	}
-
-	/** The doctor's earliest slot from now on that still has places, or null. */
-	static JsonObject nextSlot(JsonObject db, String doctorId) {
-		JsonObject best = null;
-		if (db.has("slots"))
-			for (JsonElement e : db.getAsJsonArray("slots")) {
-				JsonObject x = e.getAsJsonObject();
-				if (doctorId.equals(s(x, "doctor_id")) && x.get("amount").getAsInt() > 0 && "1".equals(s(x, "is_stop"))
-						&& x.get("time").getAsLong() >= AccountRoutes.now() - 86400
-						&& (best == null || x.get("time").getAsLong() < best.get("time").getAsLong()))
-					best = x;
-			}
-		return best;
-	}
-
-	static String slotText(JsonObject slot) {
-		return new SimpleDateFormat("MM-dd").format(new Date(slot.get("time").getAsLong() * 1000))
-				+ ("1".equals(s(slot, "ampm")) ? " 上午" : " 下午");
 	}
 
 	static JsonObject find(JsonObject db, String kind, String idKey, String id) {
