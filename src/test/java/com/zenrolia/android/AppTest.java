@@ -19,16 +19,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenrolia.android.http.HttpInteractive;
 import com.zenrolia.backend.BackendServer;
 
-/** Base of the app's tests: a fresh backend stand-in on the app's server setting for each test. */
+/** Base of the app's tests: a fresh backend stand-in for each test, the app's server setting pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected BackendServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new BackendServer(BackendServer.seed()).start(BackendServer.PORT);
+		server = new BackendServer(BackendServer.seed()).start(0);
+		HttpInteractive.SERVER = server.baseUrl();
 	}
 
 	@After
