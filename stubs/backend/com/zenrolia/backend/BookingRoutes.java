@@ -91,14 +91,16 @@ public class BookingRoutes {
 			row.addProperty("disease_name_zh", s(x, "name"));
 			diseases.add(row);
 		}
+		// One row per day, from the first to the last coming day that has a slot of this kind.
+		List<JsonObject> all = slots(req.db, x -> s(x, "department_id").equals(s(dep, "department_id")) && s(x, "type").equals(type)
+				&& s(x, "doctor_id").equals(doctor));
 		JsonArray schedule = new JsonArray();
-		for (int i = 0; i < DAYS; i++) {
-			long day = start(i);
+		for (LocalDate d = all.isEmpty() ? null : day(all.get(0)); d != null && !d.isAfter(day(all.get(all.size() - 1))); d = d.plusDays(1)) {
+			long day = d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
 			JsonObject row = new JsonObject();
 			row.addProperty("time", day);
 			for (String half : new String[] { "1", "2" }) {
-				List<JsonObject> found = slots(req.db, x -> s(x, "department_id").equals(s(dep, "department_id")) && s(x, "type").equals(type)
-						&& s(x, "doctor_id").equals(doctor) && x.get("time").getAsLong() == day && s(x, "ampm").equals(half));
+				List<JsonObject> found = CatalogRoutes.filter(all, x -> x.get("time").getAsLong() == day && s(x, "ampm").equals(half));
 				JsonObject st = new JsonObject();
 				st.addProperty("amount", found.isEmpty() ? 0 : found.get(0).get("amount").getAsInt());
 				st.addProperty("is_stop", found.isEmpty() ? 0 : Integer.parseInt(s(found.get(0), "is_stop")));

@@ -81,10 +81,11 @@ public class GuideRoutes {
 
 	/**
 	 * Ranks the illnesses that fit the gender and age group by how many of the given symptoms
-	 * they have, keeps the ranking as a guide run and asks the first question of the best one.
+	 * they have, keeps the ranking with the given symptoms as a guide run and asks the first question
+	 * of the best one.
 	 */
 	static JsonObject identify(Req req) {
-		List<String> given = new ArrayList<String>();
+		JsonArray given = new JsonArray();
 		try {
 			for (JsonElement part : JsonParser.parseString(req.p("symptom_bodypart_map")).getAsJsonArray())
 				for (JsonElement sym : part.getAsJsonObject().getAsJsonArray("symptom"))
@@ -101,26 +102,60 @@ public class GuideRoutes {
 			return BackendServer.reply(1);
 		found.sort(Comparator.comparingInt((JsonObject d) -> -matches(d, given))
 				.thenComparingDouble(d -> -matches(d, given) / (double) d.getAsJsonArray("symptoms").size()));
-		JsonArray run = new JsonArray();
+		JsonObject run = new JsonObject();
+		run.add("symptoms", given);
+		run.add("candidates", new JsonArray());
 		for (JsonObject d : found)
-			run.add(s(d, "id"));
+			run.getAsJsonArray("candidates").add(s(d, "id"));
+		run.add("answers", new JsonObject());
 		String guideId = String.valueOf(req.server.nextId("guide"));
 		if (!req.db.has("guide_runs"))
 			req.db.add("guide_runs", new JsonObject());
 		req.db.getAsJsonObject("guide_runs").add(guideId, run);
-		return question(guideId, found.get(0), 0, 0);
+		return next(req.db, guideId, run, 0);
 	}
 
-	static int matches(JsonObject disease, List<String> given) {
+	static int matches(JsonObject disease, JsonArray given) {
 		int n = 0;
 		for (JsonElement sym : disease.getAsJsonArray("symptoms"))
-			if (given.contains(sym.getAsString()))
+			if (given.contains(sym))
 				n++;
 		return n;
 	}
 
-	static JsonObject question(String guideId, JsonObject disease, int index, int code) {
-		JsonObject q = disease.getAsJsonArray("questions").get(index).getAsJsonObject();
+	/**
+	 * The best candidate that no answer has ruled out (a question of one id is the same question in
+	 * every illness, asked once): its first question not yet answered, or, when all are answered yes,
+	 * the illness found (5); 4 when no candidate is left.
+	 */
+	static JsonObject next(JsonObject db, String guideId, JsonObject run, int code) {
+		JsonObject answers = run.getAsJsonObject("answers");
+		for (JsonElement id : run.getAsJsonArray("candidates")) {
+			JsonObject disease = find(db, "diseases", "id", id.getAsString());
+			JsonObject open = null;
+			boolean ruledOut = false;
+			for (JsonElement e : disease.getAsJsonArray("questions")) {
+				String a = s(answers, s(e.getAsJsonObject(), "id"));
+				ruledOut |= a.equals("0");
+				if (open == null && a.isEmpty())
+					open = e.getAsJsonObject();
+			}
+			if (ruledOut)
+				continue;
+			if (open != null)
+				return question(guideId, disease, open, code);
+			JsonObject found = new JsonObject();
+			found.addProperty("disease_id", s(disease, "id"));
+			found.addProperty("disease_name", s(disease, "name"));
+			found.addProperty("department_name", dictionaryName(db, s(disease, "dict")));
+			JsonObject r = BackendServer.reply(5);
+			r.add("disease", found);
+			return r;
+		}
+		return BackendServer.reply(4);
+	}
+
+	static JsonObject question(String guideId, JsonObject disease, JsonObject q, int code) {
 		JsonObject list = new JsonObject();
 		list.addProperty("guide_id", guideId);
 		list.addProperty("disease_id", s(disease, "id"));
@@ -131,37 +166,21 @@ public class GuideRoutes {
 		return r;
 	}
 
-	/** A yes goes to the illness's next question or finds it (5); a no goes to the next candidate, or 4. */
+	/** Keeps the answer to a question of a candidate of the run (1 yes, 0 no) and goes on. */
 	static JsonObject answer(Req req) {
 		JsonObject runs = req.db.getAsJsonObject("guide_runs");
-		JsonElement run = runs == null ? null : runs.get(String.valueOf(req.i("guide_id", 0)));
-		JsonObject disease = find(req.db, "diseases", "id", String.valueOf(req.i("disease_id", 0)));
-		if (run == null || disease == null || !run.getAsJsonArray().contains(new JsonPrimitive(s(disease, "id"))))
-			return BackendServer.reply(2);
 		String guideId = String.valueOf(req.i("guide_id", 0));
-		JsonArray questions = disease.getAsJsonArray("questions");
-		int index = -1;
-		for (int i = 0; i < questions.size(); i++)
-			if (s(questions.get(i).getAsJsonObject(), "id").equals(req.p("identify_id")))
-				index = i;
-		if (index < 0)
+		JsonObject run = runs == null || !runs.has(guideId) ? null : runs.getAsJsonObject(guideId);
+		JsonObject disease = find(req.db, "diseases", "id", String.valueOf(req.i("disease_id", 0)));
+		if (run == null || disease == null || !run.getAsJsonArray("candidates").contains(new JsonPrimitive(s(disease, "id"))))
+			return BackendServer.reply(2);
+		boolean asked = false;
+		for (JsonElement q : disease.getAsJsonArray("questions"))
+			asked |= s(q.getAsJsonObject(), "id").equals(req.p("identify_id"));
+		if (!asked)
 			return BackendServer.reply(1);
-		if (req.i("answer", 0) == 1) {
-			if (index + 1 < questions.size())
-				return question(guideId, disease, index + 1, 3);
-			JsonObject found = new JsonObject();
-			found.addProperty("disease_id", s(disease, "id"));
-			found.addProperty("disease_name", s(disease, "name"));
-			found.addProperty("department_name", dictionaryName(req.db, s(disease, "dict")));
-			JsonObject r = BackendServer.reply(5);
-			r.add("disease", found);
-			return r;
-		}
-		JsonArray ids = run.getAsJsonArray();
-		int at = ids.asList().indexOf(new JsonPrimitive(s(disease, "id")));
-		if (at + 1 < ids.size())
-			return question(guideId, find(req.db, "diseases", "id", ids.get(at + 1).getAsString()), 0, 3);
-		return BackendServer.reply(4);
+		run.getAsJsonObject("answers").addProperty(req.p("identify_id"), req.i("answer", 0) == 1 ? "1" : "0");
+		return next(req.db, guideId, run, 3);
 	}
 
 	static String dictionaryName(JsonObject db, String dict) {

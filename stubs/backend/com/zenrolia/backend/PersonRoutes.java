@@ -195,6 +195,8 @@ public class PersonRoutes {
 			return BackendServer.reply(3);
 		if (!st.equals("10"))
 			return BackendServer.reply(5);
+		if (Long.parseLong(s(o, "order_time")) <= AccountRoutes.now())
+			return BackendServer.reply(2);
 		o.addProperty("status", "6");
 		JsonObject slot = find(req.db, "slots", "outpatient_date_id", s(o, "outpatient_date_id"));
 		if (slot != null)
@@ -211,7 +213,7 @@ public class PersonRoutes {
 		Matcher m = SCORE.matcher(req.p("score") == null ? "" : req.p("score"));
 		while (m.find())
 			score.put(m.group(1), Integer.parseInt(m.group(2)));
-		if (req.i("type", 0) != 1 || req.p("reg_order_id") == null || score.size() != 3)
+		if (req.i("type", 0) != 1 || req.p("reg_order_id") == null || score.size() != 3 || score.values().stream().anyMatch(v -> v < 1 || v > 5))
 			return BackendServer.reply(1);
 		JsonObject o = own(req.server, "orders", user, req.p("reg_order_id"));
 		if (o == null)

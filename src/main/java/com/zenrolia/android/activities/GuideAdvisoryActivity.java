@@ -341,9 +341,9 @@ public class GuideAdvisoryActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		switch(requestCode)
+		switch(resultCode)
 		{
-		// Request code 3 reloads the history with the current session.
+		// Result code 3 (signed in) reloads the history with the current session.
 		case 3:
 			RequestParams params = httpInstance.getRequestParams();
 			params.put("object_id", object_id);
@@ -353,7 +353,7 @@ public class GuideAdvisoryActivity extends BaseActivity
 		}
 		
 		
-		if(requestCode == -3)
+		if(resultCode == -3)
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			inflater.inflate(R.layout.http_request_failed, null);

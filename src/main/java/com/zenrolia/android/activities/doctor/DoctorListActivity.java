@@ -815,6 +815,12 @@ public class DoctorListActivity extends BaseActivity {
 						if(code == 0){
 							Gson gson = new Gson();
 							Departments = gson.fromJson(result.getString("list"), new TypeToken<List<Department>>(){}.getType());
+							SubDepartment all = new SubDepartment();
+							all.setDepartment_name(getString(R.string.all_item));
+							all.setId("-1");
+							for(Department d : Departments){
+								d.getSub_department().add(0, all);
+							}
 						}
 					}
 
@@ -845,6 +851,10 @@ public class DoctorListActivity extends BaseActivity {
 							JSONArray data = new JSONArray(result.getString("list"));
 							JSONObject obj;
 							levels = new ArrayList<Map<String,Object>>();
+							Map<String, Object> all = new HashMap<String, Object>();
+							all.put("code", "-1");
+							all.put("name", getString(R.string.all_level));
+							levels.add(all);
 							for(int t=0;t<data.length();t++){
 								obj = data.getJSONObject(t);
 								Map<String, Object> level = new HashMap<String, Object>();

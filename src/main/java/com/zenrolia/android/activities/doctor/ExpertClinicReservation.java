@@ -432,12 +432,10 @@ public class ExpertClinicReservation extends BaseActivity implements
 
 	/**
 	 * Rebuilds the spinner adapter from scratch each time. Disease names are listed only when
-	 * departDiseaseList is non-empty and selectedDepartment is set. Otherwise the spinner is
-	 * reduced to the prompt alone.
+	 * departDiseaseList is non-empty. Otherwise the spinner is reduced to the prompt alone.
 	 */
 	private void notifyDisease() {
-		if (null == departDiseaseList || departDiseaseList.size() == 0
-				|| null == selectedDepartment) {
+		if (null == departDiseaseList || departDiseaseList.size() == 0) {
 			diseases.clear();
 			diseases.add(choseDisease);
 			diseaseAry = new String[diseases.size()];
@@ -615,7 +613,7 @@ public class ExpertClinicReservation extends BaseActivity implements
 			long id) {
 		// Selecting position 0, the prompt, leaves the previous diseaseIdChosen unchanged.
 		if(position>0){
-			diseaseIdChosen = departDiseaseList.get(position).getId();
+			diseaseIdChosen = departDiseaseList.get(position - 1).getId();
 		}
 		
 	}

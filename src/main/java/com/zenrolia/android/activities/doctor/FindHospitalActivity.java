@@ -407,6 +407,7 @@ public class FindHospitalActivity extends BaseActivity {
 			popupWindow.dismiss();
 			break;
 		case R.id.tv_dep_level:
+			tv_order.setText(getString(R.string.department_level));
 			order = 3;
 			dataRefresh();
 			popupWindow.dismiss();
@@ -824,6 +825,11 @@ public class FindHospitalActivity extends BaseActivity {
 									list_departments,
 									new TypeToken<List<Department>>() {
 									}.getType());
+							SubDepartment all = new SubDepartment();
+							all.setDepartment_name(getString(R.string.all_item));
+							all.setId("-1");
+							for (Department d : Departments)
+								d.getSub_department().add(0, all);
 							
 						}
 					} catch (JSONException e) {
@@ -863,6 +869,10 @@ public class FindHospitalActivity extends BaseActivity {
 							// the level wheel and setLevelValue read.
 							JSONArray itemsd = new JSONArray(object.getString("list"));
 							levels = new ArrayList<Map<String, Object>>();
+							Map<String, Object> all = new HashMap<String, Object>();
+							all.put("code", "-1");
+							all.put("name", getString(R.string.all_level));
+							levels.add(all);
 							for (int i = 0; i < itemsd.length(); i++) {
 								JSONObject jsonObject = itemsd.getJSONObject(i);
 								Map<String, Object> map = new HashMap<String, Object>();

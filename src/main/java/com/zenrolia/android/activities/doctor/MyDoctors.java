@@ -189,7 +189,7 @@ public class MyDoctors extends BaseActivity{
 		StringBuffer buffer = new StringBuffer();
 		if(lists != null && lists.size() > 0){
 			for(int i = 0 ; i < lists.size(); i++){
-				buffer.append(lists.get(i).get("patient_name").toString()+"("+(Integer) lists.get(i).get("patient_doctor_count")+")"+"\t");
+				buffer.append(lists.get(i).get("patient_name").toString()+"("+((Number) lists.get(i).get("patient_doctor_count")).intValue()+")"+"\t");
 			}
 		}
 		separat_doctors.setText(buffer);
@@ -274,7 +274,7 @@ public class MyDoctors extends BaseActivity{
 			}else{
 				 viewHolder.zhuan.setVisibility(View.VISIBLE);
 			}
-			String num = (Integer) map.get("patient_count")+MyDoctors.this.getString(R.string.patient_count);
+			String num = ((Number) map.get("patient_count")).intValue()+MyDoctors.this.getString(R.string.patient_count);
 			// patient_name, patient_order_time and outpatient_type_name must be present; unlike
 			// the fields above they have no fallback.
 			String name = map.get("patient_name").toString();

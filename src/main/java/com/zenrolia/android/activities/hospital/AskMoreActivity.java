@@ -178,10 +178,9 @@ public class AskMoreActivity extends BaseActivity {
 						hasDataIntent.putExtra("hasData", true);
 						hasDataIntent.putExtra("disease_name", disease_name);
 						hasDataIntent.putExtra("department_name", department_name);
-						// guide_id and disease_id come from the last round's fields. The
-						// disease_id inside the "disease" object is not read.
+						// guide_id comes from the last round's fields, disease_id from the illness found.
 						hasDataIntent.putExtra("guide_id", guide_id);
-						hasDataIntent.putExtra("disease_id", disease_id);
+						hasDataIntent.putExtra("disease_id", successObj.getInt("disease_id"));
 						startActivity(hasDataIntent);
 						break;
 					default:

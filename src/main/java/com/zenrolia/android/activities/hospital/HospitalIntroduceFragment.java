@@ -129,7 +129,7 @@ public class HospitalIntroduceFragment extends Fragment implements OnInputHospit
 						Intent intent = new Intent(getActivity(),ShowHospitalContent.class);
 						intent.putExtra("HOS_CONTENT", hinfoString);
 						intent.putExtra("HOS_NAME", hinfo.getHospital_name());
-						intent.putExtra("HOS_USER", hinfo.getCode());
+						intent.putExtra("HOS_USER", hinfo.getPatient_num());
 						intent.putExtra("HOS_IMG", hinfo.getAvatar());
 						HospitalIntroduceFragment.this.startActivity(intent);
 					}

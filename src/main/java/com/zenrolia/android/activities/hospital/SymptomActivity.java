@@ -390,10 +390,10 @@ public class SymptomActivity extends BaseActivity implements CompoundButton.OnCh
             if (bodyPartIdTemp != bodyPId) {
                 // 如果这不是第一个身体部位，保存上一个部位的数据
                 if (bodyPartIdTemp != -1) {
-                    // Closes the previous run. A part that reappears later replaces its earlier
-                    // list under the same key.
+                    // Closes the previous run. A part that reappears later goes on with its
+                    // earlier list.
                     symptomMap.put(bodyPartIdTemp, symptomListTemp);
-                    symptomListTemp = new ArrayList<Integer>();
+                    symptomListTemp = symptomMap.containsKey(bodyPId) ? symptomMap.get(bodyPId) : new ArrayList<Integer>();
                 }
                 bodyPartIdTemp = bodyPId;
             }

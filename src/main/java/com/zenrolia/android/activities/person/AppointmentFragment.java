@@ -322,8 +322,8 @@ public class AppointmentFragment extends Fragment {
     private void setStatusView() {
         //默认的几个基础状态
         int allcount = 0;//总共的就诊人数
-        // Counts for the header dropdown. A status row is hidden when its count is 0. This method
-        // never makes a row visible again.
+        // Counts for the header dropdown. A status row is hidden when its count is 0 and shown
+        // otherwise.
         int countType2 = 0;
         int countType3 = 0;
         int countType5 = 0;
@@ -346,6 +346,7 @@ public class AppointmentFragment extends Fragment {
                                 in_process_layout.setVisibility(View.GONE);
                             } else {
                                 in_process.setText(countType2 + "");
+                                in_process_layout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case 3:
@@ -355,6 +356,7 @@ public class AppointmentFragment extends Fragment {
                                 already_over_layout.setVisibility(View.GONE);
                             } else {
                                 already_over.setText(countType3 + "");
+                                already_over_layout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case 5:
@@ -364,6 +366,7 @@ public class AppointmentFragment extends Fragment {
                                 cancel_applying_layout.setVisibility(View.GONE);
                             } else {
                                 cancel_applying.setText(countType5 + "");
+                                cancel_applying_layout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case 6:
@@ -373,6 +376,7 @@ public class AppointmentFragment extends Fragment {
                                 quit_down_layout.setVisibility(View.GONE);
                             } else {
                                 quit_down.setText(countType6 + "");
+                                quit_down_layout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case 10:
@@ -382,6 +386,7 @@ public class AppointmentFragment extends Fragment {
                                 wait_process_layout.setVisibility(View.GONE);
                             } else {
                                 wait_process.setText(countType10 + "");
+                                wait_process_layout.setVisibility(View.VISIBLE);
                             }
                             break;
                     }

@@ -84,7 +84,7 @@ public class CheckPhoneActivity extends BaseActivity {
                                         getString(R.string.update_phone_succed))
                                 .setPositiveButton(
                                         getString(R.string.ok),
-                                        wrongPhoneLis).show();
+                                        succedLis).show();
                         break;
                     case 2:
                         new CustomDialog(CheckPhoneActivity.this)

@@ -1,0 +1,521 @@
+package com.zenrolia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.location.LocationClient;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenrolia.android.activities.GuideAdvisoryActivity;
+import com.zenrolia.android.activities.LoginActivity;
+import com.zenrolia.android.activities.MainContentActivity;
+import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
+import com.zenrolia.android.activities.doctor.FindHospitalActivity;
+import com.zenrolia.android.activities.doctor.HospitalFilterActivity;
+import com.zenrolia.android.activities.doctor.OutpatientTableActivity;
+import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
+import com.zenrolia.android.activities.hospital.LatestNewsActivity;
+import com.zenrolia.android.activities.hospital.LatestNewsDetailsActivity;
+import com.zenrolia.android.activities.hospital.ShowHospitalContent;
+import com.zenrolia.android.database.DBHelper;
+import com.zenrolia.android.http.HttpInteractive;
+import com.zenrolia.android.widgets.WheelView;
+
+/** Issue 5: finding hospitals, their details, follows, notices, timetable and consultations. */
+public class HospitalTest extends AppTest {
+	private final double lat = LocationClient.latitude, lng = LocationClient.longitude;
+
+	@After
+	public void restoreLocation() {
+		LocationClient.latitude = lat;
+		LocationClient.longitude = lng;
+	}
+
+	// ---- helpers ----
+
+	private void signIn() {
+		server.db.getAsJsonObject("sessions").addProperty("s-1", "1");
+		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-1", "13800000000");
+	}
+
+	/** Drives the LoginActivity that a "sign in again" reply opened on the given screen, and hands its result back. */
+	private void signInThroughLogin(Activity from) throws Exception {
+		ShadowActivity.IntentForResult[] found = { null };
+		waitFor("a sign-in request", () -> {
+			for (ShadowActivity.IntentForResult r; found[0] == null && (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+				if (LoginActivity.class.getName().equals(r.intent.getComponent().getClassName()))
+					found[0] = r;
+			return found[0] != null;
+		});
+		ShadowActivity.IntentForResult asked = found[0];
+		assertEquals(100, asked.requestCode);
+		LoginActivity login = start(LoginActivity.class, asked.intent);
+		type(login, R.id.username, "13800000000");
+		type(login, R.id.pwd, "123456");
+		click(login, R.id.login_btn);
+		waitFor("sign-in", login::isFinishing);
+		assertEquals(3, shadowOf(login).getResultCode());
+		shadowOf(from).receiveResult(asked.intent, 3, null);
+	}
+
+	private static Intent nextIntent(Activity from, Class<?> expected) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Opens a hospital's details from the search screen's suggestion, as a user does. */
+	private HospitalDetailsActivity details(String words) throws Exception {
+		HospitalFilterActivity filter = start(HospitalFilterActivity.class);
+		type(filter, R.id.et_search, words);
+		ListView auto = (ListView) filter.findViewById(R.id.lv_auto);
+		waitFor("suggestions", () -> auto.getAdapter() != null);
+		auto.performItemClick(null, 0, 0);
+		HospitalDetailsActivity d = next(filter, HospitalDetailsActivity.class);
+		waitFor("details", () -> !text(d, R.id.hospital_name).isEmpty());
+		return d;
+	}
+
+	private static ListAdapter rows(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static String rowText(Adapter a, int position, int id) {
+		return ((TextView) a.getView(position, null, null).findViewById(id)).getText().toString();
+	}
+
+	/** Text of all TextViews in a view tree. */
+	private static String allText(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				b.append(allText(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	/** Scrolls a list to its end and lets it settle, as the user's fling does. */
+	private static void scrollToEnd(ListView lv) throws Exception {
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
+		int n = lv.getAdapter().getCount();
+		l.onScroll(lv, 0, n, n);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Turns the wheels of the dialog just opened to the given positions and confirms. */
+	private static void pick(int... positions) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
+		for (int i = 0; i < positions.length; i++)
+			((WheelView) d.findViewById(wheels[i])).setSeletion(positions[i]);
+		assertTrue(d.findViewById(R.id.btn_ok).performClick());
+	}
+
+	private static void sortBy(int id) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View item = popup.getContentView().findViewById(id);
+		assertEquals(View.VISIBLE, item.getVisibility());
+		assertTrue(item.performClick());
+	}
+
+	private void waitForCount(FindHospitalActivity find, int n) throws InterruptedException {
+		String want = find.getString(R.string.find) + n + find.getString(R.string.hospitals);
+		waitFor(want, () -> want.equals(text(find, R.id.tv_count)));
+	}
+
+	private static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private int followers(String hospitalId) {
+		int n = 0;
+		for (JsonElement e : server.db.getAsJsonArray("attentions")) {
+			JsonObject a = e.getAsJsonObject();
+			if ("2".equals(a.get("attention_type").getAsString()) && hospitalId.equals(a.get("hospital_id").getAsString()))
+				n++;
+		}
+		return n;
+	}
+
+	// ---- 1. find a hospital ----
+
+	@Test
+	public void findHospitalSuggestsKeepsHistoryAndSearchesNearMe() throws Exception {
+		LocationClient.latitude = 31.2;
+		LocationClient.longitude = 121.44;
+		Context app = RuntimeEnvironment.getApplication();
+		MainContentActivity main = start(MainContentActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor("a location fix", () -> app.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
+		click(main, R.id.ll_find_hospital);
+		HospitalFilterActivity filter = next(main, HospitalFilterActivity.class);
+		assertEquals(0, ((ListView) filter.findViewById(R.id.lv)).getAdapter().getCount());
+
+		type(filter, R.id.et_search, "协和");
+		ListView auto = (ListView) filter.findViewById(R.id.lv_auto);
+		waitFor("suggestions", () -> filter.findViewById(R.id.ll_root).getVisibility() == View.VISIBLE);
+		assertEquals(1, auto.getAdapter().getCount());
+		assertEquals("京华协和医院", rowText(auto.getAdapter(), 0, R.id.tv_hospital_name));
+		auto.performItemClick(null, 0, 0);
+		assertEquals("1", nextIntent(filter, HospitalDetailsActivity.class).getStringExtra("hospital_id"));
+
+		((EditText) filter.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent search = nextIntent(filter, FindHospitalActivity.class);
+		assertEquals("协和", search.getStringExtra("name"));
+		assertTrue(filter.isFinishing());
+
+		click(main, R.id.ll_find_hospital);
+		HospitalFilterActivity again = next(main, HospitalFilterActivity.class);
+		ListView history = (ListView) again.findViewById(R.id.lv);
+		assertEquals("协和", rowText(history.getAdapter(), 0, R.id.tv_title));
+		history.performItemClick(null, 0, 0);
+		FindHospitalActivity found = start(FindHospitalActivity.class, nextIntent(again, FindHospitalActivity.class));
+		waitForCount(found, 1);
+
+		click(main, R.id.ll_find_hospital);
+		HospitalFilterActivity third = next(main, HospitalFilterActivity.class);
+		click(third, R.id.btn_clear);
+		assertNull(((ListView) third.findViewById(R.id.lv)).getAdapter());
+		assertTrue(DBHelper.init(app).selectSearchRecord(DBHelper.HOSPITAL_SEARCH).isEmpty());
+		click(third, R.id.rl_location);
+		Intent near = nextIntent(third, FindHospitalActivity.class);
+		assertTrue(near.getBooleanExtra("locationState", false));
+		FindHospitalActivity nearMe = start(FindHospitalActivity.class, near);
+		waitForCount(nearMe, 4);
+		ListAdapter list = rows((ListView) nearMe.findViewById(R.id.lv));
+		assertEquals("徐汇华山医院", rowText(list, 0, R.id.tv_name));
+		assertEquals("1.3km", rowText(list, 0, R.id.tv_distance));
+		assertEquals("天河中山医院", rowText(list, 3, R.id.tv_name));
+	}
+
+	// ---- 2. hospital list ----
+
+	@Test
+	public void hospitalListFiltersSortsPagesAndSearchesAgain() throws Exception {
+		JsonArray hospitals = server.db.getAsJsonArray("hospitals"), deps = server.db.getAsJsonArray("hospital_departments");
+		for (int i = 0; i < 12; i++) {
+			JsonObject h = hospitals.get(3).getAsJsonObject().deepCopy(), d = deps.get(deps.size() - 1).getAsJsonObject().deepCopy();
+			h.addProperty("hospital_id", "5" + i);
+			h.addProperty("hospital_name", "白云第" + i + "医院");
+			d.addProperty("department_id", "5" + i + "1");
+			d.addProperty("hospital_id", "5" + i);
+			hospitals.add(h);
+			deps.add(d);
+		}
+		HospitalFilterActivity filter = start(HospitalFilterActivity.class);
+		type(filter, R.id.et_search, "医院");
+		click(filter, R.id.iv_search);
+		FindHospitalActivity find = next(filter, FindHospitalActivity.class);
+		ListView lv = (ListView) find.findViewById(R.id.lv);
+		waitForCount(find, 16);
+		assertEquals(15, rows(lv).getCount());
+		assertEquals(find.getString(R.string.isloading), text(find, R.id.tv_loading));
+		scrollToEnd(lv);
+		waitFor("page 2", () -> rows(lv).getCount() == 16);
+		assertEquals(find.getString(R.string.no_data), text(find, R.id.tv_loading));
+
+		click(find, R.id.tv_order);
+		sortBy(R.id.tv_hospital_level);
+		waitFor("sorted by level", () -> "徐汇华山医院".equals(rowText(rows(lv), 1, R.id.tv_name)));
+		assertEquals(find.getString(R.string.hospital_level), text(find, R.id.tv_order));
+
+		click(find, R.id.ll_department);
+		pick(1, 1);
+		waitForCount(find, 3);
+		assertEquals("心血管内科", text(find, R.id.tv_department));
+		click(find, R.id.tv_order);
+		sortBy(R.id.tv_dep_level);
+		assertEquals(find.getString(R.string.department_level), text(find, R.id.tv_order));
+		waitFor("sorted by department level", () -> "天河中山医院".equals(rowText(rows(lv), 2, R.id.tv_name)));
+
+		click(find, R.id.ll_level);
+		pick(1);
+		waitForCount(find, 1);
+		assertEquals("三级甲等", text(find, R.id.tv_level));
+		assertEquals("京华协和医院", rowText(rows(lv), 0, R.id.tv_name));
+		click(find, R.id.ll_level);
+		pick(0);
+		waitForCount(find, 3);
+
+		click(find, R.id.ll_area);
+		pick(1, 0, 0);
+		waitForCount(find, 2);
+		assertEquals("北京市", text(find, R.id.tv_area));
+
+		click(find, R.id.title_opera);
+		ShadowActivity.IntentForResult asked = shadowOf(find).getNextStartedActivityForResult();
+		HospitalFilterActivity newWords = start(HospitalFilterActivity.class, asked.intent);
+		type(newWords, R.id.et_search, "仁济");
+		((EditText) newWords.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Activity.RESULT_OK, shadowOf(newWords).getResultCode());
+		shadowOf(find).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(newWords).getResultIntent());
+		waitForCount(find, 1);
+		assertEquals("海淀仁济医院", rowText(rows(lv), 0, R.id.tv_name));
+		lv.performItemClick(null, 0, 0);
+		assertEquals("2", nextIntent(find, HospitalDetailsActivity.class).getStringExtra("hospital_id"));
+	}
+
+	// ---- 3. hospital details ----
+
+	@Test
+	public void hospitalDetailsShowHeaderIntroductionDoctorsAndComments() throws Exception {
+		JsonArray comments = server.db.getAsJsonArray("comments");
+		for (int i = 0; i < 5; i++) {
+			JsonObject c = comments.get(0).getAsJsonObject().deepCopy();
+			c.addProperty("id", "9" + i);
+			c.addProperty("time", 1700000000 + i);
+			comments.add(c);
+		}
+		HospitalDetailsActivity d = details("协和");
+		assertEquals("京华协和医院", text(d, R.id.hospital_name));
+		assertEquals("三级甲等", text(d, R.id.hospital_lev));
+		assertEquals("患者：2", text(d, R.id.hospital_user));
+		assertEquals("关注：1", text(d, R.id.hospital_attention_text));
+		assertEquals(R.drawable.attention, icon(d, R.id.hospital_attention));
+
+		waitFor("introduction", () -> text(d, R.id.hos_info).startsWith("京华协和医院是"));
+		ViewGroup departments = (ViewGroup) d.findViewById(R.id.depart_list);
+		assertEquals(11, departments.getChildCount());
+		assertEquals("心内科", ((TextView) departments.getChildAt(0)).getText().toString());
+		click(d, R.id.hos_intro_top);
+		ShowHospitalContent full = next(d, ShowHospitalContent.class);
+		assertEquals("京华协和医院", text(full, R.id.hospital_name));
+		assertEquals("患者：2", text(full, R.id.hospital_user));
+		assertTrue(text(full, R.id.hospital_content).contains("重点专科"));
+
+		click(d, R.id.hospital_pro);
+		ListView doctors = (ListView) d.findViewById(R.id.hospital_doctor_list);
+		waitFor("doctors", () -> "4".equals(text(d, R.id.all_count)));
+		assertEquals(4, rows(doctors).getCount());
+		View first = rows(doctors).getView(0, null, doctors);
+		assertEquals("李明华 主任医师", ((TextView) first.findViewById(R.id.doctor_name)).getText().toString());
+		assertEquals("京华协和医院-心内科", ((TextView) first.findViewById(R.id.doctor_level)).getText().toString());
+		assertTrue(first.findViewById(R.id.hospital_doctor_top).performClick());
+		assertEquals("101", nextIntent(d, DoctorDetailsActivity.class).getStringExtra("doctor_id"));
+
+		click(d, R.id.hospital_appraise);
+		ListView list = (ListView) d.findViewById(R.id.hospital_appraise_list);
+		waitFor("comments", () -> "8".equals(text(d, R.id.appraise_count)));
+		assertEquals("4.8", text(d, R.id.appraise_average));
+		assertEquals(7, rows(list).getCount());
+		assertEquals("胃镜检查安排得很快。", rowText(rows(list), 0, R.id.appraise_content));
+		scrollToEnd(list);
+		waitFor("comments page 2", () -> rows(list).getCount() == 8);
+	}
+
+	// ---- 4. follow a hospital ----
+
+	@Test
+	public void followAndUnfollowHospital() throws Exception {
+		signIn();
+		HospitalDetailsActivity d = details("仁济");
+		assertEquals("关注：0", text(d, R.id.hospital_attention_text));
+		click(d, R.id.hospital_attention);
+		waitFor("followed", () -> icon(d, R.id.hospital_attention) == R.drawable.attention_cancel);
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, followers("2"));
+
+		HospitalDetailsActivity again = details("仁济");
+		assertEquals("关注：1", text(again, R.id.hospital_attention_text));
+		assertEquals(R.drawable.attention_cancel, icon(again, R.id.hospital_attention));
+
+		click(d, R.id.hospital_attention);
+		waitFor("unfollowed", () -> icon(d, R.id.hospital_attention) == R.drawable.attention);
+		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, followers("2"));
+	}
+
+	@Test
+	public void followSignedOutAsksToSignInThenReloads() throws Exception {
+		HospitalDetailsActivity d = details("协和");
+		assertEquals(R.drawable.attention, icon(d, R.id.hospital_attention));
+		click(d, R.id.hospital_attention);
+		signInThroughLogin(d);
+		assertEquals(1, followers("1"));
+		waitFor("details with the user's follow", () -> icon(d, R.id.hospital_attention) == R.drawable.attention_cancel);
+	}
+
+	// ---- 5. notices ----
+
+	@Test
+	public void noticesListOpenAndReadAsRead() throws Exception {
+		signIn();
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.layout_active);
+		LatestNewsActivity news = next(d, LatestNewsActivity.class);
+		assertEquals(d.getString(R.string.latest_news), text(news, R.id.title_desc));
+		ListView lv = (ListView) news.findViewById(R.id.lv_hospital_latestnews);
+		waitFor("news", () -> lv.getAdapter().getCount() == 2);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("心内科开设高血压专病门诊", ((TextView) row.findViewById(R.id.tv_latestnews_title)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_point).getVisibility());
+		lv.performItemClick(row, 0, 0);
+		LatestNewsDetailsActivity one = next(news, LatestNewsDetailsActivity.class);
+		assertEquals("1", one.getIntent().getStringExtra("id"));
+		waitFor("the notice", () -> text(one, R.id.tv_latestnews_detail_content).startsWith("为方便高血压患者就诊"));
+		assertEquals("心内科开设高血压专病门诊", text(one, R.id.tv_latestnews_detail_title));
+		assertEquals("2024-05-06", text(one, R.id.tv_latestnews_detail_time));
+
+		click(d, R.id.layout_active);
+		LatestNewsActivity reread = next(d, LatestNewsActivity.class);
+		ListView lv2 = (ListView) reread.findViewById(R.id.lv_hospital_latestnews);
+		waitFor("news again", () -> lv2.getAdapter().getCount() == 2);
+		assertEquals(View.INVISIBLE, lv2.getAdapter().getView(0, null, lv2).findViewById(R.id.iv_point).getVisibility());
+		assertEquals(View.VISIBLE, lv2.getAdapter().getView(1, null, lv2).findViewById(R.id.iv_point).getVisibility());
+
+		click(d, R.id.layout_stop);
+		LatestNewsActivity stops = next(d, LatestNewsActivity.class);
+		assertEquals(d.getString(R.string.stop_treatment_notice), text(stops, R.id.title_desc));
+		ListView lv3 = (ListView) stops.findViewById(R.id.lv_hospital_latestnews);
+		waitFor("stop notices", () -> lv3.getAdapter().getCount() == 1);
+		View stop = lv3.getAdapter().getView(0, null, lv3);
+		assertEquals("骨科陈建国主任停诊通知", ((TextView) stop.findViewById(R.id.tv_latestnews_title)).getText().toString());
+		assertEquals(View.INVISIBLE, stop.findViewById(R.id.next_img).getVisibility());
+
+		HospitalDetailsActivity other = details("仁济");
+		click(other, R.id.layout_active);
+		LatestNewsActivity none = next(other, LatestNewsActivity.class);
+		waitFor("no news", () -> none.findViewById(R.id.tv_latestnews_nodata).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, none.findViewById(R.id.lv_hospital_latestnews).getVisibility());
+	}
+
+	// ---- 6. department timetable ----
+
+	@Test
+	public void timetableByDepartmentTypeAndDisease() throws Exception {
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.layout_time);
+		OutpatientTableActivity table = next(d, OutpatientTableActivity.class);
+		ListView lv = (ListView) table.findViewById(R.id.lv);
+		waitFor("timetable", () -> lv.getAdapter() != null);
+		assertEquals("心内科", text(table, R.id.tv_department));
+		assertEquals(14, lv.getAdapter().getCount());
+		View day = null;
+		for (int i = 0; i < 14 && day == null; i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (allText(row).contains("李明华|"))
+				day = row;
+		}
+		assertTrue("a day with 李明华", day != null);
+		TextView doctor = null;
+		for (int id : new int[] { R.id.ll_am, R.id.ll_pm }) {
+			ViewGroup half = (ViewGroup) day.findViewById(id);
+			for (int i = 0; i < half.getChildCount(); i++)
+				if ("李明华".equals(((TextView) half.getChildAt(i)).getText().toString()))
+					doctor = (TextView) half.getChildAt(i);
+		}
+		assertTrue(doctor.performClick());
+		assertEquals("101", nextIntent(table, DoctorDetailsActivity.class).getStringExtra("doctor_id"));
+
+		ListAdapter before = lv.getAdapter();
+		click(table, R.id.ll_department);
+		pick(1);
+		waitFor("the department's timetable", () -> lv.getAdapter() != before);
+		assertEquals("消化内科", text(table, R.id.tv_department));
+		StringBuilder week = new StringBuilder();
+		for (int i = 0; i < 14; i++)
+			week.append(allText(lv.getAdapter().getView(i, null, lv)));
+		assertTrue(week.toString().contains("王晓燕|"));
+		assertFalse(week.toString().contains("李明华|"));
+
+		ListAdapter byDepartment = lv.getAdapter();
+		click(table, R.id.ll_disease);
+		pick(1);
+		waitFor("the disease's timetable", () -> lv.getAdapter() != byDepartment);
+		assertEquals("慢性胃炎", text(table, R.id.tv_disease));
+
+		ListAdapter byDisease = lv.getAdapter();
+		click(table, R.id.ll_outpatient_type);
+		pick(2);
+		waitFor("the ordinary clinic", () -> lv.getAdapter() != byDisease);
+		assertEquals("普通门诊", text(table, R.id.tv_op));
+		int marks = 0;
+		for (int i = 0; i < 14; i++)
+			for (int id : new int[] { R.id.ll_am, R.id.ll_pm }) {
+				ViewGroup half = (ViewGroup) lv.getAdapter().getView(i, null, lv).findViewById(id);
+				if (half.getChildCount() > 0 && half.getChildAt(0) instanceof ImageView)
+					marks++;
+			}
+		assertTrue("check marks for open ordinary slots", marks > 0);
+	}
+
+	// ---- 7. consult a hospital ----
+
+	@Test
+	public void consultShowsConversationSendsAndRefusesEmpty() throws Exception {
+		signIn();
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.hospital_consult);
+		GuideAdvisoryActivity chat = next(d, GuideAdvisoryActivity.class);
+		assertEquals("京华协和医院", text(chat, R.id.hospital_des));
+		ListView lv = (ListView) chat.findViewById(R.id.chat_list);
+		waitFor("conversation", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		ListAdapter a = lv.getAdapter();
+		assertEquals(1, a.getItemViewType(0));
+		assertEquals("请问心内科周六有专家门诊吗？", rowText(a, 0, R.id.customer_msg));
+		assertEquals(0, a.getItemViewType(1));
+		assertEquals("您好，心内科周六上午有李明华主任的专家门诊。", rowText(a, 1, R.id.app_msg));
+		assertTrue(rowText(a, 1, R.id.conversation_time_app).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+
+		int stored = server.db.getAsJsonArray("consults").size();
+		type(chat, R.id.input_text, "   ");
+		click(chat, R.id.insert_or_send);
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertTrue(refused.isShowing());
+		assertEquals(chat.getString(R.string.input_null), ((TextView) refused.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(stored, server.db.getAsJsonArray("consults").size());
+
+		type(chat, R.id.input_text, "周日有门诊吗？");
+		click(chat, R.id.insert_or_send);
+		waitFor("the sent message", () -> lv.getAdapter().getCount() == 3);
+		assertEquals("周日有门诊吗？", rowText(lv.getAdapter(), 2, R.id.customer_msg));
+		JsonArray consults = server.db.getAsJsonArray("consults");
+		JsonObject last = consults.get(consults.size() - 1).getAsJsonObject();
+		assertEquals("周日有门诊吗？", last.get("content").getAsString());
+		assertEquals("1", last.get("object_id").getAsString());
+	}
+
+	@Test
+	public void consultSignedOutAsksToSignInThenReloads() throws Exception {
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.hospital_consult);
+		GuideAdvisoryActivity chat = next(d, GuideAdvisoryActivity.class);
+		signInThroughLogin(chat);
+		ListView lv = (ListView) chat.findViewById(R.id.chat_list);
+		waitFor("conversation", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+	}
+}
