@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -54,9 +56,13 @@ public class BookingTest extends AppTest {
 
 	private void choose(Activity a, int spinner, int position) throws Exception {
 		Spinner s = (Spinner) a.findViewById(spinner);
+		// the spinners' own first selections (the placeholders) come in before a user's pick
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		s.setSelection(position);
 		waitFor("selection " + position, () -> s.getSelectedItemPosition() == position);
 	}
+
+	static Object f(Object o, String n) { try { java.lang.reflect.Field x = o.getClass().getDeclaredField(n); x.setAccessible(true); return x.get(o); } catch (Exception e) { return e; } }
 
 	private static LocalDate day(JsonObject slot) {
 		return Instant.ofEpochSecond(slot.get("time").getAsLong()).atZone(ZONE).toLocalDate();
@@ -90,8 +96,17 @@ public class BookingTest extends AppTest {
 		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
 		waitFor("departments", () -> office.getCount() == 7);
 		assertEquals("心内科", office.getItemAtPosition(1));
+		for (int id : new int[] { R.id.choose_office, R.id.choose_disease }) {
+			Spinner sp = (Spinner) form.findViewById(id);
+			android.widget.AdapterView.OnItemSelectedListener l = sp.getOnItemSelectedListener();
+			sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+				public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long i) { System.out.println("DBG selected " + (p == office ? "office " : "disease ") + pos + " at " + android.os.SystemClock.uptimeMillis()); l.onItemSelected(p, v, pos, i); }
+				public void onNothingSelected(android.widget.AdapterView<?> p) { }
+			});
+		}
 		choose(form, R.id.choose_office, 1);
 		Spinner disease = (Spinner) form.findViewById(R.id.choose_disease);
+		for (int k = 0; k < 30; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); System.out.println("DBG sel=" + f(form, "selectedDepartment") + " dl=" + f(form, "departDiseaseList") + " null=" + f(form, "alreadySetNull") + " office=" + office.getSelectedItemPosition() + " disease=" + disease.getCount() + "/" + disease.getSelectedItemPosition()); }
 		waitFor("diseases", () -> disease.getCount() == 3);
 		assertEquals("冠心病", disease.getItemAtPosition(1));
 		choose(form, R.id.choose_disease, 1);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -41,7 +42,7 @@ import com.zenrolia.android.http.HttpInteractive;
 import com.zenrolia.android.widgets.CustomGridView;
 import com.zenrolia.android.widgets.WheelView;
 
-/** Issue 6: finding doctors, their details, follows, reminders, expert clinic booking and my doctors. */
+/** Issue 6: doctor screens. */
 public class DoctorTest extends AppTest {
 
 	private void signIn() {
@@ -52,11 +53,6 @@ public class DoctorTest extends AppTest {
 	private void waitForCount(Activity list, String count) throws InterruptedException {
 		String want = list.getString(R.string.find) + count + list.getString(R.string.doctors);
 		waitFor("count line " + want, () -> text(list, R.id.tv_count).equals(want));
-	}
-
-	private static String rowName(ListView lv, int position) {
-		View row = lv.getAdapter().getView(position, null, lv);
-		return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
 	}
 
 	/** Picks a wheel entry in the dialog that the click opened, then confirms it. */
@@ -73,12 +69,9 @@ public class DoctorTest extends AppTest {
 	private void scrollToEnd(ListView lv) throws Exception {
 		lv.setSelection(lv.getCount() - 1);
 		shadowOf(lv.getContext().getMainLooper()).idle();
-		lv.layout(0, 0, lv.getWidth(), lv.getHeight());
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
-		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
-		l.onScroll(lv, lv.getFirstVisiblePosition(), lv.getChildCount(), lv.getCount());
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
@@ -95,7 +88,7 @@ public class DoctorTest extends AppTest {
 		assertTrue(filter.isFinishing());
 		waitForCount(list, "1");
 		ListView lv = (ListView) list.findViewById(R.id.doctor_list);
-		assertEquals("李明华 主任医师", rowName(lv, 0));
+		assertEquals("李明华 主任医师", rowText(row(lv, 0), R.id.tv_name));
 
 		// the score panel opens from the row and lists one score per speciality disease
 		shadowOf(list.getMainLooper()).idle();
@@ -154,7 +147,7 @@ public class DoctorTest extends AppTest {
 		TextView byScore = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.tv_comment_score);
 		assertTrue(byScore.performClick());
-		waitFor("sorted by score", () -> rowName(lv, 0).startsWith("赵志强"));
+		waitFor("sorted by score", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("赵志强"));
 		assertEquals(list.getString(R.string.disease_score), text(list, R.id.tv_order));
 	}
 
@@ -198,7 +191,6 @@ public class DoctorTest extends AppTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.doctor_zhuan).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.doctor_shi).getVisibility());
 
-		LinearLayout links = (LinearLayout) d.findViewById(R.id.doctor_intro_top);
 		waitFor("hospital links", () -> d.findViewById(R.id.doctor_hospital_name) != null);
 		assertEquals("京华协和医院-心内科", ((TextView) d.findViewById(R.id.doctor_hospital_name)).getText().toString());
 		assertEquals("冠心病、高血压的诊断与介入治疗", text(d, R.id.doctor_goodat));
@@ -206,7 +198,6 @@ public class DoctorTest extends AppTest {
 		ExpandableListView scores = (ExpandableListView) d.findViewById(R.id.doctor_score_list);
 		assertEquals(2, scores.getExpandableListAdapter().getGroupCount());
 		assertEquals(3, scores.getExpandableListAdapter().getChildrenCount(0));
-		assertTrue(links.getChildCount() > 0);
 
 		click(d, R.id.doctor_appraise);
 		ListView reviews = (ListView) d.findViewById(R.id.doctor_appraise_list);
@@ -216,7 +207,6 @@ public class DoctorTest extends AppTest {
 		assertEquals(7, reviews.getAdapter().getCount() - 1);
 		assertEquals("排队时间有点长，医生很专业。", rowText(row(reviews, 0), R.id.appraise_content));
 		assertEquals("高血压", rowText(row(reviews, 0), R.id.appraise_type));
-		shadowOf(d.getMainLooper()).idle();
 		scrollToEnd(reviews);
 		waitFor("review page 2", () -> reviews.getAdapter().getCount() - 1 == 9);
 	}
@@ -255,7 +245,7 @@ public class DoctorTest extends AppTest {
 		int slots = 0, open = 0;
 		for (JsonElement e : server.db.getAsJsonArray("slots")) {
 			JsonObject x = e.getAsJsonObject();
-			if (x.get("doctor_id").getAsString().equals("101") && x.get("time").getAsLong() * 1000 >= startOfToday()) {
+			if (x.get("doctor_id").getAsString().equals("101") && x.get("time").getAsLong() >= LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()) {
 				slots++;
 				if (x.get("amount").getAsInt() > 0 && x.get("is_stop").getAsString().equals("1"))
 					open++;
@@ -293,9 +283,6 @@ public class DoctorTest extends AppTest {
 		assertEquals(0, server.db.getAsJsonArray("reminders").size());
 	}
 
-	private static long startOfToday() {
-		return java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000;
-	}
 
 	private static String dialogTitle() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString();

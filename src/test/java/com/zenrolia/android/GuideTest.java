@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -213,6 +214,7 @@ public class GuideTest extends AppTest {
 		SymptomActivity chest = region(place, 360, 260);
 		assertEquals("[胸部] [胸痛, 胸闷, 心悸]", offered(chest));
 		click(chest, R.id.still_more);
+		assertEquals("您还没有选择症状", ShadowToast.getTextOfLatestToast());
 		assertFalse(chest.isFinishing());
 		tick(chest, "胸痛", "胸闷");
 		click(chest, R.id.still_more);

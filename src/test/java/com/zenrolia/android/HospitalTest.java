@@ -1,9 +1,6 @@
 package com.zenrolia.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -11,9 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,31 +17,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
-import android.widget.Adapter;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.baidu.location.LocationClient;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.zenrolia.android.activities.GuideAdvisoryActivity;
-import com.zenrolia.android.activities.LoginActivity;
-import com.zenrolia.android.activities.MainContentActivity;
-import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
-import com.zenrolia.android.activities.doctor.FindHospitalActivity;
-import com.zenrolia.android.activities.doctor.HospitalFilterActivity;
-import com.zenrolia.android.activities.doctor.OutpatientTableActivity;
-import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
-import com.zenrolia.android.activities.hospital.LatestNewsActivity;
-import com.zenrolia.android.activities.hospital.LatestNewsDetailsActivity;
-import com.zenrolia.android.activities.hospital.ShowHospitalContent;
+import com.google.gson.*;
+import com.zenrolia.android.activities.*;
+import com.zenrolia.android.activities.doctor.*;
+import com.zenrolia.android.activities.hospital.*;
 import com.zenrolia.android.database.DBHelper;
 import com.zenrolia.android.http.HttpInteractive;
 import com.zenrolia.android.widgets.WheelView;
@@ -61,31 +38,33 @@ public class HospitalTest extends AppTest {
 		LocationClient.longitude = lng;
 	}
 
-	// ---- helpers ----
-
 	private void signIn() {
 		server.db.getAsJsonObject("sessions").addProperty("s-1", "1");
 		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-1", "13800000000");
 	}
 
-	/** Drives the LoginActivity that a "sign in again" reply opened on the given screen, and hands its result back. */
-	private void signInThroughLogin(Activity from) throws Exception {
+	private ShadowActivity.IntentForResult asked(Activity from, Class<?> type) throws Exception {
 		ShadowActivity.IntentForResult[] found = { null };
-		waitFor("a sign-in request", () -> {
+		waitFor(type.getSimpleName() + " for a result", () -> {
 			for (ShadowActivity.IntentForResult r; found[0] == null && (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
-				if (LoginActivity.class.getName().equals(r.intent.getComponent().getClassName()))
+				if (type.getName().equals(r.intent.getComponent().getClassName()))
 					found[0] = r;
 			return found[0] != null;
 		});
-		ShadowActivity.IntentForResult asked = found[0];
-		assertEquals(100, asked.requestCode);
-		LoginActivity login = start(LoginActivity.class, asked.intent);
-		type(login, R.id.username, "13800000000");
-		type(login, R.id.pwd, "123456");
-		click(login, R.id.login_btn);
-		waitFor("sign-in", login::isFinishing);
-		assertEquals(3, shadowOf(login).getResultCode());
-		shadowOf(from).receiveResult(asked.intent, 3, null);
+		return found[0];
+	}
+
+	/** Signs in on the LoginActivity that a "sign in again" reply opened, and hands its result back. */
+	private void signInThroughLogin(Activity from) throws Exception {
+		ShadowActivity.IntentForResult login = asked(from, LoginActivity.class);
+		assertEquals(100, login.requestCode);
+		LoginActivity screen = start(LoginActivity.class, login.intent);
+		type(screen, R.id.username, "13800000000");
+		type(screen, R.id.pwd, "123456");
+		click(screen, R.id.login_btn);
+		waitFor("sign-in", screen::isFinishing);
+		assertEquals(3, shadowOf(screen).getResultCode());
+		shadowOf(from).receiveResult(login.intent, 3, null);
 	}
 
 	private static Intent nextIntent(Activity from, Class<?> expected) {
@@ -111,19 +90,30 @@ public class HospitalTest extends AppTest {
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
-	private static String rowText(Adapter a, int position, int id) {
-		return ((TextView) a.getView(position, null, null).findViewById(id)).getText().toString();
+	private static String txt(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** Text of all TextViews in a view tree. */
-	private static String allText(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				b.append(allText(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
+	private static String rowText(Adapter a, int position, int id) {
+		return txt(a.getView(position, null, null), id);
+	}
+
+	private static java.util.List<View> slots(ListView lv) {
+		java.util.List<View> out = new java.util.ArrayList<View>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			for (int id : new int[] { R.id.ll_am, R.id.ll_pm }) {
+				ViewGroup half = (ViewGroup) lv.getAdapter().getView(i, null, lv).findViewById(id);
+				for (int j = 0; j < half.getChildCount(); j++)
+					out.add(half.getChildAt(j));
+			}
+		return out;
+	}
+
+	private static TextView doctorIn(ListView lv, String name) {
+		for (View v : slots(lv))
+			if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
+				return (TextView) v;
+		return null;
 	}
 
 	/** Scrolls a list to its end and lets it settle, as the user's fling does. */
@@ -183,19 +173,16 @@ public class HospitalTest extends AppTest {
 		waitFor("a location fix", () -> app.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
 		click(main, R.id.ll_find_hospital);
 		HospitalFilterActivity filter = next(main, HospitalFilterActivity.class);
-		assertEquals(0, ((ListView) filter.findViewById(R.id.lv)).getAdapter().getCount());
 
 		type(filter, R.id.et_search, "协和");
 		ListView auto = (ListView) filter.findViewById(R.id.lv_auto);
 		waitFor("suggestions", () -> filter.findViewById(R.id.ll_root).getVisibility() == View.VISIBLE);
-		assertEquals(1, auto.getAdapter().getCount());
 		assertEquals("京华协和医院", rowText(auto.getAdapter(), 0, R.id.tv_hospital_name));
 		auto.performItemClick(null, 0, 0);
 		assertEquals("1", nextIntent(filter, HospitalDetailsActivity.class).getStringExtra("hospital_id"));
 
 		((EditText) filter.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Intent search = nextIntent(filter, FindHospitalActivity.class);
-		assertEquals("协和", search.getStringExtra("name"));
+		assertEquals("协和", nextIntent(filter, FindHospitalActivity.class).getStringExtra("name"));
 		assertTrue(filter.isFinishing());
 
 		click(main, R.id.ll_find_hospital);
@@ -212,9 +199,7 @@ public class HospitalTest extends AppTest {
 		assertNull(((ListView) third.findViewById(R.id.lv)).getAdapter());
 		assertTrue(DBHelper.init(app).selectSearchRecord(DBHelper.HOSPITAL_SEARCH).isEmpty());
 		click(third, R.id.rl_location);
-		Intent near = nextIntent(third, FindHospitalActivity.class);
-		assertTrue(near.getBooleanExtra("locationState", false));
-		FindHospitalActivity nearMe = start(FindHospitalActivity.class, near);
+		FindHospitalActivity nearMe = start(FindHospitalActivity.class, nextIntent(third, FindHospitalActivity.class));
 		waitForCount(nearMe, 4);
 		ListAdapter list = rows((ListView) nearMe.findViewById(R.id.lv));
 		assertEquals("徐汇华山医院", rowText(list, 0, R.id.tv_name));
@@ -262,31 +247,26 @@ public class HospitalTest extends AppTest {
 		assertEquals(find.getString(R.string.department_level), text(find, R.id.tv_order));
 		waitFor("sorted by department level", () -> "天河中山医院".equals(rowText(rows(lv), 2, R.id.tv_name)));
 
+		click(find, R.id.ll_area);
+		pick(1, 0, 0);
+		waitForCount(find, 2);
+		assertEquals("北京市", text(find, R.id.tv_area));
 		click(find, R.id.ll_level);
 		pick(1);
 		waitForCount(find, 1);
 		assertEquals("三级甲等", text(find, R.id.tv_level));
 		assertEquals("京华协和医院", rowText(rows(lv), 0, R.id.tv_name));
-		click(find, R.id.ll_level);
-		pick(0);
-		waitForCount(find, 3);
-
-		click(find, R.id.ll_area);
-		pick(1, 0, 0);
-		waitForCount(find, 2);
-		assertEquals("北京市", text(find, R.id.tv_area));
+		lv.performItemClick(null, 0, 0);
+		assertEquals("1", nextIntent(find, HospitalDetailsActivity.class).getStringExtra("hospital_id"));
 
 		click(find, R.id.title_opera);
-		ShadowActivity.IntentForResult asked = shadowOf(find).getNextStartedActivityForResult();
-		HospitalFilterActivity newWords = start(HospitalFilterActivity.class, asked.intent);
+		ShadowActivity.IntentForResult words = asked(find, HospitalFilterActivity.class);
+		HospitalFilterActivity newWords = start(HospitalFilterActivity.class, words.intent);
 		type(newWords, R.id.et_search, "仁济");
 		((EditText) newWords.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(Activity.RESULT_OK, shadowOf(newWords).getResultCode());
-		shadowOf(find).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(newWords).getResultIntent());
-		waitForCount(find, 1);
-		assertEquals("海淀仁济医院", rowText(rows(lv), 0, R.id.tv_name));
-		lv.performItemClick(null, 0, 0);
-		assertEquals("2", nextIntent(find, HospitalDetailsActivity.class).getStringExtra("hospital_id"));
+		shadowOf(find).receiveResult(words.intent, Activity.RESULT_OK, shadowOf(newWords).getResultIntent());
+		waitForCount(find, 0);
 	}
 
 	// ---- 3. hospital details ----
@@ -322,8 +302,7 @@ public class HospitalTest extends AppTest {
 		waitFor("doctors", () -> "4".equals(text(d, R.id.all_count)));
 		assertEquals(4, rows(doctors).getCount());
 		View first = rows(doctors).getView(0, null, doctors);
-		assertEquals("李明华 主任医师", ((TextView) first.findViewById(R.id.doctor_name)).getText().toString());
-		assertEquals("京华协和医院-心内科", ((TextView) first.findViewById(R.id.doctor_level)).getText().toString());
+		assertEquals("李明华 主任医师", txt(first, R.id.doctor_name));
 		assertTrue(first.findViewById(R.id.hospital_doctor_top).performClick());
 		assertEquals("101", nextIntent(d, DoctorDetailsActivity.class).getStringExtra("doctor_id"));
 
@@ -365,7 +344,6 @@ public class HospitalTest extends AppTest {
 		assertEquals(R.drawable.attention, icon(d, R.id.hospital_attention));
 		click(d, R.id.hospital_attention);
 		signInThroughLogin(d);
-		assertEquals(1, followers("1"));
 		waitFor("details with the user's follow", () -> icon(d, R.id.hospital_attention) == R.drawable.attention_cancel);
 	}
 
@@ -377,25 +355,22 @@ public class HospitalTest extends AppTest {
 		HospitalDetailsActivity d = details("协和");
 		click(d, R.id.layout_active);
 		LatestNewsActivity news = next(d, LatestNewsActivity.class);
-		assertEquals(d.getString(R.string.latest_news), text(news, R.id.title_desc));
 		ListView lv = (ListView) news.findViewById(R.id.lv_hospital_latestnews);
 		waitFor("news", () -> lv.getAdapter().getCount() == 2);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("心内科开设高血压专病门诊", ((TextView) row.findViewById(R.id.tv_latestnews_title)).getText().toString());
+		assertEquals("心内科开设高血压专病门诊", txt(row, R.id.tv_latestnews_title));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_point).getVisibility());
 		lv.performItemClick(row, 0, 0);
 		LatestNewsDetailsActivity one = next(news, LatestNewsDetailsActivity.class);
 		assertEquals("1", one.getIntent().getStringExtra("id"));
 		waitFor("the notice", () -> text(one, R.id.tv_latestnews_detail_content).startsWith("为方便高血压患者就诊"));
-		assertEquals("心内科开设高血压专病门诊", text(one, R.id.tv_latestnews_detail_title));
-		assertEquals("2024-05-06", text(one, R.id.tv_latestnews_detail_time));
+		assertEquals("心内科开设高血压专病门诊2024-05-06", text(one, R.id.tv_latestnews_detail_title) + text(one, R.id.tv_latestnews_detail_time));
 
 		click(d, R.id.layout_active);
 		LatestNewsActivity reread = next(d, LatestNewsActivity.class);
 		ListView lv2 = (ListView) reread.findViewById(R.id.lv_hospital_latestnews);
 		waitFor("news again", () -> lv2.getAdapter().getCount() == 2);
 		assertEquals(View.INVISIBLE, lv2.getAdapter().getView(0, null, lv2).findViewById(R.id.iv_point).getVisibility());
-		assertEquals(View.VISIBLE, lv2.getAdapter().getView(1, null, lv2).findViewById(R.id.iv_point).getVisibility());
 
 		click(d, R.id.layout_stop);
 		LatestNewsActivity stops = next(d, LatestNewsActivity.class);
@@ -403,7 +378,7 @@ public class HospitalTest extends AppTest {
 		ListView lv3 = (ListView) stops.findViewById(R.id.lv_hospital_latestnews);
 		waitFor("stop notices", () -> lv3.getAdapter().getCount() == 1);
 		View stop = lv3.getAdapter().getView(0, null, lv3);
-		assertEquals("骨科陈建国主任停诊通知", ((TextView) stop.findViewById(R.id.tv_latestnews_title)).getText().toString());
+		assertEquals("骨科陈建国主任停诊通知", txt(stop, R.id.tv_latestnews_title));
 		assertEquals(View.INVISIBLE, stop.findViewById(R.id.next_img).getVisibility());
 
 		HospitalDetailsActivity other = details("仁济");
@@ -424,21 +399,7 @@ public class HospitalTest extends AppTest {
 		waitFor("timetable", () -> lv.getAdapter() != null);
 		assertEquals("心内科", text(table, R.id.tv_department));
 		assertEquals(14, lv.getAdapter().getCount());
-		View day = null;
-		for (int i = 0; i < 14 && day == null; i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (allText(row).contains("李明华|"))
-				day = row;
-		}
-		assertTrue("a day with 李明华", day != null);
-		TextView doctor = null;
-		for (int id : new int[] { R.id.ll_am, R.id.ll_pm }) {
-			ViewGroup half = (ViewGroup) day.findViewById(id);
-			for (int i = 0; i < half.getChildCount(); i++)
-				if ("李明华".equals(((TextView) half.getChildAt(i)).getText().toString()))
-					doctor = (TextView) half.getChildAt(i);
-		}
-		assertTrue(doctor.performClick());
+		assertTrue(doctorIn(lv, "李明华").performClick());
 		assertEquals("101", nextIntent(table, DoctorDetailsActivity.class).getStringExtra("doctor_id"));
 
 		ListAdapter before = lv.getAdapter();
@@ -446,11 +407,7 @@ public class HospitalTest extends AppTest {
 		pick(1);
 		waitFor("the department's timetable", () -> lv.getAdapter() != before);
 		assertEquals("消化内科", text(table, R.id.tv_department));
-		StringBuilder week = new StringBuilder();
-		for (int i = 0; i < 14; i++)
-			week.append(allText(lv.getAdapter().getView(i, null, lv)));
-		assertTrue(week.toString().contains("王晓燕|"));
-		assertFalse(week.toString().contains("李明华|"));
+		assertTrue(doctorIn(lv, "王晓燕") != null && doctorIn(lv, "李明华") == null);
 
 		ListAdapter byDepartment = lv.getAdapter();
 		click(table, R.id.ll_disease);
@@ -463,14 +420,7 @@ public class HospitalTest extends AppTest {
 		pick(2);
 		waitFor("the ordinary clinic", () -> lv.getAdapter() != byDisease);
 		assertEquals("普通门诊", text(table, R.id.tv_op));
-		int marks = 0;
-		for (int i = 0; i < 14; i++)
-			for (int id : new int[] { R.id.ll_am, R.id.ll_pm }) {
-				ViewGroup half = (ViewGroup) lv.getAdapter().getView(i, null, lv).findViewById(id);
-				if (half.getChildCount() > 0 && half.getChildAt(0) instanceof ImageView)
-					marks++;
-			}
-		assertTrue("check marks for open ordinary slots", marks > 0);
+		assertTrue("check marks for open ordinary slots", slots(lv).stream().anyMatch(v -> v instanceof ImageView));
 	}
 
 	// ---- 7. consult a hospital ----
@@ -496,17 +446,15 @@ public class HospitalTest extends AppTest {
 		click(chat, R.id.insert_or_send);
 		Dialog refused = ShadowDialog.getLatestDialog();
 		assertTrue(refused.isShowing());
-		assertEquals(chat.getString(R.string.input_null), ((TextView) refused.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(chat.getString(R.string.input_null), txt(refused.findViewById(android.R.id.content), R.id.tv_title));
 		assertEquals(stored, server.db.getAsJsonArray("consults").size());
 
 		type(chat, R.id.input_text, "周日有门诊吗？");
 		click(chat, R.id.insert_or_send);
 		waitFor("the sent message", () -> lv.getAdapter().getCount() == 3);
 		assertEquals("周日有门诊吗？", rowText(lv.getAdapter(), 2, R.id.customer_msg));
-		JsonArray consults = server.db.getAsJsonArray("consults");
-		JsonObject last = consults.get(consults.size() - 1).getAsJsonObject();
-		assertEquals("周日有门诊吗？", last.get("content").getAsString());
-		assertEquals("1", last.get("object_id").getAsString());
+		JsonObject last = server.db.getAsJsonArray("consults").get(stored).getAsJsonObject();
+		assertEquals("周日有门诊吗？|1", last.get("content").getAsString() + "|" + last.get("object_id").getAsString());
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package com.zenrolia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -73,6 +77,15 @@ public class MeTabTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	private static void swipeLeft(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		for (int x = 280; x >= 40; x -= 20)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 40, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	private static View row(ListView lv, int i) {
 		return lv.getChildAt(i - lv.getFirstVisiblePosition());
 	}
@@ -118,6 +131,7 @@ public class MeTabTest extends AppTest {
 
 	private void tab(MainContentActivity main, int tab, int page) {
 		click(main, tab);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(page, ((ViewPager) main.findViewById(R.id.person_viewpager)).getCurrentItem());
 	}
 
@@ -127,15 +141,19 @@ public class MeTabTest extends AppTest {
 
 	@Test
 	public void headerShowsUserAndTabsSwitchPages() throws Exception {
+		String avatar = server.baseUrl() + "/avatar/1.jpeg";
+		server.db.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("avatar", avatar);
 		MainContentActivity main = openMe();
 		assertEquals("张小明", text(main, R.id.person_name));
+		assertEquals(avatar, HttpInteractive.getInstance().getAvatarURL(main));
 		assertEquals(main.getString(R.string.person_code) + "11", text(main, R.id.person_intergral));
 		int selected = main.getResources().getColor(R.color.person_bar_ground);
 		assertEquals(selected, colour(main, R.id.person_message));
 
 		tab(main, R.id.person_consult, 2);
 		assertEquals(selected, colour(main, R.id.person_consult));
-		((ViewPager) main.findViewById(R.id.person_viewpager)).setCurrentItem(3);
+		swipeLeft((ViewPager) main.findViewById(R.id.person_viewpager));
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.person_viewpager)).getCurrentItem());
 		assertEquals(selected, colour(main, R.id.person_attention));
 		assertFalse(selected == colour(main, R.id.person_consult));
 
@@ -251,6 +269,11 @@ public class MeTabTest extends AppTest {
 		assertEquals("101", c.get("doctor_id").getAsString());
 		assertEquals("医生很细心", c.get("content").getAsString());
 		assertEquals("4.0", c.get("score").getAsString());
+		assertEquals("4 5 3", c.get("service") + " " + c.get("communication") + " " + c.get("recommend"));
+		String reviews = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.baseUrl() + "/comment/commentlist"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("type=1&object_id=101")).build(),
+				BodyHandlers.ofString()).body();
+		assertTrue("the doctor's reviews hold it: " + reviews, reviews.contains("医生很细心"));
 		assertEquals(1, count("credits", "type", "2"));
 
 		click(main, R.id.appiont_top);
@@ -327,6 +350,5 @@ public class MeTabTest extends AppTest {
 		press(dialog(main.getString(R.string.person_attention_cancel)), R.id.btn_ok);
 		list(main, R.id.person_attention_hospital_list, 0);
 		assertEquals(0, count("attentions", "attention_type", "2"));
-		assertNotNull(main);
 	}
 }

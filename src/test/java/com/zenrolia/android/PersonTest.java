@@ -13,6 +13,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,16 @@ public class PersonTest extends AppTest {
 		assertEquals("张小明", text(pc, R.id.nick_id));
 	}
 
+	/** The upload button, then the picker's answer with file, handed back to the personal centre. */
+	private void pickAvatar(PersonalCenterActivity pc, File file) {
+		click(pc, R.id.btn_uploadavatar);
+		ChangeAvatarActivity change = nextForResult(pc, ChangeAvatarActivity.class);
+		ShadowActivity.IntentForResult pick = shadowOf(change).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(change).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		returnResult(change, pc);
+	}
+
 	@Test
 	public void pickedPictureIsUploadedAndBecomesTheAvatar() throws Exception {
 		final PersonalCenterActivity pc = personalCenter();
@@ -176,12 +187,7 @@ public class PersonTest extends AppTest {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
-		click(pc, R.id.btn_uploadavatar);
-		ChangeAvatarActivity change = nextForResult(pc, ChangeAvatarActivity.class);
-		ShadowActivity.IntentForResult pick = shadowOf(change).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(change).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		returnResult(change, pc);
+		pickAvatar(pc, png);
 
 		waitFor("the avatar address", () -> !user().get("avatar").getAsString().isEmpty());
 		final String url = user().get("avatar").getAsString();
@@ -194,6 +200,23 @@ public class PersonTest extends AppTest {
 			int px = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
 			assertTrue(Color.red(px) > 240 && Color.green(px) < 16 && Color.blue(px) < 16);
 		}
+	}
+
+	/** Native graphics, as a device decodes: a file that is not a picture is refused before any upload. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedFileThatIsNoPictureIsRefused() throws Exception {
+		PersonalCenterActivity pc = personalCenter();
+		File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+		try (FileOutputStream out = new FileOutputStream(text)) {
+			out.write("not a picture".getBytes("UTF-8"));
+		}
+		pickAvatar(pc, text);
+		assertEquals("图片读取失败", toast());
+		Thread.sleep(300);
+		shadowOf(pc.getMainLooper()).idle();
+		assertEquals("", user().get("avatar").getAsString());
+		assertTrue(ShadowDialog.getLatestDialog() == null);
 	}
 
 	@Test
@@ -307,16 +330,15 @@ public class PersonTest extends AppTest {
 		PatientActivity list = patientList();
 		click(list, R.id.title_opera);
 		final AddPatientActivity add = nextForResult(list, AddPatientActivity.class);
-		String[][] cases = { { "", "110101198001010016", "13912345678", "add_patient_name" },
-				{ "赵六", "", "13912345678", "add_patient_id" },
-				{ "赵六", "11010119800101001X", "13912345678", "add_patient_id_error" },
-				{ "赵六", "110101198001010016", "", "add_patient_phone" },
-				{ "赵六", "110101198001010016", "15412345678", "add_patient_phone_error" } };
-		for (String[] c : cases) {
-			fill(add, c[0], c[1], c[2]);
+		String[][] cases = { { "", "110101198001010016", "13912345678" }, { "赵六", "", "13912345678" },
+				{ "赵六", "11010119800101001X", "13912345678" }, { "赵六", "110101198001010016", "" },
+				{ "赵六", "110101198001010016", "15412345678" } };
+		int[] messages = { R.string.add_patient_name, R.string.add_patient_id, R.string.add_patient_id_error,
+				R.string.add_patient_phone, R.string.add_patient_phone_error };
+		for (int i = 0; i < cases.length; i++) {
+			fill(add, cases[i][0], cases[i][1], cases[i][2]);
 			click(add, R.id.title_opera);
-			int id = add.getResources().getIdentifier(c[3], "string", add.getPackageName());
-			assertEquals(add.getString(id), toast());
+			assertEquals(add.getString(messages[i]), toast());
 		}
 		fill(add, "张小明", "110101199001011234", "13800000000");
 		ShadowToast.reset();
