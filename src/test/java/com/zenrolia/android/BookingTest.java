@@ -58,6 +58,7 @@ public class BookingTest extends AppTest {
 		Spinner s = (Spinner) a.findViewById(spinner);
 		// the spinners' own first selections (the placeholders) come in before a user's pick
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		System.out.println("DBG set " + position + " at " + android.os.SystemClock.uptimeMillis());
 		s.setSelection(position);
 		waitFor("selection " + position, () -> s.getSelectedItemPosition() == position);
 	}
@@ -94,8 +95,6 @@ public class BookingTest extends AppTest {
 	private RegularClinicReservation bookingForm() throws Exception {
 		RegularClinicReservation form = openBooking();
 		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
-		waitFor("departments", () -> office.getCount() == 7);
-		assertEquals("心内科", office.getItemAtPosition(1));
 		for (int id : new int[] { R.id.choose_office, R.id.choose_disease }) {
 			Spinner sp = (Spinner) form.findViewById(id);
 			android.widget.AdapterView.OnItemSelectedListener l = sp.getOnItemSelectedListener();
@@ -104,6 +103,9 @@ public class BookingTest extends AppTest {
 				public void onNothingSelected(android.widget.AdapterView<?> p) { }
 			});
 		}
+		waitFor("departments", () -> office.getCount() == 7);
+		System.out.println("DBG loaded at " + android.os.SystemClock.uptimeMillis());
+		assertEquals("心内科", office.getItemAtPosition(1));
 		choose(form, R.id.choose_office, 1);
 		Spinner disease = (Spinner) form.findViewById(R.id.choose_disease);
 		for (int k = 0; k < 30; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); System.out.println("DBG sel=" + f(form, "selectedDepartment") + " dl=" + f(form, "departDiseaseList") + " null=" + f(form, "alreadySetNull") + " office=" + office.getSelectedItemPosition() + " disease=" + disease.getCount() + "/" + disease.getSelectedItemPosition()); }
