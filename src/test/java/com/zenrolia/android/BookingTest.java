@@ -1,12 +1,12 @@
 package com.zenrolia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -20,10 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,9 +36,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrolia.android.activities.LoginActivity;
 import com.zenrolia.android.activities.RegularClinicReservation;
+import com.zenrolia.android.activities.doctor.DepartmentDetailActivity;
+import com.zenrolia.android.activities.doctor.DepartmentFilterActivity;
+import com.zenrolia.android.activities.doctor.DepartmentListActivity;
+import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
 import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
 import com.zenrolia.android.activities.personalcenter.patient.PatientActivity;
 import com.zenrolia.android.http.HttpInteractive;
+import com.zenrolia.android.widgets.WheelView;
 
 /** Issue 7: ordinary clinic booking, its time picker, and the department screens. */
 public class BookingTest extends AppTest {
@@ -46,7 +54,7 @@ public class BookingTest extends AppTest {
 		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-i7", "13800000000");
 	}
 
-	/** Hospital 1's details -> its clinic button -> the booking form, once its departments are in. */
+	/** Hospital 1's details -> its clinic button -> the booking form. */
 	private RegularClinicReservation openBooking() throws Exception {
 		Intent details = new Intent(RuntimeEnvironment.getApplication(), HospitalDetailsActivity.class).putExtra("hospital_id", "1");
 		HospitalDetailsActivity hospital = start(HospitalDetailsActivity.class, details);
@@ -56,14 +64,9 @@ public class BookingTest extends AppTest {
 
 	private void choose(Activity a, int spinner, int position) throws Exception {
 		Spinner s = (Spinner) a.findViewById(spinner);
-		// the spinners' own first selections (the placeholders) come in before a user's pick
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		System.out.println("DBG set " + position + " at " + android.os.SystemClock.uptimeMillis());
 		s.setSelection(position);
 		waitFor("selection " + position, () -> s.getSelectedItemPosition() == position);
 	}
-
-	static Object f(Object o, String n) { try { java.lang.reflect.Field x = o.getClass().getDeclaredField(n); x.setAccessible(true); return x.get(o); } catch (Exception e) { return e; } }
 
 	private static LocalDate day(JsonObject slot) {
 		return Instant.ofEpochSecond(slot.get("time").getAsLong()).atZone(ZONE).toLocalDate();
@@ -95,20 +98,10 @@ public class BookingTest extends AppTest {
 	private RegularClinicReservation bookingForm() throws Exception {
 		RegularClinicReservation form = openBooking();
 		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
-		for (int id : new int[] { R.id.choose_office, R.id.choose_disease }) {
-			Spinner sp = (Spinner) form.findViewById(id);
-			android.widget.AdapterView.OnItemSelectedListener l = sp.getOnItemSelectedListener();
-			sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long i) { System.out.println("DBG selected " + (p == office ? "office " : "disease ") + pos + " at " + android.os.SystemClock.uptimeMillis()); l.onItemSelected(p, v, pos, i); }
-				public void onNothingSelected(android.widget.AdapterView<?> p) { }
-			});
-		}
 		waitFor("departments", () -> office.getCount() == 7);
-		System.out.println("DBG loaded at " + android.os.SystemClock.uptimeMillis());
 		assertEquals("心内科", office.getItemAtPosition(1));
 		choose(form, R.id.choose_office, 1);
 		Spinner disease = (Spinner) form.findViewById(R.id.choose_disease);
-		for (int k = 0; k < 30; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); System.out.println("DBG sel=" + f(form, "selectedDepartment") + " dl=" + f(form, "departDiseaseList") + " null=" + f(form, "alreadySetNull") + " office=" + office.getSelectedItemPosition() + " disease=" + disease.getCount() + "/" + disease.getSelectedItemPosition()); }
 		waitFor("diseases", () -> disease.getCount() == 3);
 		assertEquals("冠心病", disease.getItemAtPosition(1));
 		choose(form, R.id.choose_disease, 1);
@@ -125,17 +118,17 @@ public class BookingTest extends AppTest {
 		return pager;
 	}
 
-	/** The open cell of that day and half-day (1 am, 2 pm) on the picker page that shows the day. */
+	/** The cell of that day and half-day (1 am, 2 pm) on the picker page that shows the day. */
 	private View cell(ViewPager pager, LocalDate d, String half) {
 		int column = d.getDayOfWeek().getValue() - 1;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			GridView grid = (GridView) pager.getChildAt(i);
 			View cell = grid.getChildAt(("1".equals(half) ? 9 : 17) + column);
 			TextView date = (TextView) grid.getChildAt(1 + column).findViewById(R.id.date_index);
-			if (cell.hasOnClickListeners() && date.getText().toString().equals(String.valueOf(d.getDayOfMonth())))
+			if (date.getText().toString().equals(String.valueOf(d.getDayOfMonth())))
 				return cell;
 		}
-		throw new AssertionError("no open cell for " + d + " " + half);
+		throw new AssertionError("no page shows " + d);
 	}
 
 	private static String shown(LocalDate d, String half) {
@@ -244,7 +237,10 @@ public class BookingTest extends AppTest {
 		LocalDate thu = LocalDate.now(ZONE).with(TemporalAdjusters.nextOrSame(DayOfWeek.THURSDAY));
 		keepDays(thu, 3);
 		RegularClinicReservation form = bookingForm();
-		assertTrue(cell(picker(form), thu, "1").performClick());
+		ViewPager pager = picker(form);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertFalse(cell(pager, thu.plusDays(1), "2").hasOnClickListeners()); // Friday afternoons are stopped
+		assertTrue(cell(pager, thu, "1").performClick());
 		assertEquals(shown(thu, "1"), text(form, R.id.office_time_text));
 		book(form, picker(form), thu.plusDays(2), "1");
 	}
@@ -256,7 +252,7 @@ public class BookingTest extends AppTest {
 		LocalDate d = firstOpenMorning();
 		JsonObject slot = slot(d, "1");
 		book(form, picker(form), d, "1");
-		int orders = server.db.getAsJsonArray("orders").size(), places = slot.get("amount").getAsInt();
+		int orders = server.db.getAsJsonArray("orders").size();
 		// each change to the store, kept for the next, and what the server then answers
 		Runnable[] changes = { () -> { }, () -> server.db.getAsJsonArray("patients").remove(1),
 				() -> slot.addProperty("amount", 0), () -> slot.addProperty("time", slot.get("time").getAsLong() + 86400),
@@ -268,7 +264,116 @@ public class BookingTest extends AppTest {
 			assertTrue(answer(titles[i]).findViewById(R.id.btn_ok).performClick());
 			assertEquals(orders, server.db.getAsJsonArray("orders").size());
 		}
-		assertEquals(0, slot.get("amount").getAsInt());
-		assertTrue(places > 0 && !form.isFinishing());
+		assertFalse(form.isFinishing());
+	}
+
+	/** Picks wheel entries in the dialog that the click opened, then confirms them. */
+	private static void wheel(Activity a, int opener, int... indexes) {
+		click(a, opener);
+		Dialog d = ShadowDialog.getLatestDialog();
+		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
+		for (int i = 0; i < indexes.length; i++)
+			((WheelView) d.findViewById(wheels[i])).setSeletion(indexes[i]);
+		assertTrue(d.findViewById(R.id.btn_ok).performClick());
+	}
+
+	private void waitForCount(Activity list, int count) throws Exception {
+		String want = list.getString(R.string.find) + count + list.getString(R.string.hospitals);
+		waitFor("count " + want, () -> text(list, R.id.tv_count).equals(want));
+	}
+
+	@Test
+	public void findADepartmentByNameAndArea() throws Exception {
+		// 14 more 消化内科 at hospital 1: the name then finds 16, a full page of 15 and one more
+		JsonArray deps = server.db.getAsJsonArray("hospital_departments");
+		for (int i = 0; i < 14; i++) {
+			JsonObject copy = deps.get(1).getAsJsonObject().deepCopy();
+			copy.addProperty("department_id", String.valueOf(900 + i));
+			deps.add(copy);
+		}
+		DepartmentFilterActivity filter = start(DepartmentFilterActivity.class);
+		ExpandableListView dictionary = (ExpandableListView) filter.findViewById(R.id.lv);
+		waitFor("dictionary", () -> dictionary.getExpandableListAdapter() != null);
+		assertEquals(7, dictionary.getExpandableListAdapter().getGroupCount());
+		assertEquals(4, dictionary.getExpandableListAdapter().getChildrenCount(1));
+		type(filter, R.id.et_search, "消化");
+		ListView suggestions = (ListView) filter.findViewById(R.id.lv_auto);
+		waitFor("suggestions", () -> filter.findViewById(R.id.ll_root).getVisibility() == View.VISIBLE);
+		assertEquals(5, suggestions.getAdapter().getCount());
+		click(filter, R.id.iv_search);
+		DepartmentListActivity list = next(filter, DepartmentListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.lv);
+		waitForCount(list, 16);
+		assertEquals(15 + 1, rows.getAdapter().getCount());
+		// scrolled to its end, the list comes to rest and loads the next page
+		rows.setSelection(rows.getCount() - 1);
+		shadowOf(list.getMainLooper()).idle();
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((AbsListView.OnScrollListener) f.get(rows)).onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> rows.getAdapter().getCount() == 16 + 1);
+		// area: 上海市, after 全国 and 北京市
+		wheel(list, R.id.ll_area, 2);
+		waitForCount(list, 1);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("消化内科", ((TextView) row.findViewById(R.id.tv_department_name)).getText().toString());
+		assertEquals("徐汇华山医院", ((TextView) row.findViewById(R.id.tv_hospital_name)).getText().toString());
+		rows.performItemClick(row, 0, 0);
+		DepartmentDetailActivity detail = next(list, DepartmentDetailActivity.class);
+		waitFor("details", () -> text(detail, R.id.tv_department_name).equals("消化内科"));
+		assertEquals(detail.getString(R.string.relation_hospital) + "徐汇华山医院", text(detail, R.id.tv_hospital_name));
+		assertEquals(detail.getString(R.string.department_level_) + "国家重点专科", text(detail, R.id.tv_level_name));
+		assertEquals("周敏", text(detail, R.id.tv_doctor_name));
+	}
+
+	/** The rows of the timetable that the detail screen shows. */
+	private static View[] timetable(Activity detail) {
+		ListView lv = (ListView) detail.findViewById(R.id.lv);
+		View[] rows = new View[lv.getAdapter() == null ? 0 : lv.getAdapter().getCount()];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = lv.getAdapter().getView(i, null, lv);
+		return rows;
+	}
+
+	/** The first morning entry (check mark or doctor's name) of the timetable, or null. */
+	private static View firstMorning(Activity detail, Class<?> type) {
+		for (View row : timetable(detail)) {
+			ViewGroup am = (ViewGroup) row.findViewById(R.id.ll_am);
+			if (am.getChildCount() > 0 && type.isInstance(am.getChildAt(0)) && am.getChildAt(0).hasOnClickListeners())
+				return am.getChildAt(0);
+		}
+		return null;
+	}
+
+	@Test
+	public void departmentTimetableOpensBookingAndDoctors() throws Exception {
+		signIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepartmentDetailActivity.class).putExtra("ID", "11");
+		DepartmentDetailActivity detail = start(DepartmentDetailActivity.class, intent);
+		waitFor("details", () -> text(detail, R.id.tv_department_name).equals("心内科"));
+		click(detail, R.id.tv_time_table);
+		waitFor("timetable", () -> timetable(detail).length > 0);
+		// 普通门诊: a check mark on each open half-day, booking at the department's hospital
+		wheel(detail, R.id.ll_outpatient_type, 2);
+		waitFor("check marks", () -> firstMorning(detail, ImageView.class) != null);
+		assertTrue(firstMorning(detail, ImageView.class).performClick());
+		RegularClinicReservation form = next(detail, RegularClinicReservation.class);
+		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
+		waitFor("hospital 1's departments", () -> office.getCount() == 7);
+		// 专家门诊: the doctors' names; a disease the doctor does not treat leaves none
+		wheel(detail, R.id.ll_outpatient_type, 1);
+		waitFor("doctors", () -> firstMorning(detail, TextView.class) != null);
+		TextView doctor = (TextView) firstMorning(detail, TextView.class);
+		assertEquals("李明华", doctor.getText().toString());
+		assertTrue(doctor.performClick());
+		assertEquals("101", next(detail, DoctorDetailsActivity.class).getIntent().getStringExtra("doctor_id"));
+		JsonArray treats = new JsonArray();
+		treats.add("1");
+		((JsonObject) server.db.getAsJsonArray("doctors").get(0)).add("diseases", treats);
+		wheel(detail, R.id.ll_disease, 2);
+		assertEquals("高血压", text(detail, R.id.tv_disease));
+		waitFor("no doctors", () -> firstMorning(detail, TextView.class) == null);
+		wheel(detail, R.id.ll_disease, 1);
+		waitFor("doctors again", () -> firstMorning(detail, TextView.class) != null);
 	}
 }

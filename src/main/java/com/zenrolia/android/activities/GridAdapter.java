@@ -185,7 +185,6 @@ class GridAdapter extends BaseAdapter
 			date[i+forefront] = dataSource.get(i).getDay();
 		}
 		for (int i=0;i<afterward;i++) {
-			date[(7-afterward)] = dataSource.get(i).getDay();
 			int max = currentMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH);//当前这个月有多少天
 			// Trailing days carry on after the last data day and wrap past the month length.
 			// Example: day 30 of a 30-day month is followed by 1, 2.
@@ -342,10 +341,9 @@ class GridAdapter extends BaseAdapter
 				choseMonth = dataSource.get(position).getMonth() + 1;
 			} else {//不是星期一
 				int currentWeekDay = (Integer)v.getTag() -9;
-				// Otherwise the data is taken to run through Sunday, so the index is shifted by
-				// the empty leading columns. Example: currentDays 4 and a tap on column 5 give 5 −
-				// 3 = 2.
-				int notSupplyDayNum = 7 - currentDays;//未有数据填充的天数
+				// Otherwise the index is shifted by the empty leading columns. Example: a Thursday
+				// start and a tap on column 5 give 5 − 3 = 2.
+				int notSupplyDayNum = (firstWeekDay+5)%7;//未有数据填充的天数
 				int position = currentWeekDay -notSupplyDayNum;//甭管这个数为星期几，都是要在现有数据中查找
 				Log.e("SPF", "(Integer)v.getTag()-->"+(Integer)v.getTag());
 				Log.e("SPF", "currentWeekDay-->"+currentWeekDay);
@@ -367,7 +365,7 @@ class GridAdapter extends BaseAdapter
 				choseMonth = dataSource.get(position).getMonth() + 1;
 			} else {//不是星期一
 				int currentWeekDay = (Integer)v.getTag() -17;
-				int notSupplyDayNum = 7 - currentDays;//未有数据填充的天数
+				int notSupplyDayNum = (firstWeekDay+5)%7;//未有数据填充的天数
 				int position = currentWeekDay -notSupplyDayNum;//甭管这个数为星期几，都是要在现有数据中查找
 				Log.e("SPF", "(Integer)v.getTag()-->"+(Integer)v.getTag());
 				Log.e("SPF", "currentWeekDay-->"+currentWeekDay);

@@ -595,10 +595,10 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 	private void dealSchedule(){
 		if(null != departDateList && 0 != departDateList.size()){
 			int size = departDateList.size();
-			int percent = size%7 > 0?1:0;
-			// weekNum is the date count divided by 7, rounded up. For example, 10 dates gives 2
-			// and 14 dates gives 2.
-			weekNum = (size/7)+percent;
+			// weekNum counts the pages: the empty columns before the first date (Monday first) plus
+			// the dates, in sevens rounded up. For example, 5 dates from a Thursday give 2.
+			int before = (formatLongDateNum(departDateList.get(0)).getWeekDay()+5)%7;
+			weekNum = (before+size+6)/7;
 			// first is the same object that is reformatted below, so first.getYear() in line 552
 			// reads the values filled in by the loop.
 			DepartDate first = departDateList.get(0);
@@ -657,7 +657,7 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 			}else if(parent.getId() == R.id.choose_disease){
 				diseaseIdChosen = departDiseaseList.get(position-1).getId();
 			}
-		}else{
+		}else if(parent.getId() == R.id.choose_office){
 			selectedDepartment = null;
 			// The flag stops repeated resets. Reassigning the adapter and calling setSelection(0)
 			// fires this callback again.

@@ -181,9 +181,9 @@ public class DepartmentDetailActivity extends BaseActivity {
 	
 	private void getOutpatientTable() {
 		RequestParams param = httpInstance.getRequestParams();
-		param.put("department_id", 2);
+		param.put("department_id", getIntent().getStringExtra("ID"));
 		param.put("outpatient_type", op_type);
-		param.put("disease_id", 0);
+		param.put("disease_id", disease_id);
 		httpInstance.post("/department/outpatient", param, handle_outpaint);
 	}
 	
@@ -239,9 +239,9 @@ public class DepartmentDetailActivity extends BaseActivity {
 				if (result.getInt("code") == 0) {// 获取正确
 					JSONArray jsonArray = new JSONArray(result.getString("list"));	
 					List<Map<String, Object>> list = JsonConvert(jsonArray);
-					// Outpatient type "1" shows the table in mode 0, any other type in mode 1.
-					// op_type is read when the response arrives.
-					if(op_type.equals("1")){
+					// Outpatient type "3" (普通门诊) shows the table in mode 0, any other type in
+					// mode 1. op_type is read when the response arrives.
+					if(op_type.equals("3")){
 						lv_time_table.setAdapter(new NormalTimeAdapter(
 								context, list, 0));
 					}else{

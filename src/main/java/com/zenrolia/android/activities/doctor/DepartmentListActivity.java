@@ -322,6 +322,7 @@ public class DepartmentListActivity extends BaseActivity {
 			}
 		});
 		data = MethodsUtils.getProvinceCityDistrict(context);
+		keyword = getIntent().getStringExtra("name");
 
 		// These three requests run in parallel. The level and department dialogs depend on the
 		// first two responses, and the list depends on the third.

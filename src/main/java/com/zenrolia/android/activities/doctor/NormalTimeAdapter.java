@@ -154,12 +154,12 @@ class NormalTimeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The slot's outpatientdate_id is passed under the extra key "hospital_id".
+	 * The slot's hospital_id is passed under the extra key "hospital_id".
 	 */
 	private ImageView createImageView(JSONObject object) throws JSONException {
 		ImageView iv = new ImageView(context);
 		iv.setImageResource(R.drawable.check_mark);
-		final String id = object.getString("outpatientdate_id");  
+		final String id = object.getString("hospital_id");  
 		iv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
