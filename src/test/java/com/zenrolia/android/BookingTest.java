@@ -203,7 +203,9 @@ public class BookingTest extends AppTest {
 	@Test
 	public void signedOutBookingSignsInThenLoadsDepartments() throws Exception {
 		RegularClinicReservation form = openBooking();
-		waitFor("sign-in asked", () -> shadowOf(form).peekNextStartedActivityForResult() != null);
+		// the form's own start is listed too; the sign-in comes with the departments' reply
+		waitFor("sign-in asked", () -> LoginActivity.class.getName()
+				.equals(shadowOf(form).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		ShadowActivity.IntentForResult asked = shadowOf(form).peekNextStartedActivityForResult();
 		assertEquals(100, asked.requestCode);
 		LoginActivity login = next(form, LoginActivity.class);

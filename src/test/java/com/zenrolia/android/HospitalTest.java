@@ -245,7 +245,9 @@ public class HospitalTest extends AppTest {
 		click(find, R.id.tv_order);
 		sortBy(R.id.tv_dep_level);
 		assertEquals(find.getString(R.string.department_level), text(find, R.id.tv_order));
-		waitFor("sorted by department level", () -> "天河中山医院".equals(rowText(rows(lv), 2, R.id.tv_name)));
+		// the same order as by hospital level here: wait for the reply to close the loading dialog
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("sorted by department level", () -> !loading.isShowing() && "天河中山医院".equals(rowText(rows(lv), 2, R.id.tv_name)));
 
 		click(find, R.id.ll_area);
 		pick(1, 0, 0);
