@@ -61,16 +61,8 @@ public class AccountTest extends AppTest {
 	}
 
 	private ActivityController<MainContentActivity> launch() {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent launcher = launcher();
 		return Robolectric.buildActivity(MainContentActivity.class, launcher).setup();
-	}
-
-	/** Signs the seeded user in with a session the stand-in holds. */
-	private String signIn() {
-		String session = "s-" + System.nanoTime();
-		server.db.getAsJsonObject("sessions").addProperty(session, "1");
-		http.storeSession(app, session, PHONE);
-		return session;
 	}
 
 	private JsonObject user(String uid) {

@@ -12,14 +12,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenrolia.android.http.HttpInteractive;
+import com.zenrolia.android.widgets.WheelView;
 import com.zenrolia.backend.BackendServer;
 
 /** Base of the app's tests: a fresh backend stand-in for each test, the app's server setting pointed at it. */
@@ -66,6 +70,29 @@ public abstract class AppTest {
 		assertTrue("expected " + expected.getSimpleName() + ", got " + intent,
 				intent != null && expected.getName().equals(intent.getComponent().getClassName()));
 		return start(expected, intent);
+	}
+
+	/** The intent the launcher starts the app with. */
+	protected static Intent launcher() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Signs the seeded user (uid 1) in with a session that the stand-in holds; returns it. */
+	protected String signIn() {
+		String session = "s-" + System.nanoTime();
+		server.db.getAsJsonObject("sessions").addProperty(session, "1");
+		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), session, "13800000000");
+		return session;
+	}
+
+	/** Turns the wheels of the dialog just opened to the given positions and confirms. */
+	protected static void pickWheels(int... positions) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
+		for (int i = 0; i < positions.length; i++)
+			((WheelView) d.findViewById(wheels[i])).setSeletion(positions[i]);
+		assertTrue(d.findViewById(R.id.btn_ok).performClick());
 	}
 
 	protected static String text(Activity a, int id) {

@@ -42,17 +42,10 @@ import com.zenrolia.android.activities.doctor.DepartmentListActivity;
 import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
 import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
 import com.zenrolia.android.activities.personalcenter.patient.PatientActivity;
-import com.zenrolia.android.http.HttpInteractive;
-import com.zenrolia.android.widgets.WheelView;
 
 /** Issue 7: ordinary clinic booking, its time picker, and the department screens. */
 public class BookingTest extends AppTest {
 	static final ZoneId ZONE = ZoneId.systemDefault();
-
-	private void signIn() {
-		server.db.getAsJsonObject("sessions").addProperty("s-i7", "1");
-		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-i7", "13800000000");
-	}
 
 	/** Hospital 1's details -> its clinic button -> the booking form. */
 	private RegularClinicReservation openBooking() throws Exception {
@@ -269,16 +262,6 @@ public class BookingTest extends AppTest {
 		assertFalse(form.isFinishing());
 	}
 
-	/** Picks wheel entries in the dialog that the click opened, then confirms them. */
-	private static void wheel(Activity a, int opener, int... indexes) {
-		click(a, opener);
-		Dialog d = ShadowDialog.getLatestDialog();
-		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
-		for (int i = 0; i < indexes.length; i++)
-			((WheelView) d.findViewById(wheels[i])).setSeletion(indexes[i]);
-		assertTrue(d.findViewById(R.id.btn_ok).performClick());
-	}
-
 	private void waitForCount(Activity list, int count) throws Exception {
 		String want = list.getString(R.string.find) + count + list.getString(R.string.hospitals);
 		waitFor("count " + want, () -> text(list, R.id.tv_count).equals(want));
@@ -315,7 +298,8 @@ public class BookingTest extends AppTest {
 		((AbsListView.OnScrollListener) f.get(rows)).onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("second page", () -> rows.getAdapter().getCount() == 16 + 1);
 		// area: 上海市, after 全国 and 北京市
-		wheel(list, R.id.ll_area, 2);
+		click(list, R.id.ll_area);
+		pickWheels(2);
 		waitForCount(list, 1);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("消化内科", ((TextView) row.findViewById(R.id.tv_department_name)).getText().toString());
@@ -356,14 +340,16 @@ public class BookingTest extends AppTest {
 		click(detail, R.id.tv_time_table);
 		waitFor("timetable", () -> timetable(detail).length > 0);
 		// 普通门诊: a check mark on each open half-day, booking at the department's hospital
-		wheel(detail, R.id.ll_outpatient_type, 2);
+		click(detail, R.id.ll_outpatient_type);
+		pickWheels(2);
 		waitFor("check marks", () -> firstMorning(detail, ImageView.class) != null);
 		assertTrue(firstMorning(detail, ImageView.class).performClick());
 		RegularClinicReservation form = next(detail, RegularClinicReservation.class);
 		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
 		waitFor("hospital 1's departments", () -> office.getCount() == 7);
 		// 专家门诊: the doctors' names; a disease the doctor does not treat leaves none
-		wheel(detail, R.id.ll_outpatient_type, 1);
+		click(detail, R.id.ll_outpatient_type);
+		pickWheels(1);
 		waitFor("doctors", () -> firstMorning(detail, TextView.class) != null);
 		TextView doctor = (TextView) firstMorning(detail, TextView.class);
 		assertEquals("李明华", doctor.getText().toString());
@@ -372,10 +358,12 @@ public class BookingTest extends AppTest {
 		JsonArray treats = new JsonArray();
 		treats.add("1");
 		((JsonObject) server.db.getAsJsonArray("doctors").get(0)).add("diseases", treats);
-		wheel(detail, R.id.ll_disease, 2);
+		click(detail, R.id.ll_disease);
+		pickWheels(2);
 		assertEquals("高血压", text(detail, R.id.tv_disease));
 		waitFor("no doctors", () -> firstMorning(detail, TextView.class) == null);
-		wheel(detail, R.id.ll_disease, 1);
+		click(detail, R.id.ll_disease);
+		pickWheels(1);
 		waitFor("doctors again", () -> firstMorning(detail, TextView.class) != null);
 	}
 }

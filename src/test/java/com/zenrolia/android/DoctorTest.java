@@ -38,31 +38,14 @@ import com.zenrolia.android.activities.doctor.DoctorServiceEvaluateActivity;
 import com.zenrolia.android.activities.doctor.ExpertClinicReservation;
 import com.zenrolia.android.activities.doctor.MyDoctors;
 import com.zenrolia.android.activities.personalcenter.patient.PatientActivity;
-import com.zenrolia.android.http.HttpInteractive;
 import com.zenrolia.android.widgets.CustomGridView;
-import com.zenrolia.android.widgets.WheelView;
 
 /** Issue 6: doctor screens. */
 public class DoctorTest extends AppTest {
 
-	private void signIn() {
-		server.db.getAsJsonObject("sessions").addProperty("s-doc", "1");
-		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-doc", "13800000000");
-	}
-
 	private void waitForCount(Activity list, String count) throws InterruptedException {
 		String want = list.getString(R.string.find) + count + list.getString(R.string.doctors);
 		waitFor("count line " + want, () -> text(list, R.id.tv_count).equals(want));
-	}
-
-	/** Picks a wheel entry in the dialog that the click opened, then confirms it. */
-	private static void pick(Activity a, int opener, int... indexes) {
-		click(a, opener);
-		Dialog d = ShadowDialog.getLatestDialog();
-		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
-		for (int i = 0; i < indexes.length; i++)
-			((WheelView) d.findViewById(wheels[i])).setSeletion(indexes[i]);
-		assertTrue(d.findViewById(R.id.btn_ok).performClick());
 	}
 
 	/** Scrolls the list to its end and lets it come to rest, as a user's fling does. */
@@ -126,21 +109,27 @@ public class DoctorTest extends AppTest {
 		scrollToEnd(lv);
 		waitFor("page 2", () -> lv.getAdapter().getCount() - 1 == 8);
 
-		pick(list, R.id.ll_level, 1);
+		click(list, R.id.ll_level);
+		pickWheels(1);
 		waitForCount(list, "6");
 		assertEquals("三级甲等", text(list, R.id.tv_level));
-		pick(list, R.id.ll_level, 0);
+		click(list, R.id.ll_level);
+		pickWheels(0);
 		waitForCount(list, "8");
-		pick(list, R.id.ll_department, 1, 1);
+		click(list, R.id.ll_department);
+		pickWheels(1, 1);
 		waitForCount(list, "2");
 		assertEquals("心血管内科", text(list, R.id.tv_department));
-		pick(list, R.id.ll_department, 1, 0);
+		click(list, R.id.ll_department);
+		pickWheels(1, 0);
 		waitForCount(list, "5");
 		assertEquals("内科", text(list, R.id.tv_department));
-		pick(list, R.id.ll_area, 2);
+		click(list, R.id.ll_area);
+		pickWheels(2);
 		waitForCount(list, "1");
 		assertEquals("上海市", text(list, R.id.tv_area));
-		pick(list, R.id.ll_area, 0);
+		click(list, R.id.ll_area);
+		pickWheels(0);
 		waitForCount(list, "5");
 
 		click(list, R.id.tv_order);
@@ -282,7 +271,6 @@ public class DoctorTest extends AppTest {
 		waitFor("reminder dropped", () -> again.getText().toString().equals(d.getString(R.string.doctor_remind)));
 		assertEquals(0, server.db.getAsJsonArray("reminders").size());
 	}
-
 
 	private static String dialogTitle() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString();

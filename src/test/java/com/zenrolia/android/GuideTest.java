@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,7 +200,7 @@ public class GuideTest extends AppTest {
 	@Test
 	public void wholeGuideFindsAnIllnessItsDepartmentDoctorsAndHospitals() throws Exception {
 		MainContentActivity main = start(MainContentActivity.class,
-				RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+				launcher());
 		waitFor("a location fix", () -> main.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
 		click(main, R.id.ll_intelligent_guide);
 		GuideCounterBasicInfoActivity basic = next(main, GuideCounterBasicInfoActivity.class);

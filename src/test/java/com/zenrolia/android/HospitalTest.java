@@ -25,8 +25,6 @@ import com.zenrolia.android.activities.*;
 import com.zenrolia.android.activities.doctor.*;
 import com.zenrolia.android.activities.hospital.*;
 import com.zenrolia.android.database.DBHelper;
-import com.zenrolia.android.http.HttpInteractive;
-import com.zenrolia.android.widgets.WheelView;
 
 /** Issue 5: finding hospitals, their details, follows, notices, timetable and consultations. */
 public class HospitalTest extends AppTest {
@@ -36,11 +34,6 @@ public class HospitalTest extends AppTest {
 	public void restoreLocation() {
 		LocationClient.latitude = lat;
 		LocationClient.longitude = lng;
-	}
-
-	private void signIn() {
-		server.db.getAsJsonObject("sessions").addProperty("s-1", "1");
-		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-1", "13800000000");
 	}
 
 	private ShadowActivity.IntentForResult asked(Activity from, Class<?> type) throws Exception {
@@ -126,15 +119,6 @@ public class HospitalTest extends AppTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** Turns the wheels of the dialog just opened to the given positions and confirms. */
-	private static void pick(int... positions) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		int[] wheels = { R.id.wv_one, R.id.wv_two, R.id.wv_three };
-		for (int i = 0; i < positions.length; i++)
-			((WheelView) d.findViewById(wheels[i])).setSeletion(positions[i]);
-		assertTrue(d.findViewById(R.id.btn_ok).performClick());
-	}
-
 	private static void sortBy(int id) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View item = popup.getContentView().findViewById(id);
@@ -169,7 +153,7 @@ public class HospitalTest extends AppTest {
 		LocationClient.longitude = 121.44;
 		Context app = RuntimeEnvironment.getApplication();
 		MainContentActivity main = start(MainContentActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				launcher());
 		waitFor("a location fix", () -> app.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
 		click(main, R.id.ll_find_hospital);
 		HospitalFilterActivity filter = next(main, HospitalFilterActivity.class);
@@ -239,7 +223,7 @@ public class HospitalTest extends AppTest {
 		assertEquals(find.getString(R.string.hospital_level), text(find, R.id.tv_order));
 
 		click(find, R.id.ll_department);
-		pick(1, 1);
+		pickWheels(1, 1);
 		waitForCount(find, 3);
 		assertEquals("心血管内科", text(find, R.id.tv_department));
 		click(find, R.id.tv_order);
@@ -250,11 +234,11 @@ public class HospitalTest extends AppTest {
 		waitFor("sorted by department level", () -> !loading.isShowing() && "天河中山医院".equals(rowText(rows(lv), 2, R.id.tv_name)));
 
 		click(find, R.id.ll_area);
-		pick(1, 0, 0);
+		pickWheels(1, 0, 0);
 		waitForCount(find, 2);
 		assertEquals("北京市", text(find, R.id.tv_area));
 		click(find, R.id.ll_level);
-		pick(1);
+		pickWheels(1);
 		waitForCount(find, 1);
 		assertEquals("三级甲等", text(find, R.id.tv_level));
 		assertEquals("京华协和医院", rowText(rows(lv), 0, R.id.tv_name));
@@ -406,20 +390,20 @@ public class HospitalTest extends AppTest {
 
 		ListAdapter before = lv.getAdapter();
 		click(table, R.id.ll_department);
-		pick(1);
+		pickWheels(1);
 		waitFor("the department's timetable", () -> lv.getAdapter() != before);
 		assertEquals("消化内科", text(table, R.id.tv_department));
 		assertTrue(doctorIn(lv, "王晓燕") != null && doctorIn(lv, "李明华") == null);
 
 		ListAdapter byDepartment = lv.getAdapter();
 		click(table, R.id.ll_disease);
-		pick(1);
+		pickWheels(1);
 		waitFor("the disease's timetable", () -> lv.getAdapter() != byDepartment);
 		assertEquals("慢性胃炎", text(table, R.id.tv_disease));
 
 		ListAdapter byDisease = lv.getAdapter();
 		click(table, R.id.ll_outpatient_type);
-		pick(2);
+		pickWheels(2);
 		waitFor("the ordinary clinic", () -> lv.getAdapter() != byDisease);
 		assertEquals("普通门诊", text(table, R.id.tv_op));
 		assertTrue("check marks for open ordinary slots", slots(lv).stream().anyMatch(v -> v instanceof ImageView));

@@ -14,12 +14,10 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -46,10 +44,8 @@ public class MeTabTest extends AppTest {
 
 	/** Signs the seeded user in and starts the app as the launcher does: it opens on the Me tab. */
 	private MainContentActivity openMe() throws Exception {
-		server.db.getAsJsonObject("sessions").addProperty("s9", "1");
-		Context app = RuntimeEnvironment.getApplication();
-		HttpInteractive.getInstance().storeSession(app, "s9", "13800000000");
-		MainContentActivity main = start(MainContentActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		signIn();
+		MainContentActivity main = start(MainContentActivity.class, launcher());
 		assertEquals("signed in, the app opens on the Me tab", main.getString(R.string.me), text(main, R.id.title_desc));
 		waitFor("the header", () -> text(main, R.id.person_intergral).length() > 0);
 		return main;

@@ -51,11 +51,6 @@ import com.zenrolia.android.http.HttpInteractive;
 /** Issue 4: the settings tab and the personal centre (nickname, avatar, credits, patients), feedback and complaints. */
 public class PersonTest extends AppTest {
 
-	private void signIn() {
-		server.db.getAsJsonObject("sessions").addProperty("s-1", "1");
-		HttpInteractive.getInstance().storeSession(RuntimeEnvironment.getApplication(), "s-1", "13800000000");
-	}
-
 	private JsonObject user() {
 		return server.db.getAsJsonArray("users").get(0).getAsJsonObject();
 	}
@@ -108,7 +103,7 @@ public class PersonTest extends AppTest {
 	@Test
 	public void settingsTabOpensAccountComplainMarketAboutAndAgreement() {
 		Context app = RuntimeEnvironment.getApplication();
-		MainContentActivity main = start(MainContentActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		MainContentActivity main = start(MainContentActivity.class, launcher());
 		click(main, R.id.settings);
 		shadowOf(main.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.login_or_register), text(main, R.id.login_or_person_text));
@@ -127,7 +122,7 @@ public class PersonTest extends AppTest {
 		assertTrue((market.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		signIn();
-		main = start(MainContentActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		main = start(MainContentActivity.class, launcher());
 		click(main, R.id.settings);
 		shadowOf(main.getMainLooper()).idle();
 		assertEquals("13800000000", text(main, R.id.login_or_person_text));

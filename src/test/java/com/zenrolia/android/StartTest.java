@@ -27,8 +27,7 @@ import com.zenrolia.android.activities.personalcenter.PersonalCenterActivity;
 public class StartTest extends AppTest {
 
 	private MainContentActivity launch() {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent launcher = launcher();
 		assertNotNull("no launcher activity in the manifest", launcher);
 		assertEquals(MainContentActivity.class.getName(), launcher.getComponent().getClassName());
 		return start(MainContentActivity.class, launcher);
