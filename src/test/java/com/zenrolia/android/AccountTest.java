@@ -193,6 +193,30 @@ public class AccountTest extends AppTest {
 		assertEquals("updateloginpwd", next(again, GetVerifyCodeActivity.class).getIntent().getStringExtra("reqType"));
 	}
 
+	/** Signing up on a sign-in prompt answers the asking screen as a log-in does, and it loads the new user. */
+	@Test
+	public void signUpFromASignInPromptReloadsTheAskingScreen() throws Exception {
+		PersonalCenterActivity pc = start(PersonalCenterActivity.class);
+		ShadowActivity.IntentForResult asked = asked(pc, LoginActivity.class);
+		shadowOf(pc).clearNextStartedActivities(); // the sign-in prompt, started for result too
+		LoginActivity login = start(LoginActivity.class, asked.intent);
+		click(login, R.id.sing_up_btn);
+		SignUpActivity signUp = next(login, SignUpActivity.class);
+		((CheckBox) signUp.findViewById(R.id.agree_protocol)).setChecked(true);
+		type(signUp, R.id.phone_input_box, NEW_PHONE);
+		click(signUp, R.id.title_opera);
+		SignUpAuthCodeActivity codeScreen = start(SignUpAuthCodeActivity.class, nextIntent(signUp));
+		type(codeScreen, R.id.auth_code, AccountRoutes.lastCode(server, NEW_PHONE, 1));
+		type(codeScreen, R.id.pwd_input_box, "abc123");
+		type(codeScreen, R.id.pwd_input_box_2, "abc123");
+		click(codeScreen, R.id.title_opera);
+		press(dialog(R.string.finish_register), R.id.btn_ok);
+		assertTrue(login.isFinishing());
+		assertEquals(3, shadowOf(login).getResultCode());
+		shadowOf(pc).receiveResult(asked.intent, shadowOf(login).getResultCode(), null);
+		waitFor("the new user's credit", () -> text(pc, R.id.credit_id).equals("10"));
+	}
+
 	@Test
 	public void logInFromTheSettingsRow() throws Exception {
 		MainContentActivity main = launch().get();

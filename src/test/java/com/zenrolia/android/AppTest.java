@@ -1,5 +1,6 @@
 package com.zenrolia.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -20,8 +22,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
+import com.zenrolia.android.activities.LoginActivity;
+import com.zenrolia.android.activities.MainContentActivity;
 import com.zenrolia.android.http.HttpInteractive;
 import com.zenrolia.android.widgets.WheelView;
 import com.zenrolia.backend.BackendServer;
@@ -30,6 +36,7 @@ import com.zenrolia.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected BackendServer server;
+	private final double lat = LocationClient.latitude, lng = LocationClient.longitude;
 
 	@Before
 	public void startServer() throws Exception {
@@ -40,6 +47,9 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		LocationClient.latitude = lat;
+		LocationClient.longitude = lng;
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Runs the main looper, letting the app's requests come back, until the condition holds. */
@@ -78,6 +88,40 @@ public abstract class AppTest {
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
+	/** Starts the app from its launcher with the device at the given place, and waits for the fix to be stored. */
+	protected MainContentActivity launchAt(double latitude, double longitude) throws InterruptedException {
+		LocationClient.latitude = latitude;
+		LocationClient.longitude = longitude;
+		MainContentActivity main = start(MainContentActivity.class, launcher());
+		waitFor("a location fix", () -> main.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
+		return main;
+	}
+
+	/** Waits for the given activity to ask for type for a result; returns that request. */
+	protected ShadowActivity.IntentForResult asked(Activity from, Class<?> type) throws Exception {
+		ShadowActivity.IntentForResult[] found = { null };
+		waitFor(type.getSimpleName() + " for a result", () -> {
+			for (ShadowActivity.IntentForResult r; found[0] == null && (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+				if (type.getName().equals(r.intent.getComponent().getClassName()))
+					found[0] = r;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Signs in on the LoginActivity that a "sign in again" reply opened, and hands its result back. */
+	protected void signInThroughLogin(Activity from) throws Exception {
+		ShadowActivity.IntentForResult login = asked(from, LoginActivity.class);
+		assertEquals(100, login.requestCode);
+		LoginActivity screen = start(LoginActivity.class, login.intent);
+		type(screen, R.id.username, "13800000000");
+		type(screen, R.id.pwd, "123456");
+		click(screen, R.id.login_btn);
+		waitFor("sign-in", screen::isFinishing);
+		assertEquals(3, shadowOf(screen).getResultCode());
+		shadowOf(from).receiveResult(login.intent, 3, null);
+	}
+
 	/** Signs the seeded user (uid 1) in with a session that the stand-in holds; returns it. */
 	protected String signIn() {
 		String session = "s-" + System.nanoTime();
@@ -93,6 +137,17 @@ public abstract class AppTest {
 		for (int i = 0; i < positions.length; i++)
 			((WheelView) d.findViewById(wheels[i])).setSeletion(positions[i]);
 		assertTrue(d.findViewById(R.id.btn_ok).performClick());
+	}
+
+	/**
+	 * Selects as on a device, where onItemSelected comes once, after layout, with the selected view
+	 * (tests that pick from spinners set robolectric.useRealSpinnerSelection first).
+	 */
+	protected static void select(Spinner s, int position) {
+		s.setSelection(position);
+		s.measure(0, 0);
+		s.layout(0, 0, 400, 100);
+		shadowOf(s.getContext().getMainLooper()).idle();
 	}
 
 	protected static String text(Activity a, int id) {

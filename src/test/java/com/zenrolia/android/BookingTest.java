@@ -12,10 +12,12 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,7 +25,9 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -55,10 +59,10 @@ public class BookingTest extends AppTest {
 		return next(hospital, RegularClinicReservation.class);
 	}
 
-	private void choose(Activity a, int spinner, int position) throws Exception {
-		Spinner s = (Spinner) a.findViewById(spinner);
-		s.setSelection(position);
-		waitFor("selection " + position, () -> s.getSelectedItemPosition() == position);
+	/** Spinners select as on a device: onItemSelected comes after layout, with the selected view. */
+	@Before
+	public void realSpinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	private static LocalDate day(JsonObject slot) {
@@ -93,11 +97,11 @@ public class BookingTest extends AppTest {
 		Spinner office = (Spinner) form.findViewById(R.id.choose_office);
 		waitFor("departments", () -> office.getCount() == 7);
 		assertEquals("心内科", office.getItemAtPosition(1));
-		choose(form, R.id.choose_office, 1);
+		select(office, 1);
 		Spinner disease = (Spinner) form.findViewById(R.id.choose_disease);
 		waitFor("diseases", () -> disease.getCount() == 3);
 		assertEquals("冠心病", disease.getItemAtPosition(1));
-		choose(form, R.id.choose_disease, 1);
+		select(disease, 1);
 		return form;
 	}
 
@@ -191,6 +195,21 @@ public class BookingTest extends AppTest {
 		assertEquals(places - 1, slot.get("amount").getAsInt());
 		assertTrue(done.findViewById(R.id.btn_ok).performClick());
 		assertTrue(form.isFinishing());
+	}
+
+	/** A time picked on an earlier form is not this form's: with none picked, the form asks for one. */
+	@Test
+	public void newFormStartsWithNoTimeChosen() throws Exception {
+		signIn();
+		RegularClinicReservation earlier = bookingForm();
+		assertTrue(cell(picker(earlier), firstOpenMorning(), "1").performClick());
+		int orders = server.db.getAsJsonArray("orders").size();
+		RegularClinicReservation form = bookingForm();
+		pickPatient(form);
+		click(form, R.id.title_opera);
+		assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
+		shadowOf(form.getMainLooper()).idle();
+		assertEquals(orders, server.db.getAsJsonArray("orders").size());
 	}
 
 	@Test
@@ -310,6 +329,33 @@ public class BookingTest extends AppTest {
 		assertEquals(detail.getString(R.string.relation_hospital) + "徐汇华山医院", text(detail, R.id.tv_hospital_name));
 		assertEquals(detail.getString(R.string.department_level_) + "国家重点专科", text(detail, R.id.tv_level_name));
 		assertEquals("周敏", text(detail, R.id.tv_doctor_name));
+	}
+
+	/** The keyboard's search, a dictionary entry and a suggestion each search for their own words. */
+	@Test
+	public void departmentFilterSearchesWhatWasTypedOrPicked() throws Exception {
+		DepartmentFilterActivity typed = start(DepartmentFilterActivity.class);
+		type(typed, R.id.et_search, "呼吸");
+		((EditText) typed.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		DepartmentListActivity list = next(typed, DepartmentListActivity.class);
+		waitForCount(list, 2);
+
+		DepartmentFilterActivity picked = start(DepartmentFilterActivity.class);
+		ExpandableListView dictionary = (ExpandableListView) picked.findViewById(R.id.lv);
+		waitFor("dictionary", () -> dictionary.getExpandableListAdapter() != null);
+		dictionary.expandGroup(2);
+		dictionary.performItemClick(null, dictionary.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		assertEquals("骨科", shadowOf(picked).getNextStartedActivity().getStringExtra("name"));
+
+		Intent asked = new Intent(RuntimeEnvironment.getApplication(), DepartmentFilterActivity.class).putExtra("reqCode", 1);
+		DepartmentFilterActivity suggested = start(DepartmentFilterActivity.class, asked);
+		type(suggested, R.id.et_search, "心内");
+		ListView suggestions = (ListView) suggested.findViewById(R.id.lv_auto);
+		waitFor("suggestions", () -> suggested.findViewById(R.id.ll_root).getVisibility() == View.VISIBLE);
+		suggestions.performItemClick(null, 0, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(suggested).getResultCode());
+		assertEquals("心内科", shadowOf(suggested).getResultIntent().getStringExtra("name"));
+		assertTrue(suggested.isFinishing());
 	}
 
 	/** The rows of the timetable that the detail screen shows. */

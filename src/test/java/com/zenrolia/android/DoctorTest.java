@@ -1,6 +1,7 @@
 package com.zenrolia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,39 @@ public class DoctorTest extends AppTest {
 		assertEquals(list.getString(R.string.disease_score), text(list, R.id.tv_order));
 	}
 
+	/** The list sorts near me from the stored fix; an empty result's only row, its footer, opens nothing. */
+	@Test
+	public void doctorListNearMeAndEmptyResult() throws Exception {
+		MainContentActivity main = launchAt(31.2, 121.44);
+		click(main, R.id.ll_find_doctor);
+		DoctorFilterActivity filter = next(main, DoctorFilterActivity.class);
+		type(filter, R.id.et_search, "医院");
+		click(filter, R.id.iv_search);
+		DoctorListActivity list = next(filter, DoctorListActivity.class);
+		waitForCount(list, "8");
+		ListView lv = (ListView) list.findViewById(R.id.doctor_list);
+		assertTrue(rowText(row(lv, 0), R.id.tv_name).startsWith("周敏"));
+		click(list, R.id.tv_order);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_hospital_level).performClick());
+		waitFor("sorted by level", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("李明华"));
+		click(list, R.id.tv_order);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_near_me).performClick());
+		waitFor("sorted near me", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("周敏"));
+
+		click(list, R.id.title_opera);
+		Intent words = shadowOf(list).getNextStartedActivityForResult().intent;
+		DoctorFilterActivity none = start(DoctorFilterActivity.class, words);
+		type(none, R.id.et_search, "无此医生");
+		click(none, R.id.iv_search);
+		shadowOf(list).receiveResult(words, Activity.RESULT_OK, shadowOf(none).getResultIntent());
+		waitForCount(list, "0");
+		shadowOf(list).clearNextStartedActivities();
+		lv.performItemClick(null, 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
 	private DoctorDetailsActivity details(String id) throws InterruptedException {
 		DoctorDetailsActivity d = start(DoctorDetailsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("doctor_id", id));
@@ -223,6 +257,18 @@ public class DoctorTest extends AppTest {
 		server.db.getAsJsonArray("attentions").remove(0);
 		assertTrue(d2.findViewById(R.id.doctor_attention).performClick());
 		waitFor("cancel refused", () -> d2.getString(R.string.attention_cancel_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(d2.findViewById(R.id.doctor_attention).isEnabled());
+	}
+
+	@Test
+	public void followSignedOutSignsInThenFollows() throws Exception {
+		DoctorDetailsActivity d = details("102");
+		ImageView follow = (ImageView) d.findViewById(R.id.doctor_attention);
+		assertTrue(follow.performClick());
+		signInThroughLogin(d);
+		waitFor("follow usable again", follow::isEnabled);
+		assertTrue(follow.performClick());
+		waitFor("followed", () -> d.getString(R.string.attention_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

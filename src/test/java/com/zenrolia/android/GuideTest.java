@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,11 +50,6 @@ public class GuideTest extends AppTest {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
-	@After
-	public void shadowSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	/** Starts the guide as the find-doctor tile does, answers gender and age group and goes on to the body picture. */
 	private UncomfortablePlaceActivity place(GuideCounterBasicInfoActivity basic, boolean male, String age) throws Exception {
 		Spinner ages = (Spinner) basic.findViewById(R.id.age);
@@ -79,10 +73,7 @@ public class GuideTest extends AppTest {
 		Adapter a = s.getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
 			if (item.equals(a.getItem(i))) {
-				s.setSelection(i);
-				s.measure(0, 0);
-				s.layout(0, 0, 400, 100);
-				shadowOf(s.getContext().getMainLooper()).idle();
+				select(s, i);
 				return;
 			}
 		throw new AssertionError(item + " not in " + s);
@@ -204,8 +195,8 @@ public class GuideTest extends AppTest {
 		waitFor("a location fix", () -> main.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
 		click(main, R.id.ll_intelligent_guide);
 		GuideCounterBasicInfoActivity basic = next(main, GuideCounterBasicInfoActivity.class);
-		assertEquals("[1个月内, 1个月-1岁, 1-6岁, 7-17岁, 18-40岁, 41-65岁, 65岁以上]", items((Spinner) basic.findViewById(R.id.age)).toString());
 		UncomfortablePlaceActivity place = place(basic, true, "41-65岁");
+		assertEquals("[1个月内, 1个月-1岁, 1-6岁, 7-17岁, 18-40岁, 41-65岁, 65岁以上]", items((Spinner) basic.findViewById(R.id.age)).toString());
 		assertEquals(6, place.getIntent().getIntExtra("age", 0));
 		assertEquals(1, place.getIntent().getIntExtra("gender", 0));
 

@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
-import com.baidu.location.LocationClient;
 import com.google.gson.*;
 import com.zenrolia.android.activities.*;
 import com.zenrolia.android.activities.doctor.*;
@@ -28,38 +28,6 @@ import com.zenrolia.android.database.DBHelper;
 
 /** Issue 5: finding hospitals, their details, follows, notices, timetable and consultations. */
 public class HospitalTest extends AppTest {
-	private final double lat = LocationClient.latitude, lng = LocationClient.longitude;
-
-	@After
-	public void restoreLocation() {
-		LocationClient.latitude = lat;
-		LocationClient.longitude = lng;
-	}
-
-	private ShadowActivity.IntentForResult asked(Activity from, Class<?> type) throws Exception {
-		ShadowActivity.IntentForResult[] found = { null };
-		waitFor(type.getSimpleName() + " for a result", () -> {
-			for (ShadowActivity.IntentForResult r; found[0] == null && (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
-				if (type.getName().equals(r.intent.getComponent().getClassName()))
-					found[0] = r;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Signs in on the LoginActivity that a "sign in again" reply opened, and hands its result back. */
-	private void signInThroughLogin(Activity from) throws Exception {
-		ShadowActivity.IntentForResult login = asked(from, LoginActivity.class);
-		assertEquals(100, login.requestCode);
-		LoginActivity screen = start(LoginActivity.class, login.intent);
-		type(screen, R.id.username, "13800000000");
-		type(screen, R.id.pwd, "123456");
-		click(screen, R.id.login_btn);
-		waitFor("sign-in", screen::isFinishing);
-		assertEquals(3, shadowOf(screen).getResultCode());
-		shadowOf(from).receiveResult(login.intent, 3, null);
-	}
-
 	private static Intent nextIntent(Activity from, Class<?> expected) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), i.getComponent().getClassName());
@@ -149,12 +117,8 @@ public class HospitalTest extends AppTest {
 
 	@Test
 	public void findHospitalSuggestsKeepsHistoryAndSearchesNearMe() throws Exception {
-		LocationClient.latitude = 31.2;
-		LocationClient.longitude = 121.44;
 		Context app = RuntimeEnvironment.getApplication();
-		MainContentActivity main = start(MainContentActivity.class,
-				launcher());
-		waitFor("a location fix", () -> app.getSharedPreferences("locationinfo", Context.MODE_PRIVATE).contains("latitude"));
+		MainContentActivity main = launchAt(31.2, 121.44);
 		click(main, R.id.ll_find_hospital);
 		HospitalFilterActivity filter = next(main, HospitalFilterActivity.class);
 
@@ -302,6 +266,21 @@ public class HospitalTest extends AppTest {
 		waitFor("comments page 2", () -> rows(list).getCount() == 8);
 	}
 
+	/** Details that come before the introduction page has its views are shown once it has them. */
+	@Test
+	public void introductionShowsDetailsThatCameFirst() throws Exception {
+		ActivityController<HospitalDetailsActivity> c = Robolectric.buildActivity(HospitalDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HospitalDetailsActivity.class).putExtra("hospital_id", "1")).create();
+		HospitalDetailsActivity d = c.get();
+		waitFor("details", () -> !text(d, R.id.hospital_name).isEmpty());
+		c.start().resume().visible();
+		shadowOf(d.getMainLooper()).idle();
+		assertTrue(text(d, R.id.hos_info).startsWith("京华协和医院是"));
+		assertEquals(11, ((ViewGroup) d.findViewById(R.id.depart_list)).getChildCount());
+		click(d, R.id.hos_intro_top);
+		assertEquals("京华协和医院", nextIntent(d, ShowHospitalContent.class).getStringExtra("HOS_NAME"));
+	}
+
 	// ---- 4. follow a hospital ----
 
 	@Test
@@ -391,7 +370,9 @@ public class HospitalTest extends AppTest {
 		ListAdapter before = lv.getAdapter();
 		click(table, R.id.ll_department);
 		pickWheels(1);
-		waitFor("the department's timetable", () -> lv.getAdapter() != before);
+		// the loading dialog closes once both the timetable and the department's diseases have come
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the department's timetable", () -> lv.getAdapter() != before && !loading.isShowing());
 		assertEquals("消化内科", text(table, R.id.tv_department));
 		assertTrue(doctorIn(lv, "王晓燕") != null && doctorIn(lv, "李明华") == null);
 

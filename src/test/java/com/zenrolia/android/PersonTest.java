@@ -172,7 +172,9 @@ public class PersonTest extends AppTest {
 		returnResult(change, pc);
 	}
 
+	/** Native graphics, as a device decodes: the picture is read, scaled and uploaded. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pickedPictureIsUploadedAndBecomesTheAvatar() throws Exception {
 		final PersonalCenterActivity pc = personalCenter();
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");

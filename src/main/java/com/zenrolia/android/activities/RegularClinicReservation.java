@@ -80,10 +80,10 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 	int weekNum;
 	String[] yearAndMonth;
 	/**
-	 * This default already contains "/", and onClick reads that character as the sign that a date
-	 * was chosen.
+	 * onClick reads a "/" in chosenDate as the sign that a date was chosen; onCreate clears it and
+	 * outPatientId for each new form.
 	 */
-	public static String chosenDate = "2014/12/01/1";
+	public static String chosenDate = "";
 	String hospitalId;//医院ID
 	ArrayAdapter<String> departAdapter;
 	ArrayAdapter<String> diseaseAdapter;
@@ -100,6 +100,8 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_regular_clinic_reservation);
+		chosenDate = "";
+		outPatientId = 0;
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 		// The placeholders must be in the lists before initViews, which builds the spinner arrays
 		// from them.

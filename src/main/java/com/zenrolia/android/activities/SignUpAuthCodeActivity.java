@@ -201,7 +201,8 @@ public class SignUpAuthCodeActivity extends BaseActivity {
 
     /**
      * Runs after a successful registration and closes this screen plus SignUpActivity and
-     * LoginActivity. Both static INSTANCE fields must be set when it runs.
+     * LoginActivity, which answers 3 as a log-in does. Both static INSTANCE fields must be set when
+     * it runs.
      */
     private android.content.DialogInterface.OnClickListener comfirmLis = new android.content.DialogInterface.OnClickListener() {
         @Override
@@ -209,6 +210,7 @@ public class SignUpAuthCodeActivity extends BaseActivity {
             dialog.dismiss();
             SignUpAuthCodeActivity.this.finish();
             SignUpActivity.INSTANCE.finish();
+            LoginActivity.INSTANCE.setResult(3, null);
             LoginActivity.INSTANCE.finish();
         }
 

@@ -159,7 +159,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 				Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
-				intent.putExtra("name", "");
+				intent.putExtra("name", Departments.get(groupPosition).getSub_department().get(childPosition).getDepartment_name());
 				// A missing or zero "reqCode" means a standalone launch and opens the list screen;
 				// any other value hands the intent back as the result.
 				if (getIntent().getIntExtra("reqCode", 0)==0) {
@@ -208,7 +208,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 			// get its default handling.
 			if (actionId == +EditorInfo.IME_ACTION_SEARCH) {
 				Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
-				intent.putExtra("name", "");
+				intent.putExtra("name", et_search.getText().toString());
 				if (getIntent().getIntExtra("reqCode", 0)==0) {
 					startActivity(new Intent(intent));
 				}else {
@@ -280,6 +280,14 @@ public class DepartmentFilterActivity extends BaseActivity{
 					lv_auto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
+							intent.putExtra("name", "" + list.get(position).get("name"));
+							if (getIntent().getIntExtra("reqCode", 0)==0) {
+								startActivity(new Intent(intent));
+							}else {
+								setResult(RESULT_OK, intent);
+							}
+							DepartmentFilterActivity.this.finish();
 						}
 					});
 					// The overlay becomes visible only after a search answered with code 0.

@@ -301,6 +301,7 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 				@Override
 				public void onSuccess(int statusCode, Header[] header, byte[] responceResults) {
 					dialog.dismiss();
+					doctor_attention.setEnabled(true);
 					Object result = JsonParser.parse(statusCode, responceResults, DoctorDetailsActivity.this);
 					if (result instanceof Integer) {
 
@@ -313,7 +314,6 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 							// The new attention id is kept so a later tap can cancel it by id.
 							attentionId=JsonParser.getJsonObject((String) result).get("id").getAsInt();
 							doctor_attention.setImageResource(R.drawable.attention_cancel);
-							doctor_attention.setEnabled(true);
 							sendBroadcast(new Intent("com.android.refresh_doctor_attention"));
 						}else{
 							Toast.makeText(DoctorDetailsActivity.this, getString(R.string.attention_failed), Toast.LENGTH_SHORT).show();
@@ -346,6 +346,7 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 				@Override
 				public void onSuccess(int statusCode, Header[] header, byte[] responceResults) {
 					dialog.dismiss();
+					doctor_attention.setEnabled(true);
 					Object result = JsonParser.parse(statusCode, responceResults, DoctorDetailsActivity.this);
 					if (result instanceof Integer) {
 
@@ -358,7 +359,6 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 							// 0 means "not followed", so the next tap follows again.
 							attentionId=0;
 							doctor_attention.setImageResource(R.drawable.attention);
-							doctor_attention.setEnabled(true);
 							MedicalApplication.NEED_REFRESH_ATTENTION=true;
 						}else{
 							Toast.makeText(DoctorDetailsActivity.this, getString(R.string.attention_cancel_failed), Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -224,6 +225,9 @@ public class DoctorListActivity extends BaseActivity {
 		param.put("department_id", department);
 		param.put("hospital_level", level);
 		param.put("orderby", order);
+		SharedPreferences sp = getSharedPreferences("locationinfo", MODE_PRIVATE);
+		param.put("lng", sp.getString("longitude", ""));
+		param.put("lat", sp.getString("latitude", ""));
 		Log.i("param", keyword+"::"+province+"::"+city+"::"+district+"::"+department+"::"+level);
 		httpInstance.post("/doctor/search", param, handle);
 	}
@@ -736,7 +740,7 @@ public class DoctorListActivity extends BaseActivity {
 									doctorAdapter = new DoctorListAdapter(DoctorListActivity.this,list);
 									lv.setAdapter(doctorAdapter);
 								}else{
-									lv.setAdapter(new DoctorListAdapter(DoctorListActivity.this,new ArrayList<Map<String, Object>>()));
+									lv.setAdapter(doctorAdapter = new DoctorListAdapter(DoctorListActivity.this,new ArrayList<Map<String, Object>>()));
 								}
 							}else{
 								// isLastRow is cleared only once a later page has arrived, so one

@@ -44,6 +44,8 @@ public class HospitalIntroduceFragment extends Fragment implements OnInputHospit
 		
 		View rootView = inflater.inflate(R.layout.hospital_intro_frame, null);
 		initView(rootView);
+		// Details that arrived before the views existed are shown now.
+		OnInputHospitalInfo(((HospitalDetailsActivity)getActivity()).hospital_info);
 		return rootView;
 	}
 	
@@ -115,8 +117,7 @@ public class HospitalIntroduceFragment extends Fragment implements OnInputHospit
 			infoList=hinfo.getDepartment();
 			final String hinfoString =hinfo.getHospital_introduce();
 			if (hinfoString!= null && hinfoString.length() > 0) {
-				// The views are null until onCreateView runs. Returning here also skips building
-				// the department list.
+				// The views are null until onCreateView runs, which hands the details on again.
 				if(hos_info==null||info_next==null){
 					return;
 				}
