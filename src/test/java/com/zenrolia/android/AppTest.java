@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -148,6 +149,14 @@ public abstract class AppTest {
 		s.measure(0, 0);
 		s.layout(0, 0, 400, 100);
 		shadowOf(s.getContext().getMainLooper()).idle();
+	}
+
+	/** Picks the sort order with that id from the popup that the screen has just opened. */
+	protected static void sortBy(int id) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View item = popup.getContentView().findViewById(id);
+		assertEquals(View.VISIBLE, item.getVisibility());
+		assertTrue(item.performClick());
 	}
 
 	protected static String text(Activity a, int id) {

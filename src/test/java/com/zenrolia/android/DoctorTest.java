@@ -154,12 +154,10 @@ public class DoctorTest extends AppTest {
 		ListView lv = (ListView) list.findViewById(R.id.doctor_list);
 		assertTrue(rowText(row(lv, 0), R.id.tv_name).startsWith("周敏"));
 		click(list, R.id.tv_order);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tv_hospital_level).performClick());
+		sortBy(R.id.tv_hospital_level);
 		waitFor("sorted by level", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("李明华"));
 		click(list, R.id.tv_order);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tv_near_me).performClick());
+		sortBy(R.id.tv_near_me);
 		waitFor("sorted near me", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("周敏"));
 
 		click(list, R.id.title_opera);

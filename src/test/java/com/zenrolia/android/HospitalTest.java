@@ -87,13 +87,6 @@ public class HospitalTest extends AppTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private static void sortBy(int id) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View item = popup.getContentView().findViewById(id);
-		assertEquals(View.VISIBLE, item.getVisibility());
-		assertTrue(item.performClick());
-	}
-
 	private void waitForCount(FindHospitalActivity find, int n) throws InterruptedException {
 		String want = find.getString(R.string.find) + n + find.getString(R.string.hospitals);
 		waitFor(want, () -> want.equals(text(find, R.id.tv_count)));
