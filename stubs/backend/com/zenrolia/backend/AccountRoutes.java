@@ -51,10 +51,8 @@ public class AccountRoutes {
 		req.db.getAsJsonObject("sms").add(mobile + ":" + type, sms);
 		BackendServer.LOG.info("SMS to " + mobile + " (type " + type + "): " + code);
 		JsonObject r = BackendServer.reply(0);
-		if (type == 2) {
-			r.addProperty("hash", md5(code));
+		if (type == 2)
 			r.addProperty("uid", user.get("uid").getAsString());
-		}
 		return r;
 	}
 

@@ -6,12 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class PersonRoutes {
 
@@ -97,7 +96,7 @@ public class PersonRoutes {
 			return BackendServer.reply(5);
 		if (!AccountRoutes.isMobile(mobile))
 			return BackendServer.reply(3);
-		if (identity == null || !identity.matches("[0-9]{15}|[0-9]{18}|[0-9]{17}x"))
+		if (identity == null || !identity.matches("[0-9]{15}|[0-9]{18}|[0-9]{17}[xX]"))
 			return BackendServer.reply(4);
 		for (JsonObject p : mine(req.server, "patients", user))
 			if (identity.equals(s(p, "identity_num")))
@@ -206,13 +205,14 @@ public class PersonRoutes {
 		return BackendServer.reply(0);
 	}
 
-	static final Pattern SCORE = Pattern.compile("\"id\":(\\d+),\"val\":(\\d+)");
-
 	static JsonObject addComment(Req req, JsonObject user) {
 		Map<String, Integer> score = new LinkedHashMap<String, Integer>();
-		Matcher m = SCORE.matcher(req.p("score") == null ? "" : req.p("score"));
-		while (m.find())
-			score.put(m.group(1), Integer.parseInt(m.group(2)));
+		try { // a JSON list of {"id":n,"val":stars}
+			for (JsonElement e : JsonParser.parseString(req.p("score")).getAsJsonArray())
+				score.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject().get("val").getAsInt());
+		} catch (RuntimeException e) {
+			score.clear();
+		}
 		if (req.i("type", 0) != 1 || req.p("reg_order_id") == null || score.size() != 3 || score.values().stream().anyMatch(v -> v < 1 || v > 5))
 			return BackendServer.reply(1);
 		JsonObject o = own(req.server, "orders", user, req.p("reg_order_id"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -89,16 +88,6 @@ public class AccountTest extends AppTest {
 
 	private static void press(Dialog d, int button) {
 		assertTrue(d.findViewById(button).performClick());
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static String wrong(String code) {
@@ -283,11 +272,20 @@ public class AccountTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		type(verify, R.id.et_input_phoneno, PHONE);
 		click(verify, R.id.tv_verify);
-		waitFor("the code's hash", () -> field(verify, "hashCode") != null);
+		waitFor("the SMS code", () -> AccountRoutes.lastCode(server, PHONE, 2) != null);
 		String code = AccountRoutes.lastCode(server, PHONE, 2);
-		type(verify, R.id.et_input_authcode, wrong(code));
+		type(verify, R.id.et_input_authcode, "12345");
 		click(verify, R.id.title_opera);
 		press(dialog(R.string.wrong_auth_code), R.id.btn_cancel);
+		// The server, not the client, checks the code: a wrong one is refused at the reset.
+		type(verify, R.id.et_input_authcode, wrong(code));
+		click(verify, R.id.title_opera);
+		ResetPwdActivity guess = start(ResetPwdActivity.class, nextIntent(verify));
+		type(guess, R.id.et_standard, "new123");
+		type(guess, R.id.et_input_again, "new123");
+		click(guess, R.id.title_opera);
+		press(dialog(R.string.wrong_auth_code), R.id.btn_ok);
+		assertTrue(guess.isFinishing() && !verify.isFinishing());
 		type(verify, R.id.et_input_authcode, code);
 		click(verify, R.id.title_opera);
 		Intent toReset = nextIntent(verify);
@@ -316,9 +314,26 @@ public class AccountTest extends AppTest {
 		press(dialog(R.string.wrong_auth_code), R.id.btn_ok);
 		assertTrue(stale.isFinishing());
 
-		logIn(login, PHONE, "123456");
-		press(dialog(R.string.wrong_passwd), R.id.btn_ok);
+		// After the process was killed the reset page is restored alone; its success still closes it.
+		click(login, R.id.forgot_pwd);
+		GetVerifyCodeActivity again = next(login, GetVerifyCodeActivity.class);
+		type(again, R.id.et_input_phoneno, PHONE);
+		click(again, R.id.tv_verify);
+		waitFor("a new SMS code", () -> AccountRoutes.lastCode(server, PHONE, 2) != null);
+		type(again, R.id.et_input_authcode, AccountRoutes.lastCode(server, PHONE, 2));
+		click(again, R.id.title_opera);
+		Intent restored = nextIntent(again);
+		GetVerifyCodeActivity.INSTANCE = null;
+		ResetPwdActivity alone = start(ResetPwdActivity.class, restored);
+		type(alone, R.id.et_standard, "new789");
+		type(alone, R.id.et_input_again, "new789");
+		click(alone, R.id.title_opera);
+		press(dialog(R.string.reset_pwd_successed), R.id.btn_ok);
+		assertTrue(alone.isFinishing());
+
 		logIn(login, PHONE, "new123");
+		press(dialog(R.string.wrong_passwd), R.id.btn_ok);
+		logIn(login, PHONE, "new789");
 		waitFor("login to close", login::isFinishing);
 		assertNotNull(http.getSession(app));
 	}

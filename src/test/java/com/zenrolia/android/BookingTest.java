@@ -259,6 +259,47 @@ public class BookingTest extends AppTest {
 		book(form, picker(form), thu.plusDays(2), "1");
 	}
 
+	/** A schedule from the 3rd to 6th of a month, after its weekday number: the leading columns show the days before it. */
+	@Test
+	public void pickerHeadsTheDaysBeforeAnEarlyMonthStart() throws Exception {
+		signIn();
+		LocalDate d = LocalDate.now(ZONE);
+		while (d.getDayOfMonth() < 3 || d.getDayOfMonth() > 6 || d.getDayOfWeek().getValue() < 2 || d.getDayOfWeek().getValue() >= d.getDayOfMonth())
+			d = d.plusDays(1);
+		keepDays(firstOpenMorning(), 1);
+		for (JsonElement e : server.db.getAsJsonArray("slots"))
+			if (e.getAsJsonObject().get("department_id").getAsString().equals("11") && e.getAsJsonObject().get("type").getAsString().equals("3"))
+				e.getAsJsonObject().addProperty("time", d.atStartOfDay(ZONE).toEpochSecond());
+		GridView week = (GridView) picker(bookingForm()).getChildAt(0);
+		for (int c = 0; c < d.getDayOfWeek().getValue(); c++)
+			assertEquals(String.valueOf(d.getDayOfMonth() - d.getDayOfWeek().getValue() + 1 + c),
+					((TextView) week.getChildAt(1 + c).findViewById(R.id.date_index)).getText().toString());
+	}
+
+	/** Another department drops the disease and time picked under the first; a failed booking says so. */
+	@Test
+	public void departmentSwitchDropsEarlierPicksAndAFailedBookingSaysSo() throws Exception {
+		signIn();
+		RegularClinicReservation form = bookingForm();
+		LocalDate d = firstOpenMorning();
+		assertTrue(cell(picker(form), d, "1").performClick());
+		pickPatient(form);
+		Spinner office = (Spinner) form.findViewById(R.id.choose_office), disease = (Spinner) form.findViewById(R.id.choose_disease);
+		select(office, 2);
+		click(form, R.id.title_opera);
+		assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
+		select(office, 1);
+		waitFor("the diseases again", () -> disease.getCount() == 3 && "冠心病".equals(disease.getItemAtPosition(1)));
+		assertTrue(cell(picker(form), d, "1").performClick());
+		click(form, R.id.title_opera);
+		answer("挂号成功。");
+		assertEquals("0", lastOrder().get("disease_id").getAsString());
+
+		server.route("/order/register", req -> { throw new Exception("down"); });
+		click(form, R.id.title_opera);
+		waitFor("the failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void bookingRefusalsShowTheirReasons() throws Exception {
 		signIn();

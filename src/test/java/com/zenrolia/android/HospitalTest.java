@@ -415,6 +415,12 @@ public class HospitalTest extends AppTest {
 		assertEquals("周日有门诊吗？", rowText(lv.getAdapter(), 2, R.id.customer_msg));
 		JsonObject last = server.db.getAsJsonArray("consults").get(stored).getAsJsonObject();
 		assertEquals("周日有门诊吗？|1", last.get("content").getAsString() + "|" + last.get("object_id").getAsString());
+
+		server.route("/guide/consultadd", req -> { throw new Exception("down"); });
+		type(chat, R.id.input_text, "周一呢？");
+		click(chat, R.id.insert_or_send);
+		waitFor("the failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("周一呢？", text(chat, R.id.input_text));
 	}
 
 	@Test

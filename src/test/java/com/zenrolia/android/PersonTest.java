@@ -120,6 +120,10 @@ public class PersonTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.zenrolia.android", market.getDataString());
 		assertTrue((market.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app store here
+		click(main, R.id.graded);
+		assertEquals("未找到应用市场。", toast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		signIn();
 		main = start(MainContentActivity.class, launcher());
@@ -287,7 +291,7 @@ public class PersonTest extends AppTest {
 
 		click(list, R.id.title_opera);
 		final AddPatientActivity add = nextForResult(list, AddPatientActivity.class);
-		fill(add, "赵六", "110101198001010016", "13912345678");
+		fill(add, "赵六", "11010119800101001X", "13912345678");
 		add.findViewById(R.id.radio_patient_male).performClick();
 		click(add, R.id.title_opera);
 		waitFor("the added patient", () -> add.isFinishing());
@@ -296,6 +300,7 @@ public class PersonTest extends AppTest {
 		assertEquals("赵六", added.get("name").getAsString());
 		assertEquals("1", added.get("gender").getAsString());
 		assertEquals("1", added.get("uid").getAsString());
+		assertEquals("11010119800101001X", added.get("identity_num").getAsString());
 		returnResult(add, list);
 		waitFor("the reloaded list", () -> lv.getAdapter().getCount() == 3);
 		assertEquals("手机号： 13912345678", rowText(row(lv, 2), R.id.tv_phone));
@@ -328,7 +333,7 @@ public class PersonTest extends AppTest {
 		click(list, R.id.title_opera);
 		final AddPatientActivity add = nextForResult(list, AddPatientActivity.class);
 		String[][] cases = { { "", "110101198001010016", "13912345678" }, { "赵六", "", "13912345678" },
-				{ "赵六", "11010119800101001X", "13912345678" }, { "赵六", "110101198001010016", "" },
+				{ "赵六", "11010119800101001Y", "13912345678" }, { "赵六", "110101198001010016", "" },
 				{ "赵六", "110101198001010016", "15412345678" } };
 		int[] messages = { R.string.add_patient_name, R.string.add_patient_id, R.string.add_patient_id_error,
 				R.string.add_patient_phone, R.string.add_patient_phone_error };
@@ -363,6 +368,21 @@ public class PersonTest extends AppTest {
 		waitFor("delete code 2", () -> toast() != null);
 		assertEquals(edit.getString(R.string.delete_patient_failure), toast());
 		assertTrue(!edit.isFinishing());
+	}
+
+	/** A delete that fails leaves the page editing that patient: saving then updates it. */
+	@Test
+	public void saveAfterAFailedDeleteUpdatesThePatient() throws Exception {
+		final AddPatientActivity edit = openRow(patientList(), 1);
+		server.route("/home/removepatient", req -> { throw new Exception("down"); });
+		click(edit, R.id.btn_patient_delete);
+		assertTrue(dialog().findViewById(R.id.btn_ok).performClick());
+		type(edit, R.id.et_patient_mobile, "13700001111");
+		click(edit, R.id.title_opera);
+		waitFor("the edit", edit::isFinishing);
+		assertEquals(edit.getString(R.string.update_patient_success), toast());
+		assertEquals(2, patients().size());
+		assertEquals("13700001111", patients().get(1).getAsJsonObject().get("mobile").getAsString());
 	}
 
 	@Test

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.zenrolia.android.activities.AboutUSActivity;
 import com.zenrolia.android.activities.ComplainActivity;
@@ -56,6 +60,22 @@ public class StartTest extends AppTest {
 		assertEquals(main.getString(R.string.login_or_register), text(main, R.id.login_or_person_text));
 		click(main, R.id.user_protocol);
 		next(main, UserAgreementActivity.class);
+	}
+
+	/** A turned device keeps one fragment per tab: the restored ones are taken up, not added over. */
+	@Test
+	public void turningKeepsOneFragmentPerTab() {
+		ActivityController<MainContentActivity> c = Robolectric.buildActivity(MainContentActivity.class, launcher()).setup();
+		click(c.get(), R.id.settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		MainContentActivity main = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = (ViewGroup) main.findViewById(R.id.main_content);
+		assertEquals(1, content.getChildCount());
+		click(main, R.id.settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
+		assertEquals(main.getString(R.string.login_or_register), text(main, R.id.login_or_person_text));
 	}
 
 	@Test

@@ -160,11 +160,11 @@ class GridAdapter extends BaseAdapter
 		for (int i=0;i<forefront;i++) {
 			int maxDayOflastmonth = lastMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH);//上个月天数
 			int xx = 0;
-			// Leading cells, e.g. forefront = 2. If the first data day is the 3rd, xx = 2 and the
-			// cells show 1, 2. If it is the 1st, x = 2 and the cells show the last two days of the
-			// previous month, 30 and 31 for a 31-day month. If it is the 10th, the cells show 8
-			// and 9.
-			if (firstDate < 7) {
+			// Leading cells, e.g. forefront = 2. If the first data day is the 3rd or later, xx = 2
+			// and the cells show the two days before it (1, 2 for the 3rd; 8, 9 for the 10th). If it
+			// is the 1st, x = 2 and the cells show the last two days of the previous month, 30 and
+			// 31 for a 31-day month. If it is the 2nd, they show the previous month's last day, 1.
+			if (firstDate - 1 < forefront) {
 				xx = firstDate -1;
 			} else {
 				xx = forefront;

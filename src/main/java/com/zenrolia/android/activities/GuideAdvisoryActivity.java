@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.beans.ConversationBean;
@@ -237,6 +238,7 @@ public class GuideAdvisoryActivity extends BaseActivity
 			params.put("content", content);
 			params.put("content_type", 1);
 			params.put("__session", httpInstance.getSession(this));
+			sending = content;
 			httpInstance.post("/guide/consultadd", params, postContentHandler);
 		}			
 	}
@@ -290,9 +292,12 @@ public class GuideAdvisoryActivity extends BaseActivity
 		}
 	};
 	
+	/** The message being sent, put back in the input if the post fails. */
+	String sending;
+
 	/**
 	 * On code 0 the whole history is fetched again rather than appending locally. A failed post
-	 * shows nothing, and the typed text is already gone.
+	 * puts the message back in the input and says so.
 	 */
 	private AsyncHttpResponseHandler postContentHandler = new AsyncHttpResponseHandler()
 	{
@@ -334,7 +339,8 @@ public class GuideAdvisoryActivity extends BaseActivity
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error)
 		{
-			
+			inputEdit.setText(sending);
+			Toast.makeText(GuideAdvisoryActivity.this, "请求超时。", 5000).show();
 		}
 	};
 	

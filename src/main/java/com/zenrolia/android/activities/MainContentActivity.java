@@ -68,6 +68,14 @@ public class MainContentActivity extends FragmentActivity implements
 		
 		
 		fragmentManager = getSupportFragmentManager();
+		// After a rotation or a restart the manager has restored the tabs' fragments under their
+		// tags: they are taken up again, and the one still attached is the shown one.
+		findDocFragment = fragmentManager.findFragmentByTag(TAG_FIND_DOCTOR);
+		accountDetailFragment = fragmentManager.findFragmentByTag(TAG_ACCOUNT_DETAIL);
+		settingFragment = fragmentManager.findFragmentByTag(TAG_SETTINGS);
+		for (Fragment f : new Fragment[] { findDocFragment, accountDetailFragment, settingFragment })
+			if (f != null && !f.isDetached())
+				currentFragment = f;
 		httpInstance = HttpInteractive.getInstance();
 		
 		initViews();

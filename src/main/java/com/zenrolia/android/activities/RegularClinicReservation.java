@@ -243,6 +243,7 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
+			Toast.makeText(RegularClinicReservation.this, "请求超时。", 5000).show();
 		}
 	};
 	boolean alreadySetNull = false;
@@ -404,6 +405,7 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
+			Toast.makeText(RegularClinicReservation.this, "请求超时。", 5000).show();
 		}
 	};
 	@Override
@@ -442,8 +444,7 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 						}
 						RequestParams params = httpInstance.getRequestParams();
 						params.put("outpatient_date_id", outPatientId);
-						// diseaseIdChosen keeps its last value, which is 0 if no disease was ever
-						// picked.
+						// diseaseIdChosen is 0 unless a disease of this department was picked.
 						params.put("disease_id", diseaseIdChosen);
 						params.put("patient_id", patientId);
 						params.put("order_time", chosenDate);
@@ -649,6 +650,10 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 		if(position > 0){
 			if(parent.getId() == R.id.choose_office){
 				selectedDepartment = departList.get(position-1);
+				// A disease or time picked under another department is not this one's.
+				diseaseIdChosen = 0;
+				chosenDate = "";
+				officeTimeText.setText("");
 				RequestParams params = httpInstance.getRequestParams();
 				params.put("__session", httpInstance.getSession(RegularClinicReservation.this));
 				params.put("outpatient_type", 3);//普通门诊

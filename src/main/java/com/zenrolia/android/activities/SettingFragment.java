@@ -2,6 +2,7 @@ package com.zenrolia.android.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.activities.personalcenter.PersonalCenterActivity;
@@ -103,7 +105,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			// The store page opens in its own task instead of on this activity's back stack.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app store on the device.
+				Toast.makeText(mContext, "未找到应用市场。", 5000).show();
+			}
 			break;
 		case R.id.about_us:
 			startActivity(new Intent(getActivity(), AboutUSActivity.class));

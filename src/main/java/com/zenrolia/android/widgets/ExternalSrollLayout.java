@@ -122,12 +122,12 @@ public class ExternalSrollLayout extends LinearLayout {
 			int dy = mysScroller.getCurrY() - tweenY;
 			ds += dy;
 			tweenY = mysScroller.getCurrY();
-			if (currentDistance + ds < 0) {
+			if (currentDistance + dy < 0) {
 				currentDistance = 0;
-			} else if (currentDistance + ds > maxDistance) {
+			} else if (currentDistance + dy > maxDistance) {
 				currentDistance = maxDistance;
 			} else {
-				currentDistance += ds;
+				currentDistance += dy;
 			}
 
 			isScrollComplate = false;
@@ -176,8 +176,8 @@ public class ExternalSrollLayout extends LinearLayout {
 
 		final int action = ev.getAction();
 		boolean intercept = false;
-		// every move event is intercepted
-		if (action == MotionEvent.ACTION_MOVE) {
+		// Once scrolling, every move is intercepted; before that a move must pass the touch slop.
+		if (action == MotionEvent.ACTION_MOVE && mTouchState == TOUCH_STATE_SCROLLING) {
 			intercept = true;
 		} else {
 			switch (action) {

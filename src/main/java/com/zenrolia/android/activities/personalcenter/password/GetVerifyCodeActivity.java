@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +36,6 @@ public class GetVerifyCodeActivity extends BaseActivity {
 	private TextView tv_verify, title_desc, title_opera, title_back;
 	private String reqType, phone;
 	private HttpInteractive httpInstance;
-	String hashCode;
 	String uid;
 
 	@Override
@@ -87,7 +85,8 @@ public class GetVerifyCodeActivity extends BaseActivity {
 			break;
 		case R.id.title_opera:
 			String authCodeString = et_input_code.getText().toString().trim();
-			if (!TextUtils.equals(hashCode, HttpInteractive.md5(authCodeString))) {
+			// Only the code's form is checked here; the server checks the code itself at /user/setpwd.
+			if (phone == null || !MethodsUtils.authCodeVerify(authCodeString)) {
 				new CustomDialog(GetVerifyCodeActivity.this).setTitle(getString(R.string.wrong_auth_code))
 						.setMessage(getString(R.string.wrong_auth_code_des))
 						.setNegativeButton(getString(R.string.re_input), reInputLis)
@@ -194,7 +193,6 @@ public class GetVerifyCodeActivity extends BaseActivity {
 					int code = object.getInt("code");
 					switch (code) {
 					case 0:
-						hashCode = object.getString("hash");
 						break;
 					case 1:
 						new CustomDialog(GetVerifyCodeActivity.this).setTitle(getString(R.string.wrong_phone_number))

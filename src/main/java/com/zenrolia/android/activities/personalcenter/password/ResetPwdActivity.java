@@ -70,8 +70,9 @@ public class ResetPwdActivity extends BaseActivity {
 			dialog.dismiss();
 			finish();
 			// Also closes GetVerifyCodeActivity through its static INSTANCE, so both pages of the
-			// reset flow close together.
-			GetVerifyCodeActivity.INSTANCE.finish();
+			// reset flow close together; INSTANCE is null when that page was not re-created.
+			if (GetVerifyCodeActivity.INSTANCE != null)
+				GetVerifyCodeActivity.INSTANCE.finish();
 		}
 	};
 

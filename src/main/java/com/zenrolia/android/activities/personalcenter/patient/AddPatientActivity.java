@@ -191,8 +191,9 @@ public class AddPatientActivity extends BaseActivity {
 				profileParam.put("security_num", security_num);
 
 				// Add and update share one endpoint. Sending id makes the request an update of
-				// that patient.
-				if (controlType == 2) {
+				// that patient. A delete that did not succeed leaves 3; saving is an update again.
+				if (controlType != 1) {
+					controlType = 2;
 					profileParam.put("id", keyId);
 				}
 
@@ -234,9 +235,9 @@ public class AddPatientActivity extends BaseActivity {
 	 * @return
 	 */
 	private boolean personIdValidation(String text) {
-		// The whole text must match one of three forms: 15 digits, 18 digits, or 17 digits and a
-		// lowercase x. An uppercase X does not pass.
-		String regx = "[0-9]{17}x";
+		// The whole text must match one of three forms: 15 digits, 18 digits, or 17 digits and an
+		// x or X.
+		String regx = "[0-9]{17}[xX]";
 		String reg1 = "[0-9]{15}";
 		String regex = "[0-9]{18}";
 		return text.matches(regx) || text.matches(reg1) || text.matches(regex);
