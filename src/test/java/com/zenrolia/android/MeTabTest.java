@@ -15,6 +15,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -299,6 +300,12 @@ public class MeTabTest extends AppTest {
 		press(dialog(rate.getString(R.string.already_evaluate)), R.id.btn_ok);
 		assertTrue(rate.isFinishing());
 		assertEquals(0, count("comments", "order_id", "2"));
+
+		ServiceEvaluateActivity again = start(ServiceEvaluateActivity.class, rate.getIntent());
+		stars(again, 5, 5, 5);
+		server.route("/comment/addcomment", req -> { throw new Exception("down"); });
+		click(again, R.id.title_opera);
+		waitFor("the failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -377,6 +377,7 @@ public class PersonTest extends AppTest {
 		server.route("/home/removepatient", req -> { throw new Exception("down"); });
 		click(edit, R.id.btn_patient_delete);
 		assertTrue(dialog().findViewById(R.id.btn_ok).performClick());
+		waitFor("the failure", () -> "请求超时。".equals(toast()));
 		type(edit, R.id.et_patient_mobile, "13700001111");
 		click(edit, R.id.title_opera);
 		waitFor("the edit", edit::isFinishing);

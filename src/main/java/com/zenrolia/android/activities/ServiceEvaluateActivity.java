@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.http.HttpInteractive;
@@ -183,7 +184,7 @@ public class ServiceEvaluateActivity extends BaseActivity {
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,byte[] resultAry, Throwable arg3) {
-			
+			Toast.makeText(ServiceEvaluateActivity.this, "请求超时。", 5000).show();
 		}
 	};
 }

@@ -338,12 +338,12 @@ public class AddPatientActivity extends BaseActivity {
 			}
 		}
 
-		// A network failure shows no message and leaves controlType unchanged, including 3 after a
-		// failed delete.
+		// A network failure says so and leaves controlType unchanged, including 3 after a failed
+		// delete.
 		@Override
 		public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable e) {
-			// 请求失败，仅记录日志
 			Log.e("HttpInteractive", "Http request failed, code " + statusCode + ", head " + headers + " ,error message:" + e.getMessage());
+			Toast.makeText(getBaseContext(), "请求超时。", Toast.LENGTH_SHORT).show();
 		}
 	};
 }
