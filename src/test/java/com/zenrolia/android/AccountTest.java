@@ -430,6 +430,16 @@ public class AccountTest extends AppTest {
 		assertTrue(check.isFinishing() && updatePhone.isFinishing() && pc.isFinishing());
 		PersonalCenterActivity reopened = next(check, PersonalCenterActivity.class);
 		waitFor("the user info", () -> text(reopened, R.id.nick_id).length() > 0);
+
+		// After the process was killed this page is restored alone; its success still closes it.
+		CheckPhoneActivity alone = start(CheckPhoneActivity.class);
+		type(alone, R.id.et_input_phoneno, "13900000002");
+		click(alone, R.id.tv_verify);
+		waitFor("another SMS code", () -> AccountRoutes.lastCode(server, "13900000002", 3) != null);
+		type(alone, R.id.et_input_authcode, AccountRoutes.lastCode(server, "13900000002", 3));
+		click(alone, R.id.title_opera);
+		press(dialog(R.string.update_succed), R.id.btn_ok);
+		assertTrue(alone.isFinishing());
 	}
 
 	@Test

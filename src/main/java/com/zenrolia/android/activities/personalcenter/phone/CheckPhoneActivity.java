@@ -233,14 +233,16 @@ public class CheckPhoneActivity extends BaseActivity {
 
     /**
      * Closes both earlier screens through their static INSTANCE fields, then opens a new
-     * PersonalCenterActivity. Both fields must be non-null at this point, but UpdatePhoneActivity
-     * sets its own to null in finish().
+     * PersonalCenterActivity. A field is null when its screen is gone (UpdatePhoneActivity sets its
+     * own to null in finish()) or was not re-created after the process was killed.
      */
     private DialogInterface.OnClickListener succedLis = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            UpdatePhoneActivity.INSTANCE.finish();
-            PersonalCenterActivity.INSTANCE.finish();
+            if (UpdatePhoneActivity.INSTANCE != null)
+                UpdatePhoneActivity.INSTANCE.finish();
+            if (PersonalCenterActivity.INSTANCE != null)
+                PersonalCenterActivity.INSTANCE.finish();
             dialog.dismiss();
             CheckPhoneActivity.this.finish();
             CheckPhoneActivity.this.startActivity(new Intent(
