@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import com.zenrolia.android.activities.doctor.DepartmentListActivity;
 import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
 import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
 import com.zenrolia.android.activities.personalcenter.patient.PatientActivity;
+import com.zenrolia.backend.BackendServer;
 
 /** Issue 7: ordinary clinic booking, its time picker, and the department screens. */
 public class BookingTest extends AppTest {
@@ -411,5 +413,80 @@ public class BookingTest extends AppTest {
 		click(detail, R.id.ll_disease);
 		pickWheels(1);
 		waitFor("doctors again", () -> firstMorning(detail, TextView.class) != null);
+	}
+
+	/** The stand-in's own answer to path, to wrap or to put back. */
+	@SuppressWarnings("unchecked")
+	private BackendServer.Route routeOf(String path) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
+	}
+
+	private static void scrollToEnd(ListView lv) throws Exception {
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
+		l.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Filters tapped before their lists came, a page that failed, a filter applied while a page loads. */
+	@Test
+	public void departmentListOutlastsFailedAndPendingRequests() throws Exception {
+		JsonArray deps = server.db.getAsJsonArray("hospital_departments");
+		for (int i = 0; i < 14; i++) {
+			JsonObject copy = deps.get(1).getAsJsonObject().deepCopy();
+			copy.addProperty("department_id", String.valueOf(900 + i));
+			deps.add(copy);
+		}
+		int[] asked = { 0 };
+		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
+		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class).putExtra("name", "消化");
+		DepartmentListActivity list = start(DepartmentListActivity.class, intent);
+		ListView rows = (ListView) list.findViewById(R.id.lv);
+		waitForCount(list, 16);
+		waitFor("both lists failed", () -> asked[0] == 2);
+		click(list, R.id.ll_department);
+		click(list, R.id.ll_level);
+		waitFor("both lists asked again", () -> asked[0] == 4);
+
+		BackendServer.Route search = routeOf("/department/search");
+		server.route("/department/search", req -> { throw new Exception("down"); });
+		scrollToEnd(rows);
+		waitFor("a failure shown", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		server.route("/department/search", search);
+		scrollToEnd(rows);
+		waitFor("page 2 after all", () -> rows.getAdapter().getCount() == 16 + 1);
+
+		// 全国 (the area already chosen) while page 2 is loading: the list starts over at a full
+		// page 1, and pages on from there
+		click(list, R.id.ll_area);
+		pickWheels(0, 0, 0);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("page 1 again", () -> !loading.isShowing() && rows.getAdapter().getCount() == 15 + 1);
+		scrollToEnd(rows);
+		click(list, R.id.ll_area);
+		pickWheels(0, 0, 0);
+		waitFor("page 1 of the refreshed list", () -> !loading.isShowing());
+		assertEquals(15 + 1, rows.getAdapter().getCount());
+		assertEquals(list.getString(R.string.isloading), text(list, R.id.tv_loading));
+		scrollToEnd(rows);
+		waitFor("its page 2", () -> rows.getAdapter().getCount() == 16 + 1);
+	}
+
+	/** The department's details and its timetable each say when they fail, and let go of the screen. */
+	@Test
+	public void departmentDetailSaysWhenRequestsFail() throws Exception {
+		server.route("/department/getdepartmentdetail", req -> { throw new Exception("down"); });
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepartmentDetailActivity.class).putExtra("ID", "11");
+		DepartmentDetailActivity detail = start(DepartmentDetailActivity.class, intent);
+		waitFor("the details' failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		server.route("/department/outpatient", req -> { throw new Exception("down"); });
+		click(detail, R.id.ll_outpatient_type);
+		pickWheels(2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the timetable's failure", () -> !loading.isShowing() && ShadowToast.shownToastCount() == 2);
 	}
 }

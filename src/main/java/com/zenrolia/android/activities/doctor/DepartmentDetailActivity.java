@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.activities.BaseActivity;
@@ -90,7 +91,7 @@ public class DepartmentDetailActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		// Both response handlers dismiss this dialog on success.
+		// Both response handlers dismiss this dialog when their reply comes.
 		progressDialog = ProgressDialog.show(this, null,
 				getString(R.string.isloading));
 		context = this;
@@ -192,6 +193,9 @@ public class DepartmentDetailActivity extends BaseActivity {
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 				Throwable arg3) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			Toast.makeText(DepartmentDetailActivity.this, "请求超时。", 5000).show();
 		}
 
 		@Override
@@ -223,6 +227,9 @@ public class DepartmentDetailActivity extends BaseActivity {
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 				Throwable arg3) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			Toast.makeText(DepartmentDetailActivity.this, "请求超时。", 5000).show();
 		}
 
 		@Override

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.activities.BaseActivity;
@@ -89,6 +90,8 @@ public class DepartmentListActivity extends BaseActivity {
 	private int PAGESIZE = 15;
 	boolean isLastRow = false;// 是否最后一行
 	boolean nodata = false;// 是否没有更多数据
+	boolean isLoading = false;// 是否有列表请求未返回
+	boolean needRefresh = false;// 请求未返回时是否又要刷新
 
 	private int provinceIndex;// 省份下标
 	private int cityIndex;// 城市下标
@@ -105,6 +108,14 @@ public class DepartmentListActivity extends BaseActivity {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			isLoading = false;
+			// A refresh asked for while this request was out drops its reply and asks for page 1
+			// now, so an old page never lands on the refreshed list.
+			if (needRefresh) {
+				needRefresh = false;
+				getDepartmentList();
+				return;
+			}
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			// An Integer result is ignored. Only a non-null, non-Integer result is parsed, and
@@ -151,6 +162,19 @@ public class DepartmentListActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			isLoading = false;
+			if (needRefresh) {
+				needRefresh = false;
+				getDepartmentList();
+				return;
+			}
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			Toast.makeText(DepartmentListActivity.this, "请求超时。", 5000).show();
+			// The page that failed is asked for again on the next scroll to the bottom.
+			if (PAGE > 1)
+				PAGE--;
+			progressBar.setVisibility(View.GONE);
 		}
 	};
 
@@ -168,7 +192,7 @@ public class DepartmentListActivity extends BaseActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int state) {
 			if (isLastRow && state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (!nodata) {
+				if (!nodata && !isLoading) {
 					PAGE++;
 					getDepartmentList();
 				}
@@ -266,8 +290,8 @@ public class DepartmentListActivity extends BaseActivity {
 		context = this;
 		metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		// This dialog is dismissed only when the list response succeeds, and dataRefresh shows it
-		// again for each new query.
+		// This dialog is dismissed when the list response comes, and dataRefresh shows it again for
+		// each new query.
 		progressDialog = ProgressDialog.show(DepartmentListActivity.this, null, getString(R.string.isloading));
 		title_back = (TextView) findViewById(R.id.title_back);
 		title_back.setOnClickListener(this);
@@ -343,6 +367,7 @@ public class DepartmentListActivity extends BaseActivity {
 		param.put("district_id", district);
 		param.put("department_id", department);
 		param.put("hospital_level", level);
+		isLoading = true;
 		httpInstance.post("/department/search", param, handle);
 	}
 
@@ -536,6 +561,11 @@ public class DepartmentListActivity extends BaseActivity {
 	 * 选择医院级别弹出框
 	 */
 	private void createLevelDialog() {
+		// Until handle_Level has filled levels, a tap asks for them again.
+		if (levels == null) {
+			getHospitalLevel();
+			return;
+		}
 		final Dialog LevelDialog = initSelectDialog(R.layout.dialog_level_menu);
 		Button btn_ok = (Button) LevelDialog.findViewById(R.id.btn_ok);
 		Button btn_cancel = (Button) LevelDialog.findViewById(R.id.btn_cancel);
@@ -576,6 +606,11 @@ public class DepartmentListActivity extends BaseActivity {
 	 */
 	@SuppressLint("InflateParams")
 	private void createDepartmentDialog() {
+		// Until handle_department has filled Departments, a tap asks for them again.
+		if (Departments == null) {
+			getDepartment();
+			return;
+		}
 		final Dialog DepartmentDialog = initSelectDialog(R.layout.dialog_department_menu);
 		Button btn_ok = (Button) DepartmentDialog.findViewById(R.id.btn_ok);
 		Button btn_cancel = (Button) DepartmentDialog.findViewById(R.id.btn_cancel);
@@ -779,6 +814,9 @@ public class DepartmentListActivity extends BaseActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		tv_loading.setText(getString(R.string.isloading));
 		PAGE = 1;
-		getDepartmentList();
+		if (isLoading)
+			needRefresh = true;
+		else
+			getDepartmentList();
 	}
 }
