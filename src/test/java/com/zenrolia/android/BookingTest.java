@@ -2,6 +2,7 @@ package com.zenrolia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -431,7 +432,7 @@ public class BookingTest extends AppTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** Filters tapped before their lists came, a page that failed, a filter applied while a page loads. */
+	/** A list and filters that failed, a page that failed, a filter applied while a page loads. */
 	@Test
 	public void departmentListOutlastsFailedAndPendingRequests() throws Exception {
 		JsonArray deps = server.db.getAsJsonArray("hospital_departments");
@@ -443,19 +444,27 @@ public class BookingTest extends AppTest {
 		int[] asked = { 0 };
 		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
 		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });
+		BackendServer.Route search = routeOf("/department/search");
+		server.route("/department/search", req -> { throw new Exception("down"); });
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class).putExtra("name", "消化");
 		DepartmentListActivity list = start(DepartmentListActivity.class, intent);
 		ListView rows = (ListView) list.findViewById(R.id.lv);
-		waitForCount(list, 16);
-		waitFor("both lists failed", () -> asked[0] == 2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the list's failure", () -> !loading.isShowing() && "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		rows.performItemClick(null, 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		waitFor("both filter lists failed", () -> asked[0] == 2);
 		click(list, R.id.ll_department);
 		click(list, R.id.ll_level);
-		waitFor("both lists asked again", () -> asked[0] == 4);
+		waitFor("both filter lists asked again", () -> asked[0] == 4);
 
-		BackendServer.Route search = routeOf("/department/search");
+		server.route("/department/search", search);
+		click(list, R.id.ll_area);
+		pickWheels(0, 0, 0);
+		waitForCount(list, 16);
 		server.route("/department/search", req -> { throw new Exception("down"); });
 		scrollToEnd(rows);
-		waitFor("a failure shown", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("page 2's failure", () -> ShadowToast.shownToastCount() == 2);
 		server.route("/department/search", search);
 		scrollToEnd(rows);
 		waitFor("page 2 after all", () -> rows.getAdapter().getCount() == 16 + 1);
@@ -464,7 +473,6 @@ public class BookingTest extends AppTest {
 		// page 1, and pages on from there
 		click(list, R.id.ll_area);
 		pickWheels(0, 0, 0);
-		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor("page 1 again", () -> !loading.isShowing() && rows.getAdapter().getCount() == 15 + 1);
 		scrollToEnd(rows);
 		click(list, R.id.ll_area);

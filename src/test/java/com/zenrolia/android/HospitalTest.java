@@ -25,6 +25,7 @@ import com.zenrolia.android.activities.*;
 import com.zenrolia.android.activities.doctor.*;
 import com.zenrolia.android.activities.hospital.*;
 import com.zenrolia.android.database.DBHelper;
+import com.zenrolia.backend.BackendServer;
 
 /** Issue 5: finding hospitals, their details, follows, notices, timetable and consultations. */
 public class HospitalTest extends AppTest {
@@ -170,6 +171,12 @@ public class HospitalTest extends AppTest {
 		waitForCount(find, 16);
 		assertEquals(15, rows(lv).getCount());
 		assertEquals(find.getString(R.string.isloading), text(find, R.id.tv_loading));
+		// page 2 fails once, then comes on the next scroll
+		BackendServer.Route search = routeOf("/hospital/search");
+		server.route("/hospital/search", req -> { throw new Exception("down"); });
+		scrollToEnd(lv);
+		waitFor("a failure shown", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		server.route("/hospital/search", search);
 		scrollToEnd(lv);
 		waitFor("page 2", () -> rows(lv).getCount() == 16);
 		assertEquals(find.getString(R.string.no_data), text(find, R.id.tv_loading));
@@ -210,6 +217,28 @@ public class HospitalTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(newWords).getResultCode());
 		shadowOf(find).receiveResult(words.intent, Activity.RESULT_OK, shadowOf(newWords).getResultIntent());
 		waitForCount(find, 0);
+		// the footer, all that is left, opens nothing
+		while (shadowOf(find).getNextStartedActivity() != null);
+		lv.performItemClick(null, 0, 0);
+		assertNull(shadowOf(find).getNextStartedActivity());
+	}
+
+	/** The list and its filters failed: a tap on the footer opens nothing, the filters ask again. */
+	@Test
+	public void hospitalListOutlastsFailedRequests() throws Exception {
+		int[] asked = { 0 };
+		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
+		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });
+		server.route("/hospital/search", req -> { throw new Exception("down"); });
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindHospitalActivity.class).putExtra("name", "");
+		FindHospitalActivity find = start(FindHospitalActivity.class, intent);
+		waitFor("the list's failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
+		((ListView) find.findViewById(R.id.lv)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(find).getNextStartedActivity());
+		waitFor("both filter lists failed", () -> asked[0] == 2);
+		click(find, R.id.ll_department);
+		click(find, R.id.ll_level);
+		waitFor("both filter lists asked again", () -> asked[0] == 4);
 	}
 
 	// ---- 3. hospital details ----
@@ -381,6 +410,54 @@ public class HospitalTest extends AppTest {
 		waitFor("the ordinary clinic", () -> lv.getAdapter() != byDisease);
 		assertEquals("普通门诊", text(table, R.id.tv_op));
 		assertTrue("check marks for open ordinary slots", slots(lv).stream().anyMatch(v -> v instanceof ImageView));
+	}
+
+	/** The stand-in's own answer to path, to put back. */
+	@SuppressWarnings("unchecked")
+	private BackendServer.Route routeOf(String path) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return ((java.util.Map<String, BackendServer.Route>) f.get(server)).get(path);
+	}
+
+	/** Picks a department on the timetable and waits for the loading dialog to close. */
+	private void pickDepartment(OutpatientTableActivity table, int position) throws Exception {
+		click(table, R.id.ll_department);
+		pickWheels(position);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("department " + position, () -> !loading.isShowing());
+	}
+
+	@Test
+	public void timetableKeepsWhatCameWhenAListFails() throws Exception {
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.layout_time);
+		OutpatientTableActivity table = next(d, OutpatientTableActivity.class);
+		ListView lv = (ListView) table.findViewById(R.id.lv);
+		waitFor("timetable", () -> lv.getAdapter() != null);
+		pickDepartment(table, 1);
+		// the diseases refused: 心内科's timetable stays, 消化内科's diseases go
+		BackendServer.Route diseases = routeOf("/disease/list");
+		server.route("/disease/list", req -> BackendServer.reply(3));
+		pickDepartment(table, 0);
+		assertTrue(lv.getAdapter() != null && doctorIn(lv, "李明华") != null);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		click(table, R.id.ll_disease);
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		// the diseases, then the timetable, fail: the loading dialog closes and says so
+		server.route("/disease/list", diseases);
+		pickDepartment(table, 1);
+		server.route("/disease/list", req -> { throw new Exception("down"); });
+		pickDepartment(table, 0);
+		assertEquals("请求超时。", ShadowToast.getTextOfLatestToast());
+		shown = ShadowDialog.getLatestDialog();
+		click(table, R.id.ll_disease);
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		server.route("/department/outpatient", req -> { throw new Exception("down"); });
+		click(table, R.id.ll_outpatient_type);
+		pickWheels(2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the timetable's failure", () -> !loading.isShowing() && ShadowToast.shownToastCount() == 2);
 	}
 
 	// ---- 7. consult a hospital ----

@@ -337,8 +337,9 @@ public class DepartmentListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The footer occupies the position equal to the adapter list's size, so this check
-				// keeps a tap on the footer from opening the detail screen.
-				if (position < departmentAdapter.getlist().size()) {
+				// keeps a tap on the footer from opening the detail screen, also before any list has
+				// come.
+				if (departmentAdapter != null && position < departmentAdapter.getlist().size()) {
 					Intent intent = new Intent(context, DepartmentDetailActivity.class);
 					intent.putExtra("ID", departmentAdapter.getlist().get(position).get("id").toString());
 					startActivity(intent);

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.activities.BaseActivity;
@@ -122,6 +123,12 @@ public class FindHospitalActivity extends BaseActivity {
 	 * a refresh.
 	 */
 	boolean nodata = false;
+	/**
+	 * True while a list request is out. A refresh asked for meanwhile sets needRefresh and is sent
+	 * when that request comes back.
+	 */
+	boolean isLoading = false;
+	boolean needRefresh = false;
 	private DisplayMetrics metric;
 	private ProgressBar progressBar;
 	private TextView tv_loading;
@@ -196,8 +203,8 @@ public class FindHospitalActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The footer view takes the position after the last hospital, so positions at or
-				// past the list size are ignored.
-				if (hospitalAdapter.getlist().size() > position) {
+				// past the list size are ignored, as is the footer before any list has come.
+				if (hospitalAdapter != null && hospitalAdapter.getlist().size() > position) {
 					Intent intent = new Intent(context,
 							HospitalDetailsActivity.class);
 					intent.putExtra("hospital_id", hospitalAdapter.getlist()
@@ -232,6 +239,14 @@ public class FindHospitalActivity extends BaseActivity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
+			isLoading = false;
+			// The reply to a request sent before a refresh is dropped, so an old page never lands
+			// on the refreshed list.
+			if (needRefresh) {
+				needRefresh = false;
+				getHospitalList();
+				return;
+			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -253,14 +268,14 @@ public class FindHospitalActivity extends BaseActivity {
 							tv_count.setText(getString(R.string.find)+object.getString("count")+getString(R.string.hospitals));
 							List<Map<String, Object>> hospitallist = JsonConvert(items);
 			            
-							// A first page builds a new adapter. An empty first page removes the
-							// adapter and leaves only the footer visible.
+							// A first page builds a new adapter. An empty first page gets an empty
+							// adapter, which leaves only the footer visible.
 							if (PAGE == 1) {
 								if (hospitallist.size() > 0) {
 									hospitalAdapter = new HospitalListAdapter(context, hospitallist);
 									lv.setAdapter(hospitalAdapter);
 								} else {
-									lv.setAdapter(null);
+									lv.setAdapter(hospitalAdapter = new HospitalListAdapter(context, hospitallist));
 								}
 							} else {
 								isLastRow = false;
@@ -290,7 +305,19 @@ public class FindHospitalActivity extends BaseActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			isLoading = false;
+			if (needRefresh) {
+				needRefresh = false;
+				getHospitalList();
+				return;
+			}
 			progressDialog.dismiss();
+			Toast.makeText(FindHospitalActivity.this, "请求超时。", 5000).show();
+			// The page that failed is asked for again on the next scroll to the bottom.
+			if (PAGE > 1) {
+				PAGE--;
+			}
+			progressBar.setVisibility(View.GONE);
 		}
 	};
 	private AbsListView.OnScrollListener sl = new AbsListView.OnScrollListener() {
@@ -300,7 +327,7 @@ public class FindHospitalActivity extends BaseActivity {
 			// The next page is requested only after scrolling stops at the bottom, so one fling
 			// does not trigger several requests.
 			if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-					&& !nodata) {
+					&& !nodata && !isLoading) {
 				PAGE++;
 				getHospitalList();
 			}
@@ -335,6 +362,7 @@ public class FindHospitalActivity extends BaseActivity {
 		// This log line prints the full search request, including the coordinates.
 		Log.i("param", "PAGE-->"+PAGE+";PAGESIZE-->"+PAGESIZE+";keyword-->"+keyword+";province-->"+province_id+";city-->"+city+";district-->"+district+";department-->"+department+";level-->"+level+";longitude-->"+longitude+";latitude-->"+latitude+";order-->"+order);
 		
+		isLoading = true;
 		httpInstance.post("/hospital/search", param, handle);
 	}
 
@@ -576,6 +604,11 @@ public class FindHospitalActivity extends BaseActivity {
 	 * 等级选择菜单
 	 */
 	private void createLevelDialog() {
+		// Until handle_Level has filled levels, a tap asks for them again.
+		if (levels == null) {
+			getHospitalLevel();
+			return;
+		}
 		final Dialog LevelDialog = initSelectDialog(R.layout.dialog_level_menu);
 		Button btn_ok = (Button) LevelDialog.findViewById(R.id.btn_ok);
 		Button btn_cancel = (Button) LevelDialog.findViewById(R.id.btn_cancel);
@@ -616,6 +649,11 @@ public class FindHospitalActivity extends BaseActivity {
 	 */
 	@SuppressLint("InflateParams")
 	private void createDepartmentDialog() {
+		// Until handle_department has filled Departments, a tap asks for them again.
+		if (Departments == null) {
+			getDepartment();
+			return;
+		}
 		final Dialog DepartmentDialog = initSelectDialog(R.layout.dialog_department_menu);
 		Button btn_ok = (Button) DepartmentDialog.findViewById(R.id.btn_ok);
 		Button btn_cancel = (Button) DepartmentDialog
@@ -937,6 +975,10 @@ public class FindHospitalActivity extends BaseActivity {
 		nodata = false;
 		progressBar.setVisibility(View.VISIBLE);
 		tv_loading.setText(getString(R.string.isloading));
-		getHospitalList();
+		if (isLoading) {
+			needRefresh = true;
+		} else {
+			getHospitalList();
+		}
 	}
 }

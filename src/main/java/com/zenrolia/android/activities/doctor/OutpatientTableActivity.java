@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrolia.android.R;
 import com.zenrolia.android.activities.BaseActivity;
@@ -157,7 +158,9 @@ public class OutpatientTableActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-
+			isComplete++;
+			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
+			Toast.makeText(OutpatientTableActivity.this, "请求超时。", 5000).show();
 		}
 	};
 
@@ -208,8 +211,7 @@ public class OutpatientTableActivity extends BaseActivity {
 					String list = jsonObject.getString("list");
 					diseaseArray = new JSONArray(list);
 				}else{
-					lv_time_table
-					.setAdapter(null);
+					diseaseArray = null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -218,7 +220,10 @@ public class OutpatientTableActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-
+			isComplete++;
+			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
+			diseaseArray = null;
+			Toast.makeText(OutpatientTableActivity.this, "请求超时。", 5000).show();
 		}
 	};
 	
@@ -315,7 +320,7 @@ public class OutpatientTableActivity extends BaseActivity {
 				disIndex = 0;
 				depIndex = wv_one.getSeletedIndex();
 				// Starts at 0 because two requests follow, and the dialog closes only after both
-				// succeed.
+				// have come back.
 				progressDialog.show(); isComplete = 0;
 				
 				getOutpatientTable();
