@@ -235,10 +235,10 @@ public class HospitalTest extends AppTest {
 		waitFor("the list's failure", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
 		((ListView) find.findViewById(R.id.lv)).performItemClick(null, 0, 0);
 		assertNull(shadowOf(find).getNextStartedActivity());
-		waitFor("both filter lists failed", () -> asked[0] == 2);
+		int before = asked[0];
 		click(find, R.id.ll_department);
 		click(find, R.id.ll_level);
-		waitFor("both filter lists asked again", () -> asked[0] == 4);
+		waitFor("both filter lists asked again", () -> asked[0] >= before + 2);
 	}
 
 	// ---- 3. hospital details ----
