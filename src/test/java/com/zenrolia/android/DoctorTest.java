@@ -2,15 +2,23 @@ package com.zenrolia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +48,7 @@ import com.zenrolia.android.activities.doctor.ExpertClinicReservation;
 import com.zenrolia.android.activities.doctor.MyDoctors;
 import com.zenrolia.android.activities.personalcenter.patient.PatientActivity;
 import com.zenrolia.android.widgets.CustomGridView;
+import com.zenrolia.backend.BackendServer;
 
 /** Issue 6: doctor screens. */
 public class DoctorTest extends AppTest {
@@ -56,6 +65,33 @@ public class DoctorTest extends AppTest {
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
 		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/**
+	 * Answers path's later pages once hold opens, failing them while down[0] is set; page 1 is
+	 * answered as before. Returns the later pages asked for.
+	 */
+	private List<String> laterPages(String path, boolean[] down, CountDownLatch hold) throws Exception {
+		BackendServer.Route real = real(path);
+		List<String> pages = new CopyOnWriteArrayList<String>();
+		server.route(path, req -> {
+			if (!"1".equals(req.p("page"))) {
+				pages.add(req.p("page"));
+				hold.await();
+				if (down[0])
+					throw new Exception("down");
+			}
+			return real.handle(req);
+		});
+		return pages;
+	}
+
+	/** The stand-in's own answer for path. */
+	@SuppressWarnings("unchecked")
+	private BackendServer.Route real(String path) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
 	}
 
 	@Test
@@ -151,8 +187,18 @@ public class DoctorTest extends AppTest {
 		click(filter, R.id.iv_search);
 		DoctorListActivity list = next(filter, DoctorListActivity.class);
 		waitForCount(list, "8");
+		assertEquals(list.getString(R.string.near_me), text(list, R.id.tv_order));
 		ListView lv = (ListView) list.findViewById(R.id.doctor_list);
 		assertTrue(rowText(row(lv, 0), R.id.tv_name).startsWith("周敏"));
+		// a failed page 2 is asked for again at the next stop at the end
+		boolean[] down = { true };
+		laterPages("/doctor/search", down, new CountDownLatch(0));
+		scrollToEnd(lv);
+		View loading = list.findViewById(R.id.pb_loading);
+		waitFor("page 2 failed", () -> loading.getVisibility() == View.GONE);
+		down[0] = false;
+		scrollToEnd(lv);
+		waitFor("page 2", () -> lv.getAdapter().getCount() - 1 == 8);
 		click(list, R.id.tv_order);
 		sortBy(R.id.tv_hospital_level);
 		waitFor("sorted by level", () -> rowText(row(lv, 0), R.id.tv_name).startsWith("李明华"));
@@ -170,6 +216,20 @@ public class DoctorTest extends AppTest {
 		shadowOf(list).clearNextStartedActivities();
 		lv.performItemClick(null, 0, 0);
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	/** Before the levels and departments come (here they never do), their filters open nothing. */
+	@Test
+	public void doctorListFiltersWaitForTheirLists() throws Exception {
+		server.route("/hospital/gethospitallevel", req -> { throw new Exception("down"); });
+		server.route("/department/getdictdepartmentlist", req -> { throw new Exception("down"); });
+		DoctorListActivity list = start(DoctorListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DoctorListActivity.class).putExtra("name", "李"));
+		waitForCount(list, "1");
+		Dialog before = ShadowDialog.getLatestDialog();
+		click(list, R.id.ll_level);
+		click(list, R.id.ll_department);
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	private DoctorDetailsActivity details(String id) throws InterruptedException {
@@ -195,8 +255,8 @@ public class DoctorTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void doctorDetailsHeaderIntroductionAndPagedReviews() throws Exception {
+	/** Gives doctor 101 seven more reviews, nine in all. */
+	private void moreReviews() {
 		for (int i = 0; i < 7; i++) {
 			JsonObject c = server.db.getAsJsonArray("comments").get(0).getAsJsonObject().deepCopy();
 			c.addProperty("id", "9" + i);
@@ -204,6 +264,19 @@ public class DoctorTest extends AppTest {
 			c.addProperty("time", 1700000000 + i);
 			server.db.getAsJsonArray("comments").add(c);
 		}
+	}
+
+	/** The reviews tab's list, once its first page has come. */
+	private ListView reviews(DoctorDetailsActivity d) throws InterruptedException {
+		click(d, R.id.doctor_appraise);
+		ListView reviews = (ListView) d.findViewById(R.id.doctor_appraise_list);
+		waitFor("reviews", () -> reviews.getAdapter() != null);
+		return reviews;
+	}
+
+	@Test
+	public void doctorDetailsHeaderIntroductionAndPagedReviews() throws Exception {
+		moreReviews();
 		DoctorDetailsActivity d = details("101");
 		assertEquals("李明华" + d.getString(R.string.doctor_title), text(d, R.id.title_desc));
 		assertEquals("主任医师", text(d, R.id.doctor_intergral));
@@ -220,16 +293,73 @@ public class DoctorTest extends AppTest {
 		assertEquals(2, scores.getExpandableListAdapter().getGroupCount());
 		assertEquals(3, scores.getExpandableListAdapter().getChildrenCount(0));
 
-		click(d, R.id.doctor_appraise);
-		ListView reviews = (ListView) d.findViewById(R.id.doctor_appraise_list);
-		waitFor("reviews", () -> reviews.getAdapter() != null);
+		ListView reviews = reviews(d);
 		assertEquals("9", text(d, R.id.paint_count));
 		assertEquals("4.1", text(d, R.id.paint_average));
 		assertEquals(7, reviews.getAdapter().getCount() - 1);
 		assertEquals("排队时间有点长，医生很专业。", rowText(row(reviews, 0), R.id.appraise_content));
 		assertEquals("高血压", rowText(row(reviews, 0), R.id.appraise_type));
+		// stopped at the end twice before page 2's reply, which fails: one request, asked again later
+		boolean[] down = { true };
+		CountDownLatch hold = new CountDownLatch(1);
+		List<String> pages = laterPages("/comment/commentlist", down, hold);
+		View loading = reviews.findViewById(R.id.pb_loading);
+		scrollToEnd(reviews);
+		scrollToEnd(reviews);
+		hold.countDown();
+		waitFor("page 2 failed", () -> loading.getVisibility() == View.GONE);
+		down[0] = false;
 		scrollToEnd(reviews);
 		waitFor("review page 2", () -> reviews.getAdapter().getCount() - 1 == 9);
+		assertEquals(Arrays.asList("2", "2"), pages);
+	}
+
+	/** A later page refused with a code leaves the reviews already shown. */
+	@Test
+	public void reviewsStayWhenALaterPageIsRefused() throws Exception {
+		moreReviews();
+		ListView reviews = reviews(details("101"));
+		server.route("/comment/commentlist", req -> BackendServer.reply(3));
+		scrollToEnd(reviews);
+		View loading = reviews.findViewById(R.id.pb_loading);
+		waitFor("page 2 refused", () -> loading.getVisibility() == View.GONE);
+		assertEquals(7, reviews.getAdapter().getCount() - 1);
+	}
+
+	/**
+	 * Re-created by the system (as on rotation), the screen shows its tabs again from saved state;
+	 * the replies that the first screen's tabs asked for come after it went.
+	 */
+	@Test
+	public void doctorDetailsRecreated() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		for (String path : new String[] { "/comment/commentlist", "/doctor/getdoctoroutpatients" }) {
+			BackendServer.Route real = real(path);
+			server.route(path, req -> { hold.await(); return real.handle(req); });
+		}
+		ActivityController<DoctorDetailsActivity> c = Robolectric.buildActivity(DoctorDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("doctor_id", "101"));
+		DoctorDetailsActivity first = c.setup().get();
+		waitFor("doctor details", () -> !text(first, R.id.person_name).isEmpty());
+		click(first, R.id.doctor_pro);
+		DoctorDetailsActivity d = c.recreate().get();
+		hold.countDown();
+		waitFor("doctor details again", () -> !text(d, R.id.person_name).isEmpty());
+		assertEquals("京华协和医院-心内科", ((TextView) d.findViewById(R.id.doctor_hospital_name)).getText().toString());
+		assertTrue(appointments(d).getAdapter().getCount() > 1);
+		assertEquals(3, reviews(d).getAdapter().getCount());
+	}
+
+	/** With no details (their request failed), the tabs and the follow button do nothing. */
+	@Test
+	public void doctorDetailsFailedLeaveTabsAndFollowIdle() throws Exception {
+		server.route("/doctor/getdoctordetail", req -> { throw new Exception("down"); });
+		DoctorDetailsActivity d = start(DoctorDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("doctor_id", "101"));
+		waitFor("request failed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		for (int id : new int[] { R.id.doctor_intro, R.id.doctor_pro, R.id.doctor_appraise, R.id.doctor_attention })
+			click(d, id);
+		assertTrue(d.findViewById(R.id.doctor_attention).isEnabled());
 	}
 
 	@Test

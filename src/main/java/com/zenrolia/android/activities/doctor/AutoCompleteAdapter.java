@@ -31,7 +31,7 @@ class AutoCompleteAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return list != null ? list.size() : -1;
+        return list != null ? list.size() : 0;
     }
 
     public Object getItem(int index) {

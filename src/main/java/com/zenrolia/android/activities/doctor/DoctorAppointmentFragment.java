@@ -48,15 +48,35 @@ public class DoctorAppointmentFragment extends Fragment implements View.OnClickL
 	CustomeredProgressDialog dialog;
 	TextView tv_remind;
 	/**
+	 * The system re-creates the fragment through this constructor; the id comes back from its
+	 * arguments in onCreate.
+	 */
+	public DoctorAppointmentFragment() {
+	}
+
+	/**
 	 * With a null id, both getHttpRequest and setRemindRequest send nothing.
 	 */
 	public DoctorAppointmentFragment(String id) {
 		doctor_id = id;
+		Bundle args = new Bundle();
+		args.putString("doctor_id", id);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		doctor_id = getArguments().getString("doctor_id");
 	}
 	private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler(){
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			// A reply that comes after the fragment left its activity is dropped.
+			if (!isAdded()) {
+				return;
+			}
 			Object result=JsonParser.parse(statusCode, responceResults, getActivity());
 			if (result instanceof Integer) {
 				return;
@@ -110,6 +130,9 @@ public class DoctorAppointmentFragment extends Fragment implements View.OnClickL
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			if (!isAdded()) {
+				return;
+			}
 			dialog.dismiss();
 			Object result=JsonParser.parse(statusCode,responceResults,
 					getActivity());

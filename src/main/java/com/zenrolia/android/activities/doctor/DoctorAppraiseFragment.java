@@ -55,6 +55,7 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 	private TextView tv_loading; // 底部加载的文字
 	boolean isLastRow = false;
 	boolean nodata = false;
+	boolean loading = false; // a later page has been asked for and has not come yet
 	String doctor_id;
 
 	/**
@@ -76,12 +77,14 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// A new page is requested only when the list has stopped at the bottom and the last
-			// response was a full page. PAGE is advanced before the request, so the response
-			// handler sees the page number it asked for.
+			// A new page is requested only when the list has stopped at the bottom, the last
+			// response was a full page and no page is still on its way. PAGE is advanced before
+			// the request, so the response handler sees the page number it asked for.
 			if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (!nodata) {
+				if (!nodata && !loading) {
+					loading = true;
 					PAGE++;
+					progressBar.setVisibility(View.VISIBLE);
 					initHttpRequest();
 				}
 			}
@@ -89,10 +92,26 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 	};
 
 	/**
+	 * The system re-creates the fragment through this constructor; the id comes back from its
+	 * arguments in onCreate.
+	 */
+	public DoctorAppraiseFragment() {
+	}
+
+	/**
 	 * The id is sent as object_id with every page request.
 	 */
 	public DoctorAppraiseFragment(String id) {
 		doctor_id = id;
+		Bundle args = new Bundle();
+		args.putString("doctor_id", id);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		doctor_id = getArguments().getString("doctor_id");
 	}
 
 	@Override
@@ -129,6 +148,9 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 		};
 		paint_count = (TextView) v.findViewById(R.id.paint_count);
 		paint_average = (TextView) v.findViewById(R.id.paint_average);
+		// A new view starts again from page 1, whatever pages the fragment's earlier view showed.
+		PAGE = 1;
+		loading = false;
 		initHttpRequest();
 		return v;
 	}
@@ -148,16 +170,30 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 
 	}
 
+	/**
+	 * A later page that did not come is asked for again at the next stop at the end of the list.
+	 */
+	private void pageFailed() {
+		if (loading) {
+			loading = false;
+			PAGE--;
+			progressBar.setVisibility(View.GONE);
+		}
+	}
+
 	private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
+			// A reply that comes after the fragment left its activity is dropped.
+			if (!isAdded())
+				return;
 			// Only a String result is handled. An Integer or null result leaves the list
 			// unchanged.
 			Object result = JsonParser.parse(statusCode, responseBody, getActivity());
-			if (result instanceof Integer)
+			if (result instanceof Integer || result == null) {
+				pageFailed();
 				return;
-			if (result == null)
-				return;
+			}
 			if (result instanceof String) {
 				Log.i("result", result + "comment");
 				JSONObject jsonObject;
@@ -167,6 +203,7 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 					Log.i("result", result.toString() + "::");
 					responseCode = jsonObject.getInt("code");
 					if (responseCode == 0) {
+						loading = false;
 						DoctorAppraiseBeans dBeans = gson.fromJson(
 								(String) result, DoctorAppraiseBeans.class);
 						paint_count.setText(dBeans.getCount() + "");
@@ -198,15 +235,19 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 							tv_loading.setText(getString(R.string.isloading));
 						}
 					} else {
-						// A non-zero code swaps in an empty adapter and stops further paging.
-						appraiseListView.setAdapter(new DoctorListAdapter(getActivity(), 
-								new ArrayList<>()));
+						// A non-zero code on page 1 swaps in an empty adapter; on a later page the
+						// rows already shown stay. Either way further paging stops.
+						if (PAGE == 1)
+							appraiseListView.setAdapter(new DoctorListAdapter(getActivity(), 
+									new ArrayList<>()));
+						pageFailed();
 						nodata = true;
 						progressBar.setVisibility(View.GONE);
 						tv_loading.setText(getString(R.string.no_data));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pageFailed();
 				}
 			}
 		}
@@ -214,7 +255,7 @@ public class DoctorAppraiseFragment extends Fragment implements View.OnClickList
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							  Throwable error) {
-
+			pageFailed();
 		}
 	};
 

@@ -236,6 +236,13 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 		fragmentsList.add(doctorAppraiseFragment);
 		PersonPagerAdapter fragmentadapter = new PersonPagerAdapter(fm, fragmentsList);
 		doctor_contentPager.setAdapter(fragmentadapter);
+		// After a restart the pager shows the fragments that the system re-created, so the fields
+		// are pointed at the fragments it holds.
+		fragmentadapter.startUpdate(doctor_contentPager);
+		introduceFragment = (DoctorIntroduceFragment) fragmentadapter.instantiateItem(doctor_contentPager, 0);
+		doctorAppointmentFragment = (DoctorAppointmentFragment) fragmentadapter.instantiateItem(doctor_contentPager, 1);
+		doctorAppraiseFragment = (DoctorAppraiseFragment) fragmentadapter.instantiateItem(doctor_contentPager, 2);
+		fragmentadapter.finishUpdate(doctor_contentPager);
 		// Initial tab comes from the "current_page" extra, default 0; the indicator animates from
 		// pageIndex 0 to it.
 		doctor_contentPager.setCurrentItem(getIntent().getIntExtra("current_page", 0));
@@ -376,6 +383,10 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 	}
 
 	public void onClick(View v) {
+		// Tabs and the follow button need the details, whose arrival also builds the pager.
+		if (doctor_contentPager == null && v != title_back) {
+			return;
+		}
 		if (v == introTextView) {
 			doctor_contentPager.setCurrentItem(0);
 		} else if (v == proTextView) {

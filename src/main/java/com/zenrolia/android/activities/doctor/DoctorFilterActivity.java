@@ -200,7 +200,8 @@ public class DoctorFilterActivity extends BaseActivity {
 					try {
 						JSONObject json = new JSONObject(object.toString());
 						Log.i("result", object.toString() + "::");
-						if (json.getInt("code") == 0) {
+						// A reply that comes after the field was cleared is not shown.
+						if (json.getInt("code") == 0 && !et_search.getText().toString().equals("")) {
 							// "list" is read as a string and parsed again as a JSON array.
 							JSONArray array = new JSONArray(json.getString("list"));
 							// Final so the click listener below sees this response's list; each

@@ -90,6 +90,7 @@ public class DoctorListActivity extends BaseActivity {
 	
 	boolean isLastRow = false;
 	boolean nodata = false;
+	boolean loading = false; // a later page has been asked for and has not come yet
 	
 	private DoctorListAdapter doctorAdapter;
 	//加载完成接口
@@ -149,7 +150,7 @@ public class DoctorListActivity extends BaseActivity {
 		rl_order = (RelativeLayout) findViewById(R.id.rl_order);
 		
 		titleDes.setText(getString(R.string.find_doctor));
-		tvOrder.setText(specialGrade);
+		tvOrder.setText(getString(R.string.near_me));
 		
 		titleOpre.setBackgroundResource(R.drawable.title_search);
 		titleOpre.setVisibility(View.VISIBLE);
@@ -242,6 +243,7 @@ public class DoctorListActivity extends BaseActivity {
 		// Any filter, sort or keyword change restarts from page 1 and re-enables paging. The
 		// footer is reset in case the previous query had ended with no more data.
 		PAGE = 1;
+		loading = false;
 		getDoctorList();
 	}
 
@@ -493,6 +495,10 @@ public class DoctorListActivity extends BaseActivity {
 	}
 	
 	private void createLevelDialog(){
+		// levels is filled by handle_Level; until it has come there is nothing to choose.
+		if(levels == null){
+			return;
+		}
 		final Dialog LevelDialog = initSelectDialog(R.layout.dialog_level_menu);
 		Button btn_ok = (Button) LevelDialog.findViewById(R.id.btn_ok);
 		Button btn_cancel = (Button) LevelDialog.findViewById(R.id.btn_cancel);
@@ -531,6 +537,10 @@ public class DoctorListActivity extends BaseActivity {
 	
 	@SuppressLint("InflateParams")
 	private void createDepartmentDialog(){
+		// Departments is filled by handle_department; until it has come there is nothing to choose.
+		if(Departments == null){
+			return;
+		}
 		final Dialog DepartmentDialog = initSelectDialog(R.layout.dialog_department_menu);
 		
 		
@@ -571,7 +581,7 @@ public class DoctorListActivity extends BaseActivity {
 		wv_one.setSeletion(depIndex);
 		
 		// Departments is filled asynchronously by handle_department, and levels by handle_Level.
-		// Both must have arrived before the department or level dialog opens.
+		// Both dialogs open only once their list has arrived.
 		subDepartments = Departments.get(depIndex).getSub_department();
 		// The second wheel is filled only when there is more than one sub department. Otherwise it
 		// is left empty and setDepartmentValue falls back to the first wheel's choice.
@@ -721,7 +731,7 @@ public class DoctorListActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 			// Only a non-null, non-Integer result from JsonParser is treated as a response body.
-			// Any other result is ignored here.
+			// Any other result only gives back the page number of a later page that was asked for.
 			Object error = JsonParser.parse(i, response,(Activity) context);
 			if(!(error instanceof Integer)&&error!=null){
 				try {
@@ -730,6 +740,7 @@ public class DoctorListActivity extends BaseActivity {
 						Log.i("result", error.toString()+"::");
 						int code = result.getInt("code");
 						if(code == 0){
+							loading = false;
 							JSONArray data = new JSONArray(result.getString("list"));
 							tvCount.setText(getString(R.string.find)+result.getString("count")+getString(R.string.doctors));
 							List<Map<String, Object>> list = JsonConvert(data);
@@ -743,9 +754,8 @@ public class DoctorListActivity extends BaseActivity {
 									lv.setAdapter(doctorAdapter = new DoctorListAdapter(DoctorListActivity.this,new ArrayList<Map<String, Object>>()));
 								}
 							}else{
-								// isLastRow is cleared only once a later page has arrived, so one
-								// idle scroll at the bottom sends one request, not one per scroll
-								// event before the reply.
+								// isLastRow is cleared once a later page has arrived, so the next
+								// page needs a fresh scroll to the end.
 								isLastRow = false;
 								loadCompleteListener.loadComplete(list);
 							}
@@ -764,19 +774,24 @@ public class DoctorListActivity extends BaseActivity {
 								tv_loading.setText(getString(R.string.isloading));
 							}	
 						}else{
-							// A non-zero code leaves the current list and footer unchanged.
+							// A non-zero code leaves the current list unchanged.
 							Toast.makeText(context, "网络繁忙", Toast.LENGTH_SHORT).show();
+							pageFailed();
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pageFailed();
 				}
+			}else{
+				pageFailed();
 			}
 		}
 		
 		@Override
 		public void onFailure(int i, Header[] header, byte[] response, Throwable e) {
 			progressDialog.dismiss();
+			pageFailed();
 		}
 	
 
@@ -797,13 +812,27 @@ public class DoctorListActivity extends BaseActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// A scrollState of 0 is the idle state, so a new page is requested only after
-			// scrolling stops at the bottom and the last reply was a full page.
-			if(isLastRow&scrollState==0&&!nodata){
+			// scrolling stops at the bottom, the last reply was a full page and no page is still
+			// on its way.
+			if(isLastRow&scrollState==0&&!nodata&&!loading){
+				loading = true;
 				PAGE = PAGE+1;
+				progressBar.setVisibility(View.VISIBLE);
 				getDoctorList();
 			}
 		}
 	}; 
+	
+	/**
+	 * A later page that did not come is asked for again at the next stop at the end of the list.
+	 */
+	private void pageFailed(){
+		if(loading){
+			loading = false;
+			PAGE = PAGE-1;
+			progressBar.setVisibility(View.GONE);
+		}
+	}
 	
     private AsyncHttpResponseHandler handle_department = new AsyncHttpResponseHandler() {
 
