@@ -350,16 +350,18 @@ public class DoctorTest extends AppTest {
 		assertEquals(3, reviews(d).getAdapter().getCount());
 	}
 
-	/** With no details (their request failed), the tabs and the follow button do nothing. */
+	/** With no details (an unknown doctor, then a failed request), the tabs and the follow button do nothing. */
 	@Test
-	public void doctorDetailsFailedLeaveTabsAndFollowIdle() throws Exception {
-		server.route("/doctor/getdoctordetail", req -> { throw new Exception("down"); });
-		DoctorDetailsActivity d = start(DoctorDetailsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("doctor_id", "101"));
-		waitFor("request failed", () -> !ShadowDialog.getLatestDialog().isShowing());
-		for (int id : new int[] { R.id.doctor_intro, R.id.doctor_pro, R.id.doctor_appraise, R.id.doctor_attention })
-			click(d, id);
-		assertTrue(d.findViewById(R.id.doctor_attention).isEnabled());
+	public void doctorDetailsMissingLeaveTabsAndFollowIdle() throws Exception {
+		for (String id : new String[] { "999", "101" }) {
+			DoctorDetailsActivity d = start(DoctorDetailsActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), DoctorDetailsActivity.class).putExtra("doctor_id", id));
+			waitFor("no details", () -> !ShadowDialog.getLatestDialog().isShowing());
+			for (int tab : new int[] { R.id.doctor_intro, R.id.doctor_pro, R.id.doctor_appraise, R.id.doctor_attention })
+				click(d, tab);
+			assertTrue(d.findViewById(R.id.doctor_attention).isEnabled());
+			server.route("/doctor/getdoctordetail", req -> { throw new Exception("down"); });
+		}
 	}
 
 	@Test

@@ -166,9 +166,10 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 				Log.i("result", result + "doctorDetails");
 				JsonObject jsonObject = JsonParser.getJsonObject((String) result).getAsJsonObject("detail");
 				doctordetail = gson.fromJson(jsonObject, Doctordetail.class);
-				// Header and pager are set only when at least one link exists; go_attention reads
-				// the first link's hospital_id.
-				if (doctordetail.getDoctor_link() == null || doctordetail.getDoctor_link().size() == 0) {
+				// Header and pager are set only when details with at least one link came (a reply
+				// with no "detail", such as an unknown doctor's, gives none); go_attention reads the
+				// first link's hospital_id.
+				if (doctordetail == null || doctordetail.getDoctor_link() == null || doctordetail.getDoctor_link().size() == 0) {
 
 				} else {
 					setDetails(doctordetail);
