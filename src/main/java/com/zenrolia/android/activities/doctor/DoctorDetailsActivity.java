@@ -166,9 +166,10 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 				Log.i("result", result + "doctorDetails");
 				JsonObject jsonObject = JsonParser.getJsonObject((String) result).getAsJsonObject("detail");
 				doctordetail = gson.fromJson(jsonObject, Doctordetail.class);
-				// Header and pager are set only when at least one link exists; go_attention reads
-				// the first link's hospital_id.
-				if (doctordetail.getDoctor_link() == null || doctordetail.getDoctor_link().size() == 0) {
+				// Header and pager are set only when details with at least one link came (a reply
+				// with no "detail", such as an unknown doctor's, gives none); go_attention reads the
+				// first link's hospital_id.
+				if (doctordetail == null || doctordetail.getDoctor_link() == null || doctordetail.getDoctor_link().size() == 0) {
 
 				} else {
 					setDetails(doctordetail);
@@ -236,6 +237,13 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 		fragmentsList.add(doctorAppraiseFragment);
 		PersonPagerAdapter fragmentadapter = new PersonPagerAdapter(fm, fragmentsList);
 		doctor_contentPager.setAdapter(fragmentadapter);
+		// After a restart the pager shows the fragments that the system re-created, so the fields
+		// are pointed at the fragments it holds.
+		fragmentadapter.startUpdate(doctor_contentPager);
+		introduceFragment = (DoctorIntroduceFragment) fragmentadapter.instantiateItem(doctor_contentPager, 0);
+		doctorAppointmentFragment = (DoctorAppointmentFragment) fragmentadapter.instantiateItem(doctor_contentPager, 1);
+		doctorAppraiseFragment = (DoctorAppraiseFragment) fragmentadapter.instantiateItem(doctor_contentPager, 2);
+		fragmentadapter.finishUpdate(doctor_contentPager);
 		// Initial tab comes from the "current_page" extra, default 0; the indicator animates from
 		// pageIndex 0 to it.
 		doctor_contentPager.setCurrentItem(getIntent().getIntExtra("current_page", 0));
@@ -376,6 +384,10 @@ public class DoctorDetailsActivity extends FragmentActivity implements View.OnCl
 	}
 
 	public void onClick(View v) {
+		// Tabs and the follow button need the details, whose arrival also builds the pager.
+		if (doctor_contentPager == null && v != title_back) {
+			return;
+		}
 		if (v == introTextView) {
 			doctor_contentPager.setCurrentItem(0);
 		} else if (v == proTextView) {
