@@ -40,6 +40,7 @@ import com.zenrolia.android.activities.hospital.GuideResultActivity;
 import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
 import com.zenrolia.android.activities.hospital.SymptomActivity;
 import com.zenrolia.android.activities.hospital.UncomfortablePlaceActivity;
+import com.zenrolia.backend.BackendServer;
 
 /** The symptom guide: gender and age, body parts, symptoms, yes/no questions, the illness found and its recommendations. */
 public class GuideTest extends AppTest {
@@ -305,6 +306,17 @@ public class GuideTest extends AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(sym.getString(R.string.guide_failed), ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(null, shadowOf(sym).getNextStartedActivity());
+	}
+
+	@Test
+	public void symptomsRefusedByTheServerCloseTheLoadingDialog() throws Exception {
+		UncomfortablePlaceActivity place = place(true, "41-65岁");
+		server.route("/guide/getsymptom", req -> BackendServer.reply(3));
+		pick((Spinner) place.findViewById(R.id.select_body), "胸部");
+		SymptomActivity sym = next(place, SymptomActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertEquals(sym.getString(R.string.guide_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

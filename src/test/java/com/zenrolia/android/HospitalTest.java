@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import com.zenrolia.android.activities.*;
 import com.zenrolia.android.activities.doctor.*;
 import com.zenrolia.android.activities.hospital.*;
 import com.zenrolia.android.database.DBHelper;
+import com.zenrolia.backend.BackendServer;
 
 /** Issue 5: finding hospitals, their details, follows, notices, timetable and consultations. */
 public class HospitalTest extends AppTest {
@@ -85,6 +88,38 @@ public class HospitalTest extends AppTest {
 		int n = lv.getAdapter().getCount();
 		l.onScroll(lv, 0, n, n);
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The text of the list's footer row. */
+	private static String footer(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return txt(a.getView(a.getCount() - 1, null, lv), R.id.tv_loading);
+	}
+
+	/** The stand-in's own route for the path. */
+	@SuppressWarnings("unchecked")
+	private BackendServer.Route route(String path) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
+	}
+
+	/** Page 2 of a list of 15 fails once; a fling brings it, and a second fling while it comes asks for no more. */
+	private void pageAfterAFailure(Activity d, int list, String path) throws Exception {
+		ListView lv = (ListView) d.findViewById(list);
+		waitFor("page 1", () -> lv.getAdapter() != null && rows(lv).getCount() == 7);
+		BackendServer.Route real = route(path);
+		server.route(path, req -> { throw new Exception("down"); });
+		scrollToEnd(lv);
+		waitFor("the failure", () -> d.getString(R.string.load_failed).equals(footer(lv)));
+		server.route(path, real);
+		scrollToEnd(lv);
+		scrollToEnd(lv);
+		waitFor("page 2", () -> rows(lv).getCount() >= 14);
+		long settled = System.currentTimeMillis() + 500;
+		waitFor("any other page", () -> System.currentTimeMillis() > settled);
+		assertEquals(14, rows(lv).getCount());
+		assertEquals(d.getString(R.string.isloading), footer(lv));
 	}
 
 	private void waitForCount(FindHospitalActivity find, int n) throws InterruptedException {
@@ -257,6 +292,46 @@ public class HospitalTest extends AppTest {
 		assertEquals("胃镜检查安排得很快。", rowText(rows(list), 0, R.id.appraise_content));
 		scrollToEnd(list);
 		waitFor("comments page 2", () -> rows(list).getCount() == 8);
+	}
+
+	@Test
+	public void doctorAndCommentPagesComeOncePerFlingAndAgainAfterAFailure() throws Exception {
+		JsonArray doctors = server.db.getAsJsonArray("doctors"), comments = server.db.getAsJsonArray("comments");
+		for (int i = 0; i < 12; i++) {
+			JsonObject doc = doctors.get(0).getAsJsonObject().deepCopy(), c = comments.get(0).getAsJsonObject().deepCopy();
+			doc.addProperty("doctor_id", "9" + i);
+			c.addProperty("id", "9" + i);
+			c.addProperty("time", 1700000000 + i);
+			if (i < 11)
+				doctors.add(doc);
+			comments.add(c);
+		}
+		HospitalDetailsActivity d = details("协和");
+		click(d, R.id.hospital_pro);
+		pageAfterAFailure(d, R.id.hospital_doctor_list, "/doctor/getdiseasedoctor");
+		click(d, R.id.hospital_appraise);
+		pageAfterAFailure(d, R.id.hospital_appraise_list, "/comment/commentlist");
+	}
+
+	/** The phone turned, and consult tapped, before the details and lists have come. */
+	@Test
+	public void detailsUsedBeforeTheirRepliesCome() throws Exception {
+		CountDownLatch replies = new CountDownLatch(1);
+		for (String path : new String[] { "/hospital/gethospitaldetail", "/doctor/getdiseasedoctor", "/comment/commentlist" }) {
+			BackendServer.Route real = route(path);
+			server.route(path, req -> { replies.await(); return real.handle(req); });
+		}
+		ActivityController<HospitalDetailsActivity> c = Robolectric.buildActivity(HospitalDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HospitalDetailsActivity.class).putExtra("hospital_id", "1")).setup();
+		click(c.get(), R.id.hospital_consult);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		HospitalDetailsActivity d = c.recreate().get();
+		replies.countDown();
+		waitFor("doctors", () -> "4".equals(text(d, R.id.all_count)));
+		waitFor("comments", () -> "3".equals(text(d, R.id.appraise_count)));
+		waitFor("introduction", () -> text(d, R.id.hos_info).startsWith("京华协和医院是"));
+		click(d, R.id.hospital_consult);
+		assertEquals("京华协和医院", nextIntent(d, GuideAdvisoryActivity.class).getStringExtra("object_name"));
 	}
 
 	/** Details that come before the introduction page has its views are shown once it has them. */

@@ -55,21 +55,27 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 	private TextView tv_loading;
 	private CommentLoadComplete loadCompleteListener;
 	boolean isLastRow =false;//是否为最后一条
+	boolean loading = false;//一页正在加载
 	/**
-	 * Used when the framework re-creates the fragment; hospital_id then stays null.
+	 * Used when the framework re-creates the fragment; hospital_id then comes from the arguments.
 	 */
 	public HospitalAppraiseFragment(){
 		
 	}
 	String hospital_id;//医院id
 	public HospitalAppraiseFragment(String id) {
-		hospital_id = id;
+		Bundle args = new Bundle();
+		args.putString("hospital_id", id);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.hospital_appraise_list, null);
+		if (getArguments() != null) {
+			hospital_id = getArguments().getString("hospital_id");
+		}
 		appraise_average = (TextView) rootView.findViewById(R.id.appraise_average);
 		appraise_count = (TextView) rootView.findViewById(R.id.appraise_count);
 		appraiseListView = (ListView) rootView.findViewById(R.id.hospital_appraise_list);
@@ -111,9 +117,9 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 		
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads more only at the bottom, once scrolling has stopped, and while the last page
-			// was full.
-			if(isLastRow&&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!nodata){//滑到最后一条
+			// Loads more only at the bottom, once scrolling has stopped, while the last page
+			// was full and no page is in flight.
+			if(isLastRow&&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!nodata&&!loading){//滑到最后一条
 				PAGE++;
 				initHttpRequest();
 			}
@@ -138,6 +144,7 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 	 *	
 	 */
 	public void initHttpRequest() {
+		loading = true;
 		RequestParams param = HttpInteractive.getInstance().getRequestParams();
 		param.put("object_id", hospital_id);
 		param.put("page", PAGE);
@@ -151,6 +158,11 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 	private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int responceStatus, Header[] header, byte[] rawJsonData) {
+			// The reply may come after the fragment has left its activity.
+			if (!isAdded()) {
+				return;
+			}
+			loading = false;
 			Object object = JsonParser.parse(responceStatus, rawJsonData, getActivity());
 			if (object instanceof Integer) {
 
@@ -197,6 +209,14 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 		
 		@Override
 		public void onFailure(int responceStatus, Header[] header, byte[] rawJsonData, Throwable arg3) {
+			if (!isAdded()) {
+				return;
+			}
+			loading = false;
+			// The page was not loaded, so the next scroll to the bottom asks for it again.
+			PAGE--;
+			progressBar.setVisibility(View.GONE);
+			tv_loading.setText(getString(R.string.load_failed));
 		}
 	};
 	

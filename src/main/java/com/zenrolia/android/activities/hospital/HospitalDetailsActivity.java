@@ -371,11 +371,12 @@ public class HospitalDetailsActivity extends FragmentActivity implements View.On
 
         } else {
 
-            if (v == consultTextView) {
+            // Ignored until hospital_info, which gives the name, has loaded.
+            if (v == consultTextView && hospital_info != null) {
 
                 Intent guideIntent = new Intent(HospitalDetailsActivity.this, GuideAdvisoryActivity.class);
                 // hospital_id must be a numeric string here, because Integer.parseInt throws on
-                // anything else. hospital_info must already be loaded for the name.
+                // anything else.
                 guideIntent.putExtra("object_id", Integer.parseInt(hospital_id));
                 guideIntent.putExtra("object_type", 1);
                 guideIntent.putExtra("object_name", hospital_info.getHospital_name());

@@ -71,22 +71,30 @@ public class HospitalDoctorFragment extends Fragment implements
 	 */
 	boolean isLastRow = false;
 	boolean nodata = false;
+	/** True while a page request is in flight, so no further page is asked for until it returns. */
+	boolean loading = false;
 	
 	Gson gson;
 	
 	public HospitalDoctorFragment() { }
 	
 	/**
-	 * hospital_id is only set here. The no-argument constructor leaves it null.
+	 * hospital_id goes into the arguments, which the framework keeps when it re-creates the
+	 * fragment through the no-argument constructor.
 	 */
 	public HospitalDoctorFragment(String _id) {
-		hospital_id = _id;
+		Bundle args = new Bundle();
+		args.putString("hospital_id", _id);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.hospital_doctor_list, null);
+		if (getArguments() != null) {
+			hospital_id = getArguments().getString("hospital_id");
+		}
 		all_countView = (TextView) rootView.findViewById(R.id.all_count);
 		doctorListView = (ListView) rootView
 				.findViewById(R.id.hospital_doctor_list);
@@ -144,9 +152,9 @@ public class HospitalDoctorFragment extends Fragment implements
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// A page is requested only when scrolling settles while the last row is visible.
-			// nodata blocks any page after the last one.
+			// nodata blocks any page after the last one, loading any page while one is in flight.
 			if (isLastRow && scrollState == SCROLL_STATE_IDLE) {
-				if (!nodata) {
+				if (!nodata && !loading) {
 					PAGE += 1;
 					initHttpRequest();
 
@@ -160,6 +168,11 @@ public class HospitalDoctorFragment extends Fragment implements
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			// The reply may come after the fragment has left its activity.
+			if (!isAdded()) {
+				return;
+			}
+			loading = false;
 			// JsonParser.parse returns an Integer status, null or a String. Only a String is read
 			// as the list reply.
 			Object obj = JsonParser.parse(statusCode, responceResults,
@@ -218,6 +231,14 @@ public class HospitalDoctorFragment extends Fragment implements
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 				Throwable arg3) {
+			if (!isAdded()) {
+				return;
+			}
+			loading = false;
+			// The page was not loaded, so the next scroll to the bottom asks for it again.
+			PAGE -= 1;
+			progressBar.setVisibility(View.GONE);
+			tv_loading.setText(getString(R.string.load_failed));
 		}
 	};
 	
@@ -227,6 +248,7 @@ public class HospitalDoctorFragment extends Fragment implements
 	 */
 	public void initHttpRequest(){
 		// Each call posts the current PAGE, so PAGE must be updated before calling.
+		loading = true;
 		RequestParams param = HttpInteractive.getInstance().getRequestParams();
 		param.put("hospital_id", hospital_id);
 		param.put("page", PAGE);

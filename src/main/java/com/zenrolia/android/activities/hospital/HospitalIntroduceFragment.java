@@ -44,6 +44,8 @@ public class HospitalIntroduceFragment extends Fragment implements OnInputHospit
 		
 		View rootView = inflater.inflate(R.layout.hospital_intro_frame, null);
 		initView(rootView);
+		// A page that the framework re-created (after a rotation) is the one the host must feed.
+		((HospitalDetailsActivity)getActivity()).introduceFragment = this;
 		// Details that arrived before the views existed are shown now.
 		OnInputHospitalInfo(((HospitalDetailsActivity)getActivity()).hospital_info);
 		return rootView;
@@ -112,8 +114,8 @@ public class HospitalIntroduceFragment extends Fragment implements OnInputHospit
 	 */
 	@Override
 	public void OnInputHospitalInfo(final HospitalInfo hinfo) {
-		// A null hinfo is ignored.
-		if(hinfo!=null){
+		// A null hinfo is ignored, and so are details that come after the page has left its activity.
+		if(hinfo!=null&&isAdded()){
 			infoList=hinfo.getDepartment();
 			final String hinfoString =hinfo.getHospital_introduce();
 			if (hinfoString!= null && hinfoString.length() > 0) {

@@ -231,7 +231,7 @@ public class LatestNewsActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public int getCount() {
-			return list != null ? list.size() : -1;
+			return list != null ? list.size() : 0;
 		}
 
 		@Override

@@ -104,9 +104,11 @@ public class SymptomActivity extends BaseActivity implements CompoundButton.OnCh
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] resultAry) {
-            // Only a String result is handled. An Integer result leaves the screen unchanged.
+            // Only a String result is handled. An Integer result, which JsonParser has already
+            // told the user about, only closes the loading dialog.
             Object data = JsonParser.parse(statusCode, resultAry, SymptomActivity.this);
             if (data instanceof Integer) {
+                progressDialog.dismiss();
             } else if (data instanceof String) {
                 JSONTokener token = new JSONTokener((String) data);
                 try {
@@ -123,6 +125,8 @@ public class SymptomActivity extends BaseActivity implements CompoundButton.OnCh
                             refreshViews();
                             break;
                         default:
+                            progressDialog.dismiss();
+                            Toast.makeText(SymptomActivity.this, R.string.guide_failed, 5000).show();
                             break;
                     }
                 } catch (JSONException e) {
@@ -133,7 +137,6 @@ public class SymptomActivity extends BaseActivity implements CompoundButton.OnCh
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] resultAry, Throwable error) {
-            // This and refreshViews are the only places the loading dialog is dismissed.
             progressDialog.dismiss();
             Toast.makeText(SymptomActivity.this, "请求超时。", 5000).show();
         }
