@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -319,7 +320,7 @@ public class HospitalTest extends AppTest {
 		CountDownLatch replies = new CountDownLatch(1);
 		for (String path : new String[] { "/hospital/gethospitaldetail", "/doctor/getdiseasedoctor", "/comment/commentlist" }) {
 			BackendServer.Route real = route(path);
-			server.route(path, req -> { replies.await(); return real.handle(req); });
+			server.route(path, req -> { replies.await(10, TimeUnit.SECONDS); return real.handle(req); });
 		}
 		ActivityController<HospitalDetailsActivity> c = Robolectric.buildActivity(HospitalDetailsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), HospitalDetailsActivity.class).putExtra("hospital_id", "1")).setup();
