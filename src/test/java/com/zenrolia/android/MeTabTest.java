@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -25,6 +34,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -38,6 +48,7 @@ import com.zenrolia.android.activities.doctor.DoctorDetailsActivity;
 import com.zenrolia.android.activities.hospital.HospitalDetailsActivity;
 import com.zenrolia.android.activities.personalcenter.PersonalCenterActivity;
 import com.zenrolia.android.http.HttpInteractive;
+import com.zenrolia.backend.BackendServer;
 
 /** Issue 9: the Me tab of MainContentActivity, signed in as the seeded user. */
 public class MeTabTest extends AppTest {
@@ -164,6 +175,7 @@ public class MeTabTest extends AppTest {
 	public void messagesPageByTenWithUnreadMarks() throws Exception {
 		JsonObject user = server.db.getAsJsonArray("users").get(0).getAsJsonObject();
 		server.db.getAsJsonArray("messages").get(0).getAsJsonObject().addProperty("is_read", "0");
+		server.db.getAsJsonArray("messages").get(0).getAsJsonObject().addProperty("time", afternoon());
 		for (int i = 0; i < 8; i++)
 			com.zenrolia.backend.Events.message(server, user, "消息" + i, "内容" + i);
 		MainContentActivity main = openMe();
@@ -176,6 +188,7 @@ public class MeTabTest extends AppTest {
 		scrollToEnd(lv);
 		lv = list(main, R.id.person_message_list, 12);
 		assertEquals("注册成功", text(row(lv, 11), R.id.message_title));
+		assertEquals("2025-01-10 15:30", text(row(lv, 11), R.id.message_time));
 		assertEquals(View.VISIBLE, row(lv, 11).findViewById(R.id.message_icon).getVisibility());
 		assertEquals(0, count("messages", "is_read", "0"));
 	}
@@ -303,12 +316,15 @@ public class MeTabTest extends AppTest {
 
 	@Test
 	public void consultationOpensItsConversation() throws Exception {
+		for (JsonElement c : server.db.getAsJsonArray("consults"))
+			c.getAsJsonObject().addProperty("time", afternoon());
 		MainContentActivity main = openMe();
 		tab(main, R.id.person_consult, 2);
 		ListView lv = list(main, R.id.person_consult_list, 1);
 		View r = row(lv, 0);
 		assertEquals("京华协和医院", text(r, R.id.obj_name));
 		assertEquals("您好，心内科周六上午有李明华主任的专家门诊。", text(r, R.id.consult_content));
+		assertEquals("2025-01-10 15:30", text(r, R.id.consult_time));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.consult_icon).getVisibility());
 		lv.performItemClick(r, 0, 0);
 		GuideAdvisoryActivity chat = next(main, GuideAdvisoryActivity.class);
@@ -346,5 +362,94 @@ public class MeTabTest extends AppTest {
 		press(dialog(main.getString(R.string.person_attention_cancel)), R.id.btn_ok);
 		list(main, R.id.person_attention_hospital_list, 0);
 		assertEquals(0, count("attentions", "attention_type", "2"));
+	}
+
+	/** 2025-01-10 15:30 on this machine's clock, in seconds, as the stand-in keeps times. */
+	private static String afternoon() {
+		return LocalDateTime.of(2025, 1, 10, 15, 30).atZone(ZoneId.systemDefault()).toEpochSecond() + "";
+	}
+
+	/** Adds n copies of the store's record of kind at index, each with its own id (and its own value of vary). */
+	private void copies(String kind, int index, String vary, int n) {
+		JsonObject first = server.db.getAsJsonArray(kind).get(index).getAsJsonObject();
+		for (int i = 0; i < n; i++) {
+			JsonObject c = first.deepCopy();
+			c.addProperty("id", "9" + i);
+			if (vary != null)
+				c.addProperty(vary, "9" + i);
+			server.db.getAsJsonArray(kind).add(c);
+		}
+	}
+
+	/** The stand-in's own route for the path. */
+	@SuppressWarnings("unchecked")
+	private BackendServer.Route route(String path) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
+	}
+
+	private static String footer(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return text(a.getView(a.getCount() - 1, null, lv), R.id.tv_loading);
+	}
+
+	/** Page 2 fails and the footer says so; the next stop at the bottom brings it, and a second stop while it comes asks for nothing. */
+	private void pageAfterAFailure(Activity a, int id, String path, int first, int all) throws Exception {
+		ListView lv = list(a, id, first);
+		BackendServer.Route real = route(path);
+		server.route(path, req -> { throw new Exception("down"); });
+		scrollToEnd(lv);
+		waitFor("the failure", () -> a.getString(R.string.load_failed).equals(footer(lv)));
+		List<String> pages = new CopyOnWriteArrayList<String>();
+		CountDownLatch held = new CountDownLatch(1);
+		server.route(path, req -> { pages.add(req.p("page")); held.await(); return real.handle(req); });
+		scrollToEnd(lv);
+		scrollToEnd(lv);
+		held.countDown();
+		list(a, id, all);
+		settle();
+		assertEquals(path, List.of("2"), pages);
+	}
+
+	@Test
+	public void listsAskForAFailedPageAgainAndForOnePageAtATime() throws Exception {
+		for (int i = 0; i < 8; i++)
+			com.zenrolia.backend.Events.message(server, server.db.getAsJsonArray("users").get(0).getAsJsonObject(), "消息" + i, "内容" + i);
+		copies("orders", 0, null, 8);
+		copies("consults", 0, "object_id", 10);
+		copies("attentions", 0, null, 7);
+		copies("attentions", 1, null, 7);
+		MainContentActivity main = openMe();
+		pageAfterAFailure(main, R.id.person_message_list, "/home/message", 10, 12);
+		tab(main, R.id.person_appiontment, 1);
+		pageAfterAFailure(main, R.id.person_appiontment_list, "/order/list", 10, 11);
+		tab(main, R.id.person_consult, 2);
+		pageAfterAFailure(main, R.id.person_consult_list, "/home/consult", 10, 11);
+		tab(main, R.id.person_attention, 3);
+		pageAfterAFailure(main, R.id.person_attention_doctor_list, "/attention/doctor", 7, 8);
+		click(main, R.id.attention_hospital);
+		pageAfterAFailure(main, R.id.person_attention_hospital_list, "/attention/hospital", 7, 8);
+	}
+
+	/** The phone is turned before the Me tab's replies have come; the old pages let them go, the new ones work. */
+	@Test
+	public void meTabTurnedBeforeItsRepliesCome() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		for (String path : new String[] { "/home/userinfo", "/home/message", "/order/list", "/home/consult" }) {
+			BackendServer.Route real = route(path);
+			server.route(path, req -> { held.await(); return real.handle(req); });
+		}
+		signIn();
+		ActivityController<MainContentActivity> c = Robolectric.buildActivity(MainContentActivity.class, launcher()).setup();
+		MainContentActivity main = c.recreate().get();
+		held.countDown();
+		waitFor("the header", () -> text(main, R.id.person_intergral).length() > 0);
+		assertEquals("张小明", text(main, R.id.person_name));
+		list(main, R.id.person_message_list, 4);
+		tab(main, R.id.person_consult, 2);
+		list(main, R.id.person_consult_list, 1);
+		click(main, R.id.person_head);
+		assertEquals(PersonalCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

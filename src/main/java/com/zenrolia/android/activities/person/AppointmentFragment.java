@@ -63,6 +63,7 @@ public class AppointmentFragment extends Fragment {
     private int PAGESIZE = 10;
     AppointmentAdapter mAdapter;
     boolean isLastRow = false;
+    boolean loading = false; // 一页正在加载
     Gson gson;
     boolean nodata = false;
     AppointmentBeans appointmentBeans;
@@ -233,6 +234,7 @@ public class AppointmentFragment extends Fragment {
      * sends no status parameter, so the server returns every status.
      */
     private void initHttpRequest(int status) {
+        loading = true;
         httpInstance = HttpInteractive.getInstance();
         RequestParams param = httpInstance.getRequestParams();
         String session = httpInstance.getSession(getActivity());
@@ -255,6 +257,11 @@ public class AppointmentFragment extends Fragment {
     private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] header, byte[] responceResults) {
+            // The reply may come after the fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
+            loading = false;
             Object data = JsonParser.parse(statusCode, responceResults, getActivity());
             if (data instanceof Integer) {
             } else if (data == null) {
@@ -313,6 +320,14 @@ public class AppointmentFragment extends Fragment {
 
         @Override
         public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+            if (!isAdded()) {
+                return;
+            }
+            loading = false;
+            // The page was not loaded, so the next stop at the bottom asks for it again.
+            PAGE--;
+            progressBar.setVisibility(View.GONE);
+            tv_loading.setText(getString(R.string.load_failed));
         }
 
 
@@ -466,9 +481,9 @@ public class AppointmentFragment extends Fragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // Loads the next page only once scrolling settles at the bottom, and never after the
-            // end of the list has been seen (nodata).
-            if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !nodata) {
+            // Loads the next page only once scrolling settles at the bottom, never after the end
+            // of the list has been seen (nodata), and not while a page is in flight.
+            if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !nodata && !loading) {
                 // PAGE is raised before the request because the response handler reads PAGE to
                 // choose between replacing and appending.
                 PAGE++;
@@ -708,6 +723,10 @@ public class AppointmentFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] header, byte[] responceResults) {
+                // The reply may come after the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 Object data = JsonParser.parse(statusCode, responceResults, getActivity());
                 if (data instanceof Integer) {
 
@@ -812,6 +831,9 @@ public class AppointmentFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A network or HTTP failure shows the same message as codes 1 and 2.
                 new CustomDialog(getActivity()).setTitle(getString(R.string.with_drawing_failed))
                         .setPositiveButton(getString(R.string.ok),

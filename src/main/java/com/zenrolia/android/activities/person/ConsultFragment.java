@@ -51,6 +51,7 @@ public class ConsultFragment extends Fragment {
     private int PAGESIZE = 10;
     boolean isLastRow = false;
     boolean nodata = false;
+    boolean loading = false; // 一页正在加载
     ListView consultListView;
     // 后台请求实例
     private HttpInteractive httpInstance;
@@ -63,8 +64,8 @@ public class ConsultFragment extends Fragment {
     }
 
     /**
-     * Only this constructor creates gson and sets context. Both are needed by the list setup and
-     * the response handler.
+     * onCreateView takes context from the host and makes gson again, so a fragment that the system
+     * re-creates through the no-argument constructor works the same.
      */
     public ConsultFragment(Context context) {
         super();
@@ -75,8 +76,12 @@ public class ConsultFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.person_consult_list, null);
+        context = getActivity();
+        gson = new Gson();
         consultListView = (ListView) rootView.findViewById(R.id.person_consult_list);
         initListView();
+        // A new view starts from page 1, so that its list gets an adapter of its own.
+        PAGE = 1;
         initHttpRequest();
         return rootView;
     }
@@ -117,6 +122,7 @@ public class ConsultFragment extends Fragment {
     }
 
     private void initHttpRequest() {
+        loading = true;
         httpInstance = HttpInteractive.getInstance();
         RequestParams param = httpInstance.getRequestParams();
         String session = httpInstance.getSession(context);
@@ -139,10 +145,10 @@ public class ConsultFragment extends Fragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // PAGE is raised before the request is sent. A failed request therefore leaves PAGE
-            // one ahead.
+            // PAGE is raised before the request is sent; a failed request lowers it again. No
+            // page is asked for while one is in flight.
             if (isLastRow && scrollState == SCROLL_STATE_IDLE) {
-                if (!nodata) {
+                if (!nodata && !loading) {
                     PAGE++;
                     initHttpRequest();
                 }
@@ -151,6 +157,10 @@ public class ConsultFragment extends Fragment {
     };
     private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler() {
         public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
+            // The reply may come after the fragment has left its activity.
+            if (!isAdded())
+                return;
+            loading = false;
             // context must be an Activity for this cast. An Integer result from JsonParser is
             // ignored.
             Object object = JsonParser.parse(statusCode, responseBody, (Activity) context);
@@ -188,8 +198,14 @@ public class ConsultFragment extends Fragment {
             }
         }
 
-        // Failures are ignored, and the footer keeps its last state.
+        // The page was not loaded, so the next stop at the bottom asks for it again.
         public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, java.lang.Throwable error) {
+            if (!isAdded())
+                return;
+            loading = false;
+            PAGE--;
+            progressBar.setVisibility(View.GONE);
+            tv_loading.setText(getString(R.string.load_failed));
         }
 
     };
@@ -272,7 +288,7 @@ public class ConsultFragment extends Fragment {
                 // create_time is in seconds. For example, 60 becomes 60000 ms, one minute after
                 // the epoch.
                 Date date = new Date(Long.parseLong(item.getCreate_time() + "") * 1000);
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 String sd = format.format(date.getTime());
                 holder.timeTextView.setText(sd);
             }

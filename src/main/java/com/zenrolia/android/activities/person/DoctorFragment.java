@@ -65,6 +65,7 @@ public class DoctorFragment {
 
 	boolean isLastRow = false;
 	boolean nodata = false;
+	boolean loading = false; // 一页正在加载
 
 	DisplayImageOptions options;
 
@@ -132,6 +133,7 @@ public class DoctorFragment {
 	 * Posts a request for whatever PAGE currently holds, so callers set PAGE before calling.
 	 */
 	public void initHttpRequest() {
+		loading = true;
 		httpInstance = HttpInteractive.getInstance();
 		RequestParams param = httpInstance.getRequestParams();
 		String session = httpInstance.getSession(context);
@@ -156,10 +158,10 @@ public class DoctorFragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Requests the next page only when scrolling has stopped at the bottom and the last
-			// response was a full page.
+			// Requests the next page only when scrolling has stopped at the bottom, the last
+			// response was a full page and no page is in flight.
 			if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-					&& !nodata) {
+					&& !nodata && !loading) {
 				PAGE++;
 				initHttpRequest();
 			}
@@ -181,6 +183,7 @@ public class DoctorFragment {
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			loading = false;
 			Object data = JsonParser.parse(statusCode, responceResults,
 					(Activity) context);
 			// Only a String result is parsed; an Integer or null result from JsonParser is
@@ -223,7 +226,11 @@ public class DoctorFragment {
 		@Override
 		public void onFailure(int statusCode, Header[] header, byte[] responceResults,
 				Throwable error) {
-
+			loading = false;
+			// The page was not loaded, so the next stop at the bottom asks for it again.
+			PAGE--;
+			progressBar.setVisibility(View.GONE);
+			tv_loading.setText(context.getString(R.string.load_failed));
 		}
 	};
 	private DoctorLoadComplete loadCompleteListener;

@@ -61,10 +61,11 @@ public class HospitalFragment {
 	private int PAGESIZE = 7;
 	/**
 	 * The scroll listener sets isLastRow and the response handler sets nodata. A next page is
-	 * requested only when isLastRow is true and nodata is false.
+	 * requested only when isLastRow is true, nodata is false and no page is loading.
 	 */
 	boolean isLastRow = false;
 	boolean nodata = false;
+	boolean loading = false; // 一页正在加载
 	// 定义图片加载参数
 	DisplayImageOptions options;
 
@@ -130,6 +131,7 @@ public class HospitalFragment {
 	 * whether to rebuild the list or append to it.
 	 */
 	public void initHttpRequest() {
+			loading = true;
 			httpInstance = HttpInteractive.getInstance();
 			RequestParams param = httpInstance.getRequestParams();
 			String session = httpInstance.getSession(context);
@@ -144,6 +146,7 @@ public class HospitalFragment {
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			loading = false;
 			Object data = JsonParser.parse(statusCode, responceResults,
 					(Activity) context);
 			// Only a String result is parsed. An Integer or null result leaves the list and footer
@@ -207,7 +210,11 @@ public class HospitalFragment {
 		@Override
 		public void onFailure(int statusCode, Header[] arg1, byte[] arg2,
 				Throwable e) {
-
+			loading = false;
+			// The page was not loaded, so the next stop at the bottom asks for it again.
+			PAGE--;
+			progressBar.setVisibility(View.GONE);
+			tv_loading.setText(context.getString(R.string.load_failed));
 		}
 	};
 
@@ -459,10 +466,10 @@ public class HospitalFragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads the next page only when scrolling has stopped at the bottom and the last page
-			// was full.
+			// Loads the next page only when scrolling has stopped at the bottom, the last page
+			// was full and no page is in flight.
 			if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (!nodata) {
+				if (!nodata && !loading) {
 					PAGE += 1;
 					initHttpRequest();
 				}

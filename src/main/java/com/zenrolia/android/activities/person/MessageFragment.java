@@ -76,13 +76,14 @@ public class MessageFragment extends Fragment {
 	private int PAGESIZE = 10;
 	boolean isLastRow = false;
 	boolean nodata = false;
+	boolean loading = false; // 一页正在加载
 	public MessageFragment() {
 		
 	}
 
 	/**
-	 * Only this constructor sets context and gson. Without them initListView returns early, and
-	 * parsing responses cannot work.
+	 * onCreateView takes context from the host and makes gson again, so a fragment that the system
+	 * re-creates through the no-argument constructor works the same.
 	 */
 	public MessageFragment(Context context) {
 		super();
@@ -93,6 +94,8 @@ public class MessageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.person_message_list, null);
+		context = getActivity();
+		gson = new Gson();
 		// 定义该Fragment的内容列表与相关处理
 		messageListView = (ListView) rootView
 				.findViewById(R.id.person_message_list);
@@ -143,6 +146,7 @@ public class MessageFragment extends Fragment {
 	 * 初始化HTTP请求
 	 */
 	private void initHttpRequest() {
+		loading = true;
 		httpInstance = HttpInteractive.getInstance();
 		RequestParams param = httpInstance.getRequestParams();
 		String session = httpInstance.getSession(context);
@@ -162,6 +166,10 @@ public class MessageFragment extends Fragment {
 		@Override
 		public void onSuccess(int statusCode, Header[] header,
 				byte[] responceResults) {
+			// The reply may come after the fragment has left its activity.
+			if (!isAdded())
+				return;
+			loading = false;
 			Object data = JsonParser.parse(statusCode, responceResults,
 					(Activity) context);
 			if (!(data instanceof Integer)) {
@@ -199,7 +207,13 @@ public class MessageFragment extends Fragment {
 		@Override
 		public void onFailure(int statusCode, Header[] arg1, byte[] arg2,
 				Throwable e) {
-
+			if (!isAdded())
+				return;
+			loading = false;
+			// The page was not loaded, so the next stop at the bottom asks for it again.
+			PAGE--;
+			progressBar.setVisibility(View.GONE);
+			tv_loading.setText(getString(R.string.load_failed));
 		}
 	};
 
@@ -207,7 +221,7 @@ public class MessageFragment extends Fragment {
 		private HolderObject holder;
 		Context context;
 		List<MessageItem> dataList;
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date date;
 
 		public MessageAdapter(Context context, List<MessageItem> dataList) {
@@ -335,10 +349,10 @@ public class MessageFragment extends Fragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// The next page is requested only when scrolling stops at the bottom and the last page
-			// was full.
+			// The next page is requested only when scrolling stops at the bottom, the last page
+			// was full and no page is in flight.
 			if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (!nodata) {
+				if (!nodata && !loading) {
 					PAGE += 1;
 					initHttpRequest();
 				}

@@ -88,7 +88,7 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 	
 
 	/**
-	 * This constructor leaves context null, so initHttpRequestDefault sends no request.
+	 * Used when the system re-creates the fragment; onCreateView then takes context from the host.
 	 */
 	public PersonMainFragment()
 	{
@@ -99,6 +99,7 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.person_main, null);
+		context = getActivity();
 		person_message = (TextView) rootView.findViewById(R.id.person_message);
 		nameTextView = (TextView) rootView.findViewById(R.id.person_name);
 		codeTextView = (TextView) rootView.findViewById(R.id.person_intergral);
@@ -214,7 +215,12 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 		@Override
 		public void onSuccess(int state, Header[] arg1, byte[] b)
 		{
-			// context is cast to Activity here, so the fragment must be built with an Activity.
+			// The reply may come after the fragment has left its activity.
+			if (!isAdded())
+			{
+				return;
+			}
+			// context is the host activity, taken in onCreateView.
 			Object parse = JsonParser.parse(state, b, (Activity) context);
 			// An Integer result means parsing failed; a String is the JSON body, which must hold a
 			// "userinfo" object.
