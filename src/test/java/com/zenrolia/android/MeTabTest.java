@@ -426,6 +426,10 @@ public class MeTabTest extends AppTest {
 		pageAfterAFailure(main, R.id.person_appiontment_list, "/order/list", 10, 11);
 		tab(main, R.id.person_consult, 2);
 		pageAfterAFailure(main, R.id.person_consult_list, "/home/consult", 10, 11);
+		click(main, R.id.find_doc);
+		click(main, R.id.mine_detail);
+		tab(main, R.id.person_consult, 2);
+		list(main, R.id.person_consult_list, 10);
 		tab(main, R.id.person_attention, 3);
 		pageAfterAFailure(main, R.id.person_attention_doctor_list, "/attention/doctor", 7, 8);
 		click(main, R.id.attention_hospital);
@@ -451,5 +455,17 @@ public class MeTabTest extends AppTest {
 		list(main, R.id.person_consult_list, 1);
 		click(main, R.id.person_head);
 		assertEquals(PersonalCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		tab(main, R.id.person_appiontment, 1);
+		View waiting = row(list(main, R.id.person_appiontment_list, 3), 0);
+		CountDownLatch cancel = new CountDownLatch(1);
+		BackendServer.Route real = route("/order/return");
+		server.route("/order/return", req -> { cancel.await(); return real.handle(req); });
+		click(waiting, R.id.left_bar);
+		press(dialog(main.getString(R.string.cancel_apply)), R.id.btn_cancel);
+		c.recreate();
+		cancel.countDown();
+		waitFor("the cancel", () -> "6".equals(order("3").get("status").getAsString()));
+		settle();
 	}
 }
