@@ -67,6 +67,11 @@ public class BackendServer {
 		routes.put(path, r);
 	}
 
+	/** The route that answers the path, so that a test can put it back after replacing it. */
+	public Route route(String path) {
+		return routes.get(path);
+	}
+
 	public String baseUrl() {
 		return "http://127.0.0.1:" + port;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +23,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -157,6 +161,21 @@ public abstract class AppTest {
 		View item = popup.getContentView().findViewById(id);
 		assertEquals(View.VISIBLE, item.getVisibility());
 		assertTrue(item.performClick());
+	}
+
+	/** Tells the list's scroll listener that the list stopped with its last row shown. */
+	protected static void scrollToEnd(ListView lv) throws Exception {
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
+		l.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The text of the list's footer row. */
+	protected static String footer(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return ((TextView) a.getView(a.getCount() - 1, null, lv).findViewById(R.id.tv_loading)).getText().toString();
 	}
 
 	protected static String text(Activity a, int id) {

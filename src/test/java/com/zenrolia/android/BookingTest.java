@@ -457,21 +457,7 @@ public class BookingTest extends AppTest {
 		waitFor("doctors again", () -> firstMorning(detail, TextView.class) != null);
 	}
 
-	/** The stand-in's own answer to path, to wrap or to put back. */
-	@SuppressWarnings("unchecked")
-	private BackendServer.Route routeOf(String path) throws Exception {
-		Field f = BackendServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
-	}
 
-	private static void scrollToEnd(ListView lv) throws Exception {
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
-		l.onScroll(lv, 0, lv.getCount(), lv.getCount());
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
 
 	/** A list and filters that failed, a page that failed, a filter applied while a page loads. */
 	@Test
@@ -485,7 +471,7 @@ public class BookingTest extends AppTest {
 		int[] asked = { 0 };
 		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
 		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });
-		BackendServer.Route search = routeOf("/department/search");
+		BackendServer.Route search = server.route("/department/search");
 		server.route("/department/search", req -> { throw new Exception("down"); });
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class).putExtra("name", "消化");
 		DepartmentListActivity list = start(DepartmentListActivity.class, intent);

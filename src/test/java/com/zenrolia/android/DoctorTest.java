@@ -59,20 +59,13 @@ public class DoctorTest extends AppTest {
 	}
 
 	/** Scrolls the list to its end and lets it come to rest, as a user's fling does. */
-	private void scrollToEnd(ListView lv) throws Exception {
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(lv.getContext().getMainLooper()).idle();
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
 
 	/**
 	 * Answers path's later pages once hold opens, failing them while down[0] is set; page 1 is
 	 * answered as before. Returns the later pages asked for.
 	 */
 	private List<String> laterPages(String path, boolean[] down, CountDownLatch hold) throws Exception {
-		BackendServer.Route real = real(path);
+		BackendServer.Route real = server.route(path);
 		List<String> pages = new CopyOnWriteArrayList<String>();
 		server.route(path, req -> {
 			if (!"1".equals(req.p("page"))) {
@@ -86,13 +79,6 @@ public class DoctorTest extends AppTest {
 		return pages;
 	}
 
-	/** The stand-in's own answer for path. */
-	@SuppressWarnings("unchecked")
-	private BackendServer.Route real(String path) throws Exception {
-		Field f = BackendServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
-	}
 
 	@Test
 	public void findDoctorBySuggestionHistoryFiltersAndSort() throws Exception {
@@ -221,15 +207,18 @@ public class DoctorTest extends AppTest {
 	/** Before the levels and departments come (here they never do), their filters open nothing. */
 	@Test
 	public void doctorListFiltersWaitForTheirLists() throws Exception {
-		server.route("/hospital/gethospitallevel", req -> { throw new Exception("down"); });
-		server.route("/department/getdictdepartmentlist", req -> { throw new Exception("down"); });
+		int[] asked = { 0 };
+		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });
+		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
 		DoctorListActivity list = start(DoctorListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DoctorListActivity.class).putExtra("name", "李"));
 		waitForCount(list, "1");
 		Dialog before = ShadowDialog.getLatestDialog();
+		int failed = asked[0];
 		click(list, R.id.ll_level);
 		click(list, R.id.ll_department);
 		assertSame(before, ShadowDialog.getLatestDialog());
+		waitFor("both filter lists asked again", () -> asked[0] >= failed + 2);
 	}
 
 	private DoctorDetailsActivity details(String id) throws InterruptedException {
@@ -334,7 +323,7 @@ public class DoctorTest extends AppTest {
 	public void doctorDetailsRecreated() throws Exception {
 		CountDownLatch hold = new CountDownLatch(1);
 		for (String path : new String[] { "/comment/commentlist", "/doctor/getdoctoroutpatients" }) {
-			BackendServer.Route real = real(path);
+			BackendServer.Route real = server.route(path);
 			server.route(path, req -> { hold.await(); return real.handle(req); });
 		}
 		ActivityController<DoctorDetailsActivity> c = Robolectric.buildActivity(DoctorDetailsActivity.class,

@@ -81,35 +81,14 @@ public class HospitalTest extends AppTest {
 		return null;
 	}
 
-	/** Scrolls a list to its end and lets it settle, as the user's fling does. */
-	private static void scrollToEnd(ListView lv) throws Exception {
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
-		int n = lv.getAdapter().getCount();
-		l.onScroll(lv, 0, n, n);
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
 
-	/** The text of the list's footer row. */
-	private static String footer(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return txt(a.getView(a.getCount() - 1, null, lv), R.id.tv_loading);
-	}
 
-	/** The stand-in's own route for the path. */
-	@SuppressWarnings("unchecked")
-	private BackendServer.Route route(String path) throws Exception {
-		Field f = BackendServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
-	}
 
 	/** Page 2 of a list of 15 fails once; a fling brings it, and a second fling while it comes asks for no more. */
 	private void pageAfterAFailure(Activity d, int list, String path) throws Exception {
 		ListView lv = (ListView) d.findViewById(list);
 		waitFor("page 1", () -> lv.getAdapter() != null && rows(lv).getCount() == 7);
-		BackendServer.Route real = route(path);
+		BackendServer.Route real = server.route(path);
 		server.route(path, req -> { throw new Exception("down"); });
 		scrollToEnd(lv);
 		waitFor("the failure", () -> d.getString(R.string.load_failed).equals(footer(lv)));
@@ -207,7 +186,7 @@ public class HospitalTest extends AppTest {
 		assertEquals(15, rows(lv).getCount());
 		assertEquals(find.getString(R.string.isloading), text(find, R.id.tv_loading));
 		// page 2 fails once, then comes on the next scroll
-		BackendServer.Route search = routeOf("/hospital/search");
+		BackendServer.Route search = server.route("/hospital/search");
 		server.route("/hospital/search", req -> { throw new Exception("down"); });
 		scrollToEnd(lv);
 		waitFor("a failure shown", () -> "请求超时。".equals(ShadowToast.getTextOfLatestToast()));
@@ -347,7 +326,7 @@ public class HospitalTest extends AppTest {
 	public void detailsUsedBeforeTheirRepliesCome() throws Exception {
 		CountDownLatch replies = new CountDownLatch(1);
 		for (String path : new String[] { "/hospital/gethospitaldetail", "/doctor/getdiseasedoctor", "/comment/commentlist" }) {
-			BackendServer.Route real = route(path);
+			BackendServer.Route real = server.route(path);
 			server.route(path, req -> { replies.await(10, TimeUnit.SECONDS); return real.handle(req); });
 		}
 		ActivityController<HospitalDetailsActivity> c = Robolectric.buildActivity(HospitalDetailsActivity.class,
@@ -487,13 +466,6 @@ public class HospitalTest extends AppTest {
 		assertTrue("check marks for open ordinary slots", slots(lv).stream().anyMatch(v -> v instanceof ImageView));
 	}
 
-	/** The stand-in's own answer to path, to put back. */
-	@SuppressWarnings("unchecked")
-	private BackendServer.Route routeOf(String path) throws Exception {
-		Field f = BackendServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return ((java.util.Map<String, BackendServer.Route>) f.get(server)).get(path);
-	}
 
 	/** Picks a department on the timetable and waits for the loading dialog to close. */
 	private void pickDepartment(OutpatientTableActivity table, int position) throws Exception {
@@ -512,7 +484,7 @@ public class HospitalTest extends AppTest {
 		waitFor("timetable", () -> lv.getAdapter() != null);
 		pickDepartment(table, 1);
 		// the diseases refused: 心内科's timetable stays, 消化内科's diseases go
-		BackendServer.Route diseases = routeOf("/disease/list");
+		BackendServer.Route diseases = server.route("/disease/list");
 		server.route("/disease/list", req -> BackendServer.reply(3));
 		pickDepartment(table, 0);
 		assertTrue(lv.getAdapter() != null && doctorIn(lv, "李明华") != null);

@@ -74,7 +74,7 @@ public class MeTabTest extends AppTest {
 	}
 
 	/** Drags the list up by its whole length and lets it settle, as a finger does. */
-	private static void scrollToEnd(ListView lv) {
+	private static void dragToEnd(ListView lv) {
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 300);
 		long t = SystemClock.uptimeMillis();
@@ -186,7 +186,7 @@ public class MeTabTest extends AppTest {
 		assertEquals(View.INVISIBLE, row(lv, 9).findViewById(R.id.message_icon).getVisibility());
 		assertEquals("only the oldest is still unread", 1, count("messages", "is_read", "0"));
 
-		scrollToEnd(lv);
+		dragToEnd(lv);
 		lv = list(main, R.id.person_message_list, 12);
 		assertEquals("注册成功", text(row(lv, 11), R.id.message_title));
 		assertEquals("2025-01-10 15:30", text(row(lv, 11), R.id.message_time));
@@ -388,31 +388,20 @@ public class MeTabTest extends AppTest {
 		}
 	}
 
-	/** The stand-in's own route for the path. */
-	@SuppressWarnings("unchecked")
-	private BackendServer.Route route(String path) throws Exception {
-		Field f = BackendServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return ((Map<String, BackendServer.Route>) f.get(server)).get(path);
-	}
 
-	private static String footer(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return text(a.getView(a.getCount() - 1, null, lv), R.id.tv_loading);
-	}
 
 	/** Page 2 fails and the footer says so; the next stop at the bottom brings it, and a second stop while it comes asks for nothing. */
 	private void pageAfterAFailure(Activity a, int id, String path, int first, int all) throws Exception {
 		ListView lv = list(a, id, first);
-		BackendServer.Route real = route(path);
+		BackendServer.Route real = server.route(path);
 		server.route(path, req -> { throw new Exception("down"); });
-		scrollToEnd(lv);
+		dragToEnd(lv);
 		waitFor("the failure", () -> a.getString(R.string.load_failed).equals(footer(lv)));
 		List<String> pages = new CopyOnWriteArrayList<String>();
 		CountDownLatch held = new CountDownLatch(1);
 		server.route(path, req -> { pages.add(req.p("page")); held.await(); return real.handle(req); });
-		scrollToEnd(lv);
-		scrollToEnd(lv);
+		dragToEnd(lv);
+		dragToEnd(lv);
 		held.countDown();
 		list(a, id, all);
 		settle();
@@ -448,7 +437,7 @@ public class MeTabTest extends AppTest {
 	public void meTabTurnedBeforeItsRepliesCome() throws Exception {
 		CountDownLatch held = new CountDownLatch(1);
 		for (String path : new String[] { "/home/userinfo", "/home/message", "/order/list", "/home/consult" }) {
-			BackendServer.Route real = route(path);
+			BackendServer.Route real = server.route(path);
 			server.route(path, req -> { held.await(); return real.handle(req); });
 		}
 		signIn();
@@ -466,7 +455,7 @@ public class MeTabTest extends AppTest {
 		tab(main, R.id.person_appiontment, 1);
 		View waiting = row(list(main, R.id.person_appiontment_list, 3), 0);
 		CountDownLatch cancel = new CountDownLatch(1);
-		BackendServer.Route real = route("/order/return");
+		BackendServer.Route real = server.route("/order/return");
 		server.route("/order/return", req -> { cancel.await(); return real.handle(req); });
 		click(waiting, R.id.left_bar);
 		press(dialog(main.getString(R.string.cancel_apply)), R.id.btn_cancel);

@@ -495,8 +495,9 @@ public class DoctorListActivity extends BaseActivity {
 	}
 	
 	private void createLevelDialog(){
-		// levels is filled by handle_Level; until it has come there is nothing to choose.
+		// Until handle_Level has filled levels, a tap asks for them again.
 		if(levels == null){
+			getHospitalLevel();
 			return;
 		}
 		final Dialog LevelDialog = initSelectDialog(R.layout.dialog_level_menu);
@@ -537,8 +538,9 @@ public class DoctorListActivity extends BaseActivity {
 	
 	@SuppressLint("InflateParams")
 	private void createDepartmentDialog(){
-		// Departments is filled by handle_department; until it has come there is nothing to choose.
+		// Until handle_department has filled Departments, a tap asks for them again.
 		if(Departments == null){
+			getDepartment();
 			return;
 		}
 		final Dialog DepartmentDialog = initSelectDialog(R.layout.dialog_department_menu);
