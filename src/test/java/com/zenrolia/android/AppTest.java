@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.zenrolia.android.activities.LoginActivity;
 import com.zenrolia.android.activities.MainContentActivity;
 import com.zenrolia.android.http.HttpInteractive;
@@ -50,7 +52,12 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// The test's requests come back within it, so that no late reply runs in the next test.
+		Field f = HttpInteractive.class.getDeclaredField("client");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(HttpInteractive.getInstance())).getThreadPool();
+		waitFor("the test's requests", () -> pool.getActiveCount() == 0);
 		server.stop();
 		LocationClient.latitude = lat;
 		LocationClient.longitude = lng;

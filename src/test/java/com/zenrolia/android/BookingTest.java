@@ -330,15 +330,20 @@ public class BookingTest extends AppTest {
 		waitFor("count " + want, () -> text(list, R.id.tv_count).equals(want));
 	}
 
-	@Test
-	public void findADepartmentByNameAndArea() throws Exception {
-		// 14 more 消化内科 at hospital 1: the name then finds 16, a full page of 15 and one more
+	/** 14 more 消化内科 at hospital 1. */
+	private void moreDepartments() {
 		JsonArray deps = server.db.getAsJsonArray("hospital_departments");
 		for (int i = 0; i < 14; i++) {
 			JsonObject copy = deps.get(1).getAsJsonObject().deepCopy();
 			copy.addProperty("department_id", String.valueOf(900 + i));
 			deps.add(copy);
 		}
+	}
+
+	@Test
+	public void findADepartmentByNameAndArea() throws Exception {
+		// 14 more 消化内科 at hospital 1: the name then finds 16, a full page of 15 and one more
+		moreDepartments();
 		DepartmentFilterActivity filter = start(DepartmentFilterActivity.class);
 		ExpandableListView dictionary = (ExpandableListView) filter.findViewById(R.id.lv);
 		waitFor("dictionary", () -> dictionary.getExpandableListAdapter() != null);
@@ -462,12 +467,7 @@ public class BookingTest extends AppTest {
 	/** A list and filters that failed, a page that failed, a filter applied while a page loads. */
 	@Test
 	public void departmentListOutlastsFailedAndPendingRequests() throws Exception {
-		JsonArray deps = server.db.getAsJsonArray("hospital_departments");
-		for (int i = 0; i < 14; i++) {
-			JsonObject copy = deps.get(1).getAsJsonObject().deepCopy();
-			copy.addProperty("department_id", String.valueOf(900 + i));
-			deps.add(copy);
-		}
+		moreDepartments();
 		int[] asked = { 0 };
 		server.route("/department/getdictdepartmentlist", req -> { asked[0]++; throw new Exception("down"); });
 		server.route("/hospital/gethospitallevel", req -> { asked[0]++; throw new Exception("down"); });

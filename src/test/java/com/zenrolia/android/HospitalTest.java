@@ -431,13 +431,19 @@ public class HospitalTest extends AppTest {
 
 	// ---- 6. department timetable ----
 
-	@Test
-	public void timetableByDepartmentTypeAndDisease() throws Exception {
+	/** The timetable that a hospital's details open, once it has come. */
+	private OutpatientTableActivity timetable() throws Exception {
 		HospitalDetailsActivity d = details("协和");
 		click(d, R.id.layout_time);
 		OutpatientTableActivity table = next(d, OutpatientTableActivity.class);
+		waitFor("timetable", () -> ((ListView) table.findViewById(R.id.lv)).getAdapter() != null);
+		return table;
+	}
+
+	@Test
+	public void timetableByDepartmentTypeAndDisease() throws Exception {
+		OutpatientTableActivity table = timetable();
 		ListView lv = (ListView) table.findViewById(R.id.lv);
-		waitFor("timetable", () -> lv.getAdapter() != null);
 		assertEquals("心内科", text(table, R.id.tv_department));
 		assertEquals(14, lv.getAdapter().getCount());
 		assertTrue(doctorIn(lv, "李明华").performClick());
@@ -477,11 +483,8 @@ public class HospitalTest extends AppTest {
 
 	@Test
 	public void timetableKeepsWhatCameWhenAListFails() throws Exception {
-		HospitalDetailsActivity d = details("协和");
-		click(d, R.id.layout_time);
-		OutpatientTableActivity table = next(d, OutpatientTableActivity.class);
+		OutpatientTableActivity table = timetable();
 		ListView lv = (ListView) table.findViewById(R.id.lv);
-		waitFor("timetable", () -> lv.getAdapter() != null);
 		pickDepartment(table, 1);
 		// the diseases refused: 心内科's timetable stays, 消化内科's diseases go
 		BackendServer.Route diseases = server.route("/disease/list");
