@@ -54,10 +54,7 @@ public abstract class AppTest {
 	@After
 	public void stopServer() throws Exception {
 		// The test's requests come back within it, so that no late reply runs in the next test.
-		Field f = HttpInteractive.class.getDeclaredField("client");
-		f.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(HttpInteractive.getInstance())).getThreadPool();
-		waitFor("the test's requests", () -> pool.getActiveCount() == 0);
+		waitForReplies();
 		server.stop();
 		LocationClient.latitude = lat;
 		LocationClient.longitude = lng;
@@ -74,6 +71,14 @@ public abstract class AppTest {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the main looper until every request that the app has sent has come back. */
+	protected void waitForReplies() throws Exception {
+		Field f = HttpInteractive.class.getDeclaredField("client");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(HttpInteractive.getInstance())).getThreadPool();
+		waitFor("the app's requests", () -> pool.getActiveCount() == 0);
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {

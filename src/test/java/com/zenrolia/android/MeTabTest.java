@@ -393,6 +393,7 @@ public class MeTabTest extends AppTest {
 	/** Page 2 fails and the footer says so; the next stop at the bottom brings it, and a second stop while it comes asks for nothing. */
 	private void pageAfterAFailure(Activity a, int id, String path, int first, int all) throws Exception {
 		ListView lv = list(a, id, first);
+		waitForReplies();
 		BackendServer.Route real = server.route(path);
 		server.route(path, req -> { throw new Exception("down"); });
 		dragToEnd(lv);

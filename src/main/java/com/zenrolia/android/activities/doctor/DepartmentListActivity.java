@@ -172,8 +172,7 @@ public class DepartmentListActivity extends BaseActivity {
 				progressDialog.dismiss();
 			Toast.makeText(DepartmentListActivity.this, "请求超时。", 5000).show();
 			// The page that failed is asked for again on the next scroll to the bottom.
-			if (PAGE > 1)
-				PAGE--;
+			PAGE--;
 			progressBar.setVisibility(View.GONE);
 		}
 	};
