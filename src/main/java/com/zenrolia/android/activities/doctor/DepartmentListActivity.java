@@ -108,14 +108,8 @@ public class DepartmentListActivity extends BaseActivity {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			isLoading = false;
-			// A refresh asked for while this request was out drops its reply and asks for page 1
-			// now, so an old page never lands on the refreshed list.
-			if (needRefresh) {
-				needRefresh = false;
-				getDepartmentList();
+			if (refreshAskedMeanwhile())
 				return;
-			}
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			// An Integer result is ignored. Only a non-null, non-Integer result is parsed, and
@@ -162,12 +156,8 @@ public class DepartmentListActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			isLoading = false;
-			if (needRefresh) {
-				needRefresh = false;
-				getDepartmentList();
+			if (refreshAskedMeanwhile())
 				return;
-			}
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			Toast.makeText(DepartmentListActivity.this, "请求超时。", 5000).show();
@@ -176,6 +166,19 @@ public class DepartmentListActivity extends BaseActivity {
 			progressBar.setVisibility(View.GONE);
 		}
 	};
+
+	/**
+	 * Called when a list reply comes. A refresh asked for while the request was out drops the reply
+	 * and asks for page 1 now, so an old page never lands on the refreshed list; returns true then.
+	 */
+	private boolean refreshAskedMeanwhile() {
+		isLoading = false;
+		if (!needRefresh)
+			return false;
+		needRefresh = false;
+		getDepartmentList();
+		return true;
+	}
 
 	private AbsListView.OnScrollListener sl = new AbsListView.OnScrollListener() {
 

@@ -239,12 +239,7 @@ public class FindHospitalActivity extends BaseActivity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
-			isLoading = false;
-			// The reply to a request sent before a refresh is dropped, so an old page never lands
-			// on the refreshed list.
-			if (needRefresh) {
-				needRefresh = false;
-				getHospitalList();
+			if (refreshAskedMeanwhile()) {
 				return;
 			}
 			if (progressDialog != null) {
@@ -305,10 +300,7 @@ public class FindHospitalActivity extends BaseActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			isLoading = false;
-			if (needRefresh) {
-				needRefresh = false;
-				getHospitalList();
+			if (refreshAskedMeanwhile()) {
 				return;
 			}
 			progressDialog.dismiss();
@@ -318,6 +310,21 @@ public class FindHospitalActivity extends BaseActivity {
 			progressBar.setVisibility(View.GONE);
 		}
 	};
+
+	/**
+	 * Called when a list reply comes. A refresh asked for while the request was out drops the reply
+	 * and asks for page 1 now, so an old page never lands on the refreshed list; returns true then.
+	 */
+	private boolean refreshAskedMeanwhile() {
+		isLoading = false;
+		if (!needRefresh) {
+			return false;
+		}
+		needRefresh = false;
+		getHospitalList();
+		return true;
+	}
+
 	private AbsListView.OnScrollListener sl = new AbsListView.OnScrollListener() {
 
 		@Override
