@@ -224,7 +224,7 @@ public class AccountRoutes {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	static String md5(String text) {
+	public static String md5(String text) {
 		try {
 			return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {

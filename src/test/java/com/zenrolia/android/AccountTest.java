@@ -165,7 +165,7 @@ public class AccountTest extends AppTest {
 		assertEquals(NEW_PHONE, http.getAccount(app));
 		JsonObject created = user(server.db.getAsJsonObject("sessions").get(session).getAsString());
 		assertEquals(NEW_PHONE, created.get("mobile").getAsString());
-		assertEquals(HttpInteractive.md5("abc123"), created.get("passwd").getAsString());
+		assertEquals(AccountRoutes.md5("abc123"), created.get("passwd").getAsString());
 		mainC.resume();
 		assertEquals(app.getString(R.string.me), text(main, R.id.title_desc));
 		assertEquals(1, MedicalApplication.CURRENT_FRAG_IN_MAIN);
@@ -304,7 +304,7 @@ public class AccountTest extends AppTest {
 		click(reset, R.id.title_opera);
 		press(dialog(R.string.reset_pwd_successed), R.id.btn_ok);
 		assertTrue(reset.isFinishing() && verify.isFinishing());
-		assertEquals(HttpInteractive.md5("new123"), user("1").get("passwd").getAsString());
+		assertEquals(AccountRoutes.md5("new123"), user("1").get("passwd").getAsString());
 
 		// The code is used up: sending it again is refused and the screen closes.
 		ResetPwdActivity stale = start(ResetPwdActivity.class, toReset);
@@ -380,14 +380,14 @@ public class AccountTest extends AppTest {
 			click(update, R.id.modify_btn);
 			press(dialog(titles[i]), R.id.btn_ok);
 		}
-		assertEquals(HttpInteractive.md5("123456"), user("1").get("passwd").getAsString());
+		assertEquals(AccountRoutes.md5("123456"), user("1").get("passwd").getAsString());
 
 		type(update, R.id.et_old_pwd, "123456");
 		type(update, R.id.et_new_pwd, "abc123");
 		type(update, R.id.et_input_again, "abc123");
 		click(update, R.id.modify_btn);
 		waitFor("the password screens to close", () -> update.isFinishing() && manage.isFinishing());
-		assertEquals(HttpInteractive.md5("abc123"), user("1").get("passwd").getAsString());
+		assertEquals(AccountRoutes.md5("abc123"), user("1").get("passwd").getAsString());
 	}
 
 	@Test

@@ -56,7 +56,6 @@ public class CoreTest extends AppTest {
 		assertEquals("13800000000", http.getAccount(c));
 		http.clearSession(c);
 		assertNull(http.getSession(c));
-		assertEquals("e10adc3949ba59abbe56e057f20f883e", HttpInteractive.md5("123456"));
 	}
 
 	@Test
