@@ -452,6 +452,8 @@ public class MeTabTest extends AppTest {
 		list(main, R.id.person_consult_list, 1);
 		click(main, R.id.person_head);
 		assertEquals(PersonalCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tab(main, R.id.person_attention, 3);
+		list(main, R.id.person_attention_doctor_list, 1);
 
 		tab(main, R.id.person_appiontment, 1);
 		View waiting = row(list(main, R.id.person_appiontment_list, 3), 0);

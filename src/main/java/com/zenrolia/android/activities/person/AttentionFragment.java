@@ -36,14 +36,13 @@ public class AttentionFragment extends Fragment implements View.OnClickListener 
      */
     int currentViewIndex = 0;
 
+    /**
+     * Used when the system re-creates the fragment; onCreateView then takes context from the host.
+     */
     public AttentionFragment() {
 
     }
 
-    /**
-     * Only this constructor sets context. With the no-argument one, context stays null, and
-     * initView and initHttpRequest then do nothing.
-     */
     public AttentionFragment(Context context) {
         super();
         this.context = context;
@@ -58,6 +57,7 @@ public class AttentionFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.person_attention_main, null);
+        context = getActivity();
         doctorText = (TextView) rootView.findViewById(R.id.attention_doctor);
         hospitalText = (TextView) rootView.findViewById(R.id.attention_hospital);
         doctorText.setOnClickListener(this);
