@@ -158,20 +158,27 @@ public class DepartmentFilterActivity extends BaseActivity{
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
-				intent.putExtra("name", Departments.get(groupPosition).getSub_department().get(childPosition).getDepartment_name());
-				// A missing or zero "reqCode" means a standalone launch and opens the list screen;
-				// any other value hands the intent back as the result.
-				if (getIntent().getIntExtra("reqCode", 0)==0) {
-					startActivity(new Intent(intent));
-				}else {
-					setResult(RESULT_OK, intent);
-				}
-				DepartmentFilterActivity.this.finish();
+				openList(Departments.get(groupPosition).getSub_department().get(childPosition).getDepartment_name());
 				return false;
 			}
 		});
 		
+	}
+
+	/**
+	 * Leaves this screen with the department name to search for. A missing or zero "reqCode" means
+	 * a standalone launch and opens the list screen; any other value hands the intent back as the
+	 * result.
+	 */
+	private void openList(String name) {
+		Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
+		intent.putExtra("name", name);
+		if (getIntent().getIntExtra("reqCode", 0)==0) {
+			startActivity(new Intent(intent));
+		}else {
+			setResult(RESULT_OK, intent);
+		}
+		DepartmentFilterActivity.this.finish();
 	}
 	private void getDepartment() {
 		RequestParams param = httpInstance.getRequestParams();
@@ -183,14 +190,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.iv_search:
-				Intent intent=new Intent(this,DepartmentListActivity.class);
-				intent.putExtra("name", et_search.getText().toString());
-				if (getIntent().getIntExtra("reqCode", 0)==0) {
-					startActivity(new Intent(intent));
-				}else {
-					setResult(RESULT_OK, intent);
-				}	
-				DepartmentFilterActivity.this.finish();
+				openList(et_search.getText().toString());
 			break;
 		case R.id.title_back:
 				this.finish();
@@ -207,14 +207,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 			// Only the search action leaves the screen. Returning false lets every action still
 			// get its default handling.
 			if (actionId == +EditorInfo.IME_ACTION_SEARCH) {
-				Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
-				intent.putExtra("name", et_search.getText().toString());
-				if (getIntent().getIntExtra("reqCode", 0)==0) {
-					startActivity(new Intent(intent));
-				}else {
-					setResult(RESULT_OK, intent);
-				}
-				DepartmentFilterActivity.this.finish();
+				openList(et_search.getText().toString());
 			}
 			return false;
 		}
@@ -280,14 +273,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 					lv_auto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							Intent intent=new Intent(DepartmentFilterActivity.this,DepartmentListActivity.class);
-							intent.putExtra("name", "" + list.get(position).get("name"));
-							if (getIntent().getIntExtra("reqCode", 0)==0) {
-								startActivity(new Intent(intent));
-							}else {
-								setResult(RESULT_OK, intent);
-							}
-							DepartmentFilterActivity.this.finish();
+							openList("" + list.get(position).get("name"));
 						}
 					});
 					// The overlay becomes visible only after a search answered with code 0.
