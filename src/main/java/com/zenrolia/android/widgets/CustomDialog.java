@@ -60,7 +60,7 @@ public class CustomDialog extends Dialog {
 		// setContentView.
 		btn_ok = (Button) findViewById(R.id.btn_ok);
 		btn_cancel = (Button) findViewById(R.id.btn_cancel);
-		divider = (View) findViewById(R.id.divider);
+		divider = findViewById(R.id.divider);
 	}
 	
 	public CustomDialog setTitle(String title) {

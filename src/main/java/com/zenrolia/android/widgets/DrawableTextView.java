@@ -20,8 +20,8 @@ public class DrawableTextView extends TextView {
 	public DrawableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);		
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.DrawableText);
-		// Index 0 of the DrawableText styleable. It defaults to left when the attribute is absent.
-		position = tArray.getInt(0, POSITION_LEFT);
+		// It defaults to left when the attribute is absent.
+		position = tArray.getInt(R.styleable.DrawableText_align_position, POSITION_LEFT);
 		tArray.recycle();
 	}
 	
@@ -31,7 +31,7 @@ public class DrawableTextView extends TextView {
         // The canvas is shifted only when a left compound drawable exists. Otherwise drawing is
         // unchanged.
         if (drawables != null && drawables[0] != null) {
-        	String text = (String) getText().toString();
+        	String text = getText().toString();
         	float textWidth = getPaint().measureText(text);
         	int drawableWidth = drawables[0].getIntrinsicWidth();
         	int drawablePadding = getCompoundDrawablePadding();
