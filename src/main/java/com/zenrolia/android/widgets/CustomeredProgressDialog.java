@@ -19,10 +19,9 @@ public class CustomeredProgressDialog extends ProgressDialog {
 	 * appears. The Timer thread posts this through handler, so handler must belong to the UI
 	 * thread.
 	 */
-	public static ProgressDialog show(final Handler handler, Context context,
+	public static ProgressDialog show(final Handler handler, final Context context,
             CharSequence title, CharSequence message) {
         final ProgressDialog dialog = ProgressDialog.show(context, title, message, false);
-        final Context context1 = context;
         Timer timer=new Timer();
         TimerTask task=new TimerTask(){
         	public void run(){
@@ -30,7 +29,7 @@ public class CustomeredProgressDialog extends ProgressDialog {
         			public void run(){
         				if(dialog.isShowing()){
         					dialog.dismiss();
-                            Toast.makeText(context1, "加载失败，请检查您的网络状态。", 5000).show();
+                            Toast.makeText(context, "加载失败，请检查您的网络状态。", 5000).show();
         				}
         			}
         		});
