@@ -40,7 +40,7 @@ public class AppointmentInfo {
     String  doctor_name;
     String  department_name;
     String  hospital_name;
-    private String is_comment;;
+    private String is_comment;
     /**
      * reg_price is kept as text. Any arithmetic or number formatting needs an explicit conversion,
      * which fails on null, empty or malformed values.

@@ -28,7 +28,7 @@ public class DoctorAppraiseInfo {
      * disease_name, disease_name_en and disease_name_zh are three independent fields. No getter
      * falls back from one to another, so a caller that wants a fallback must code it itself.
      */
-    String disease_name;;
+    String disease_name;
     String disease_name_en;
     String disease_name_zh;
     /**
