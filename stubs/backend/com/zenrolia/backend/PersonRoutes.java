@@ -422,7 +422,7 @@ public class PersonRoutes {
 		return out;
 	}
 
-	// ---- the catalogue of helper B, read by id at request time ----
+	// ---- the catalogue, read by id at request time ----
 
 	static JsonObject hospital(JsonObject db, String id) {
 		return find(db, "hospitals", "hospital_id", id);
