@@ -285,7 +285,7 @@ public class HospitalFragment {
 			public void onClick(View v) {
 				if (data == null || data.size() == 0)
 					return;
-				final PHospitalInfo info = (PHospitalInfo) data.get((Integer) v
+				final PHospitalInfo info = data.get((Integer) v
 						.getTag());
 				// 取消关注操作
 				String str = context.getResources().getString(R.string.cancel_attention);

@@ -293,7 +293,7 @@ public class MessageFragment extends Fragment {
 			} else if (!item.getTime().equals("")) {
 				// 时间为秒级时间戳
 				date = new Date(Long.parseLong(item.getTime()) * 1000);
-				String sd = format.format(date.getTime()).toString();
+				String sd = format.format(date.getTime());
 				holder.timeView.setText(sd);
 			}
 

@@ -103,10 +103,10 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 		person_message = (TextView) rootView.findViewById(R.id.person_message);
 		nameTextView = (TextView) rootView.findViewById(R.id.person_name);
 		codeTextView = (TextView) rootView.findViewById(R.id.person_intergral);
-		divider1 = (View) rootView.findViewById(R.id.divider1);
-		divider2 = (View) rootView.findViewById(R.id.divider2);
-		divider3 = (View) rootView.findViewById(R.id.divider3);
-		bold_divider = (View) rootView.findViewById(R.id.bold_divider);
+		divider1 = rootView.findViewById(R.id.divider1);
+		divider2 = rootView.findViewById(R.id.divider2);
+		divider3 = rootView.findViewById(R.id.divider3);
+		bold_divider = rootView.findViewById(R.id.bold_divider);
 		person_appiontment = (TextView) rootView
 				.findViewById(R.id.person_appiontment);
 		person_consult = (TextView) rootView.findViewById(R.id.person_consult);
