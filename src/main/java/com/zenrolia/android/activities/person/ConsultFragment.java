@@ -156,7 +156,7 @@ public class ConsultFragment extends Fragment {
         }
     };
     private AsyncHttpResponseHandler mHander = new AsyncHttpResponseHandler() {
-        public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // The reply may come after the fragment has left its activity.
             if (!isAdded())
                 return;
@@ -199,7 +199,7 @@ public class ConsultFragment extends Fragment {
         }
 
         // The page was not loaded, so the next stop at the bottom asks for it again.
-        public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, java.lang.Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             if (!isAdded())
                 return;
             loading = false;
