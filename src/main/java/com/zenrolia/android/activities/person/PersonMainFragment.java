@@ -213,7 +213,7 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 	{
 
 		@Override
-		public void onSuccess(int state, Header[] arg1, byte[] b)
+		public void onSuccess(int state, Header[] arg1, byte[] responseBody)
 		{
 			// The reply may come after the fragment has left its activity.
 			if (!isAdded())
@@ -221,7 +221,7 @@ public class PersonMainFragment extends Fragment implements View.OnClickListener
 				return;
 			}
 			// context is the host activity, taken in onCreateView.
-			Object parse = JsonParser.parse(state, b, (Activity) context);
+			Object parse = JsonParser.parse(state, responseBody, (Activity) context);
 			// An Integer result means parsing failed; a String is the JSON body, which must hold a
 			// "userinfo" object.
 			if (parse instanceof Integer)

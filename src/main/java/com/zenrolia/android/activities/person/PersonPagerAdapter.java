@@ -13,18 +13,18 @@ public class PersonPagerAdapter extends FragmentStatePagerAdapter
 {
 	private ArrayList<Fragment> fragmentsList;
 
-	private FragmentManager fmaneManager;
+	private FragmentManager fragmentManager;
 	public PersonPagerAdapter(FragmentManager fm)
 	{
 		super(fm);
-		fmaneManager = fm;
+		fragmentManager = fm;
 	}
 
 	public PersonPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragmentList)
 	{
 		super(fm);
 		this.fragmentsList = fragmentList;
-		fmaneManager = fm;
+		fragmentManager = fm;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class PersonPagerAdapter extends FragmentStatePagerAdapter
 		for (int i = 0; i < fragmentsList.size(); i++)
 		{
 			// 移除i位置上的fragment
-			fmaneManager.beginTransaction().remove(fragmentsList.get(i))
+			fragmentManager.beginTransaction().remove(fragmentsList.get(i))
 					.commit();
 		}
 
