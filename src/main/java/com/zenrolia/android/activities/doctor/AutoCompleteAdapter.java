@@ -3,6 +3,7 @@ package com.zenrolia.android.activities.doctor;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,14 +69,14 @@ class AutoCompleteAdapter extends BaseAdapter {
         // e.g. keywords "Hos" in "City Hospital" colors characters 5 to 8.
         if (text.equals(keywords)) {
             str.setSpan(new ForegroundColorSpan(context.getResources().getColor(
-                    R.color.red_text_light)), 0, keywords.length(), 34);
+                    R.color.red_text_light)), 0, keywords.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         } else if (!text.equals("") && text.contains(keywords)) {
             // highlight the first occurrence of the keywords
             int start = text.indexOf(keywords);
             str.setSpan(new ForegroundColorSpan(context.getResources().getColor(
                     R.color.red_text_light)), start,
-                    start + keywords.length(), 34);
+                    start + keywords.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
         // This runs for recycled rows too, so the text and span always match the current item.
