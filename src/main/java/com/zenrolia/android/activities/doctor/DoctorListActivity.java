@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
@@ -251,10 +252,10 @@ public class DoctorListActivity extends BaseActivity {
 	 * Copies each server record into the map keys the adapter reads. A missing field makes
 	 * JSONObject.get throw JSONException, which drops the whole page in handle.
 	 */
-	private List<Map<String, Object>> JsonConvert(JSONArray adapter) throws JSONException {
+	private List<Map<String, Object>> JsonConvert(JSONArray jsonArray) throws JSONException {
 		List<Map<String, Object>> doctors = new ArrayList<Map<String, Object>>();
-		for(int i=0;i<adapter.length();i++){
-			JSONObject jobject = adapter.getJSONObject(i);
+		for(int i=0;i<jsonArray.length();i++){
+			JSONObject jobject = jsonArray.getJSONObject(i);
 			Map<String, Object> doctor = new HashMap<String, Object>();
 			doctor.put("id", jobject.get("doctor_id"));
 			doctor.put("avatar", jobject.get("avatar"));
@@ -308,9 +309,9 @@ public class DoctorListActivity extends BaseActivity {
 			
 		//筛选	
 		case R.id.title_opera:
-			Intent newsIntent = new Intent(context, DoctorFilterActivity.class);
-			newsIntent.putExtra("reqCode", 1);
-			startActivityForResult(newsIntent, 1);
+			Intent filterIntent = new Intent(context, DoctorFilterActivity.class);
+			filterIntent.putExtra("reqCode", 1);
+			startActivityForResult(filterIntent, 1);
 			
 			break;
 
@@ -355,8 +356,8 @@ public class DoctorListActivity extends BaseActivity {
 		tv_hospital_level.setOnClickListener(this);
 		tv_comment_score.setOnClickListener(this);
 		
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the popup spans the width under rl_order.
-        popupWindow = new PopupWindow(view,-1,-2);
+        // The popup spans the width under rl_order.
+        popupWindow = new PopupWindow(view,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set together with outside-touchable and focusable so that a
         // touch outside or the back key can close the popup.
         popupWindow.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
@@ -623,8 +624,7 @@ public class DoctorListActivity extends BaseActivity {
 		
         // The dialog is shown before it is returned, so callers can look up its views and attach
         // listeners right away.
-        final Dialog mDialog = new Dialog(context, R.style.SelectDialog);
-        Dialog dialog = mDialog;
+        Dialog dialog = new Dialog(context, R.style.SelectDialog);
 		View view = LayoutInflater.from(context).inflate(LayoutID, null);
 		
 		int mScreenWidth = MethodsUtils.getScreenMetrics(DoctorListActivity.this).widthPixels;
@@ -734,12 +734,12 @@ public class DoctorListActivity extends BaseActivity {
 			}
 			// Only a non-null, non-Integer result from JsonParser is treated as a response body.
 			// Any other result only gives back the page number of a later page that was asked for.
-			Object error = JsonParser.parse(i, response,(Activity) context);
-			if(!(error instanceof Integer)&&error!=null){
+			Object parsed = JsonParser.parse(i, response,(Activity) context);
+			if(!(parsed instanceof Integer)&&parsed!=null){
 				try {
-					if(!(error instanceof Integer)){
-						JSONObject result = new JSONObject(error.toString());
-						Log.i("result", error.toString()+"::");
+					if(!(parsed instanceof Integer)){
+						JSONObject result = new JSONObject(parsed.toString());
+						Log.i("result", parsed.toString()+"::");
 						int code = result.getInt("code");
 						if(code == 0){
 							loading = false;
@@ -813,10 +813,9 @@ public class DoctorListActivity extends BaseActivity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// A scrollState of 0 is the idle state, so a new page is requested only after
-			// scrolling stops at the bottom, the last reply was a full page and no page is still
-			// on its way.
-			if(isLastRow&scrollState==0&&!nodata&&!loading){
+			// A new page is requested only after scrolling stops at the bottom, the last reply was
+			// a full page and no page is still on its way.
+			if(isLastRow&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!nodata&&!loading){
 				loading = true;
 				PAGE = PAGE+1;
 				progressBar.setVisibility(View.VISIBLE);
@@ -840,12 +839,12 @@ public class DoctorListActivity extends BaseActivity {
 
 		@Override
 		public void onSuccess(int i, Header[] header, byte[] response) {
-			Object error = JsonParser.parse(i, response,(Activity) context);
-			if(!(error instanceof Integer)&&error!=null){
+			Object parsed = JsonParser.parse(i, response,(Activity) context);
+			if(!(parsed instanceof Integer)&&parsed!=null){
 				try {
-					if(!(error instanceof Integer)){
-						JSONObject result = new JSONObject(error.toString());
-						Log.i("result", error.toString()+"::");
+					if(!(parsed instanceof Integer)){
+						JSONObject result = new JSONObject(parsed.toString());
+						Log.i("result", parsed.toString()+"::");
 						int code = result.getInt("code");
 						if(code == 0){
 							Gson gson = new Gson();
@@ -875,12 +874,12 @@ public class DoctorListActivity extends BaseActivity {
 
 		@Override
 		public void onSuccess(int i, Header[] header, byte[] response) {
-    		Object error = JsonParser.parse(i, response,(Activity) context);
-			if(!(error instanceof Integer)&&error!=null){
+    		Object parsed = JsonParser.parse(i, response,(Activity) context);
+			if(!(parsed instanceof Integer)&&parsed!=null){
 				try {
-					if(!(error instanceof Integer)){
-						JSONObject result = new JSONObject(error.toString());
-						Log.i("result", error.toString()+"::");
+					if(!(parsed instanceof Integer)){
+						JSONObject result = new JSONObject(parsed.toString());
+						Log.i("result", parsed.toString()+"::");
 						int code = result.getInt("code");
 						if(code == 0){
 							JSONArray data = new JSONArray(result.getString("list"));
