@@ -41,7 +41,7 @@ public class DoctorListAdapter extends BaseAdapter {
 	private List<Map<String, Object>> list;
 	DisplayImageOptions options;
 
-	final int TYPE_1 = 0, TYPE_2 = 1;
+	final int TYPE_NO_APPOINTMENT = 0, TYPE_APPOINTMENT = 1;
 
 	public DoctorListAdapter(Context context, List<Map<String, Object>> list) {
 		this.context = context;
@@ -95,9 +95,9 @@ public class DoctorListAdapter extends BaseAdapter {
 		// type 1. Every map needs an op_date key, because toString on a missing value throws.
 		if (list.get(position).get("op_date").toString().equals("")
 				|| list.get(position).get("op_date").toString().equals("null")) {
-			return 0;
+			return TYPE_NO_APPOINTMENT;
 		}
-		return 1;
+		return TYPE_APPOINTMENT;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class DoctorListAdapter extends BaseAdapter {
 		// Both layouts use the same view ids, so one ViewHolder class serves either of them.
 		if (convertview == null) {
 			switch (type) {
-			case 0:
+			case TYPE_NO_APPOINTMENT:
 				convertview = LayoutInflater.from(context).inflate(
 						R.layout.activity_doctor_list_item_left, null);
 
@@ -151,7 +151,7 @@ public class DoctorListAdapter extends BaseAdapter {
 				convertview.setTag(viewHolder);
 				break;
 
-			case 1:
+			case TYPE_APPOINTMENT:
 				convertview = LayoutInflater.from(context).inflate(
 						R.layout.activity_doctor_list_item_right, null);
 				viewHolder1 = new ViewHolder();
@@ -186,10 +186,10 @@ public class DoctorListAdapter extends BaseAdapter {
 			}
 		} else {
 			switch (type) {
-			case 0:
+			case TYPE_NO_APPOINTMENT:
 				viewHolder = (ViewHolder) convertview.getTag();
 				break;
-			case 1:
+			case TYPE_APPOINTMENT:
 				viewHolder1 = (ViewHolder) convertview.getTag();
 				break;
 			}
@@ -197,11 +197,11 @@ public class DoctorListAdapter extends BaseAdapter {
 
 		// From here on only viewHolder is used, holding the views of whichever layout this row
 		// has.
-		viewHolder = type == 0 ? viewHolder : viewHolder1;
+		viewHolder = type == TYPE_NO_APPOINTMENT ? viewHolder : viewHolder1;
 
 		// Background, text and toggle visibility are set on every call because a recycled row
 		// keeps the state of the row it last showed.
-		if (type == 0) {
+		if (type == TYPE_NO_APPOINTMENT) {
 			viewHolder.expandable.setBackgroundResource(R.drawable.thedrop_downbox_left);
 			viewHolder.tv_appointment.setText(context.getString(R.string.non_appointment));
 			// The "" + prefix turns a missing value into "null". Only a value of "0" or 0 hides
