@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenrolia.android.R;
@@ -227,7 +226,7 @@ public class DoctorAppointmentFragment extends Fragment implements View.OnClickL
 			if (convertview == null) {
 				holder = new ViewHolder();
 				// Each row is inflated and tagged once; recycled rows reuse the stored holder.
-				convertview = (RelativeLayout) LayoutInflater.from(context).inflate(
+				convertview = LayoutInflater.from(context).inflate(
 						R.layout.doctor_registration_item, null);
 				holder.appointment_am = (TextView) convertview.findViewById(R.id.appointment_am);
 				holder.appointment_week = (TextView) convertview.findViewById(R.id.appointment_week);
@@ -295,8 +294,7 @@ public class DoctorAppointmentFragment extends Fragment implements View.OnClickL
 		        	holder.appointment_enter.setEnabled(false);
 		        	holder.appointment_enter.setBackgroundResource(R.drawable.doctor_gray_shape);
 		        }
-		        String typeString=info.getType();
-		        holder.appointment_type.setText(typeString);
+		        holder.appointment_type.setText(info.getType());
 
 			}
 
