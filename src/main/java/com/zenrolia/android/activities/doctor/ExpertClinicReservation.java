@@ -33,7 +33,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -128,9 +127,7 @@ public class ExpertClinicReservation extends BaseActivity implements
 								object.getString("disease"),
 								new TypeToken<List<DepartDisease>>() {
 								}.getType());
-						String str = object.getString("schedule");
-						
-						departDateList = gson.fromJson(str,
+						departDateList = gson.fromJson(object.getString("schedule"),
 								new TypeToken<List<DepartDate>>() {
 								}.getType());
 						// The lists must be assigned before this call, because notifyDisease reads
@@ -360,8 +357,7 @@ public class ExpertClinicReservation extends BaseActivity implements
 		DoctorAppointmnetInfo.DetailInfo doctordetail = (DoctorAppointmnetInfo.DetailInfo) intent
 				.getSerializableExtra("DOCTOR_DETAIL");
 		price = intent.getStringExtra("price");
-		 displaydate = intent.getStringExtra("displaydate");
-		 pushdate = intent.getStringExtra("pushdate");
+		displaydate = intent.getStringExtra("displaydate");
 		pushdate = intent.getStringExtra("pushdate");
 		outPatientId = intent.getStringExtra("out_patient_id");
 
@@ -556,9 +552,9 @@ public class ExpertClinicReservation extends BaseActivity implements
 			weekNum = 0;
 			return;
 		}
-		int gen = departDateList.size() / 7;
-		int shou = departDateList.size() % 7 > 0 ? 1 : 0;
-		weekNum = (gen + shou);
+		int fullWeeks = departDateList.size() / 7;
+		int partWeek = departDateList.size() % 7 > 0 ? 1 : 0;
+		weekNum = (fullWeeks + partWeek);
 
 		// formatLongDateNum changes these same bean objects in place, so first already holds its
 		// year and month when the labels are built below.
@@ -596,7 +592,6 @@ public class ExpertClinicReservation extends BaseActivity implements
 	 */
 	private DepartDate formatLongDateNum(DepartDate bean) {
 		Date date = new Date(bean.getTime() * 1000L);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		Calendar verifyTimeCalendar = Calendar.getInstance();
 		verifyTimeCalendar.setTime(date);
 		bean.setYear(verifyTimeCalendar.get(Calendar.YEAR));
