@@ -122,10 +122,10 @@ public class MyDoctors extends BaseActivity{
 			// laid out.
 			if(data != null && data instanceof String){
 				JSONTokener token = new JSONTokener((String)data);
-				Log.e("wp", "MyDoctors data-->"+(String)data);
+				Log.e("wp", "MyDoctors data-->"+data);
 				try{
 					JSONObject object = (JSONObject) token.nextValue();
-					int code = (int) object.getInt("code");
+					int code = object.getInt("code");
 					// Only code 0 is handled; other codes change nothing on screen.
 					switch(code){
 					case 0:
@@ -135,12 +135,10 @@ public class MyDoctors extends BaseActivity{
 						if(Integer.parseInt(num)!=0){
 							isShowUI(true);
 							doctors_num.setText(getString(R.string.mydoctor_count1)+(num==null?" ":num)+getString(R.string.mydoctor_count2));
-							String patientInfo = object.getString("patients");
-							List<Map<String,Object>> patientInfos = gson.fromJson(patientInfo, new TypeToken<List<Map<String, Object>>>() {}.getType());
+							List<Map<String,Object>> patientInfos = gson.fromJson(object.getString("patients"), new TypeToken<List<Map<String, Object>>>() {}.getType());
 							setPatientInfo(patientInfos);
 							
-							String myDctor = object.getString("list");
-							List<Map<String,Object>> doctorList = gson.fromJson(myDctor, new TypeToken<List<Map<String, Object>>>() {}.getType());
+							List<Map<String,Object>> doctorList = gson.fromJson(object.getString("list"), new TypeToken<List<Map<String, Object>>>() {}.getType());
 							// notifyDataSetChanged makes the ListView call getCount and getView
 							// again for the new list.
 							myDoctorsAdapter.setData(doctorList);
@@ -246,7 +244,6 @@ public class MyDoctors extends BaseActivity{
 			}else{
 				viewHolder = (ViewHolder) v.getTag();
 			}
-			map = null;
 			map = list.get(position);
 			// A missing doctor_img becomes " ", which trims to "", so the loader shows the
 			// empty-URI placeholder set in options.
