@@ -47,10 +47,10 @@ class GridAdapter extends BaseAdapter
 	 * classDates must not be empty and must hold at least currentDays entries. Year and month come
 	 * from the last entry, and the first weekday from the first.
 	 */
-	public GridAdapter(Context context,int currentDays2, List<DepartDate> classDates) {
+	public GridAdapter(Context context,int currentDays, List<DepartDate> classDates) {
 		this.context = context;
 		this.dataSource = classDates;
-		this.currentDays = currentDays2;
+		this.currentDays = currentDays;
 		currentYear = classDates.get(classDates.size()-1).getYear();
 		currentMonth = classDates.get(classDates.size()-1).getMonth();
 		firstWeekDay = dataSource.get(0).getWeekDay();
@@ -65,7 +65,6 @@ class GridAdapter extends BaseAdapter
 	 */
 	private int[] fillEnables() {
 		int[] enables = new int[14];
-		dataSource.get(0).getDay();
 		// Calendar weekdays are mapped to Monday=1 … Sunday=7. Example: a first day on
 		// Calendar.WEDNESDAY (4) becomes 3, so forefront = 2 and data day 0 lands in column 2.
 		int firstWeek = dataSource.get(0).getWeekDay();
@@ -87,17 +86,17 @@ class GridAdapter extends BaseAdapter
 			enables[i + 7] = 0;
 		}
 		for (int i=0;i<currentDays;i++) {//更改后面的对号显示位置
-			boolean a = dataSource.get(i).getAm().getIs_stop() == 1;
-			boolean b = dataSource.get(i).getAm().getAmount() > 0;
+			boolean open = dataSource.get(i).getAm().getIs_stop() == 1;
+			boolean hasAmount = dataSource.get(i).getAm().getAmount() > 0;
 			// A slot is bookable only when is_stop == 1 and amount > 0.
-			if (a && b) {
+			if (open && hasAmount) {
 				enables[i+forefront] = 1;
 			} else {
 				enables[i+forefront] = 0;
 			}
-			a = dataSource.get(i).getPm().getIs_stop() == 1;
-			b = dataSource.get(i).getPm().getAmount() > 0;
-			if (a && b) {
+			open = dataSource.get(i).getPm().getIs_stop() == 1;
+			hasAmount = dataSource.get(i).getPm().getAmount() > 0;
+			if (open && hasAmount) {
 				enables[i + forefront + 7] = 1;
 			} else {
 				enables[i + forefront + 7] = 0;
@@ -159,26 +158,27 @@ class GridAdapter extends BaseAdapter
 		
 		for (int i=0;i<forefront;i++) {
 			int maxDayOflastmonth = lastMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH);//上个月天数
-			int xx = 0;
-			// Leading cells, e.g. forefront = 2. If the first data day is the 3rd or later, xx = 2
-			// and the cells show the two days before it (1, 2 for the 3rd; 8, 9 for the 10th). If it
-			// is the 1st, x = 2 and the cells show the last two days of the previous month, 30 and
-			// 31 for a 31-day month. If it is the 2nd, they show the previous month's last day, 1.
+			int fromThisMonth = 0;
+			// Leading cells, e.g. forefront = 2. If the first data day is the 3rd or later,
+			// fromThisMonth = 2 and the cells show the two days before it (1, 2 for the 3rd; 8, 9 for
+			// the 10th). If it is the 1st, fromLastMonth = 2 and the cells show the last two days of
+			// the previous month, 30 and 31 for a 31-day month. If it is the 2nd, they show the
+			// previous month's last day, 1.
 			if (firstDate - 1 < forefront) {
-				xx = firstDate -1;
+				fromThisMonth = firstDate -1;
 			} else {
-				xx = forefront;
+				fromThisMonth = forefront;
 			}
-			int x = forefront - xx;
-			if (x > 0) {
-				for (int j=0;j<x;j++) {
-					date[j] = maxDayOflastmonth - x + 1 + j;
+			int fromLastMonth = forefront - fromThisMonth;
+			if (fromLastMonth > 0) {
+				for (int j=0;j<fromLastMonth;j++) {
+					date[j] = maxDayOflastmonth - fromLastMonth + 1 + j;
 				}
 			} else {
-				x = 0;
+				fromLastMonth = 0;
 			}
-			for (int j=0;j<xx;j++) {
-				date[j+x] = dataSource.get(0).getDay() - xx + j;
+			for (int j=0;j<fromThisMonth;j++) {
+				date[j+fromLastMonth] = dataSource.get(0).getDay() - fromThisMonth + j;
 			}
 		}
 		for (int i=0;i<currentDays;i ++) {
@@ -190,8 +190,7 @@ class GridAdapter extends BaseAdapter
 			// Example: day 30 of a 30-day month is followed by 1, 2.
 			int position = dataSource.get(currentDays-1).getDay()+1+i;
 			if (position > max) {
-				int porsitionTemp = position - max;
-				date[(7-afterward) + i] = porsitionTemp;
+				date[(7-afterward) + i] = position - max;
 			} else {
 				date[(7-afterward) + i] = position;
 			}
@@ -222,7 +221,7 @@ class GridAdapter extends BaseAdapter
 				+ (dataSource.get(0).getMonth() + 1) + "月";
 		// The month here is 0-based (no +1), so todayDateNum must use the same "year/month/day"
 		// form with a 0-based month to match.
-		String todayX =  dataSource.get(0).getYear() + "/"
+		String yearMonth =  dataSource.get(0).getYear() + "/"
 		+ (dataSource.get(0).getMonth()) + "/";
 		Log.e("SPF33", "in adpter-currentMonth->"+RegularClinicReservation.currentMonthDay);
 		Log.e("SPF33", "in adpter-nextMonthDay->"+RegularClinicReservation.nextMonthDay);
@@ -237,8 +236,8 @@ class GridAdapter extends BaseAdapter
 			if (position!=0) {
 				dateIndex = (TextView) view.findViewById(R.id.date_index);
 				weekIndex = (TextView) view.findViewById(R.id.week_index);
-				String todayX3 = todayX + date[position-1];
-				if (todayX3.equals(RegularClinicReservation.todayDateNum)) {
+				String cellDate = yearMonth + date[position-1];
+				if (cellDate.equals(RegularClinicReservation.todayDateNum)) {
 					dateIndex.setBackgroundResource(R.drawable.red_oval_bg);
 				}
 				dateIndex.setText(""+date[position-1]);
@@ -254,16 +253,16 @@ class GridAdapter extends BaseAdapter
 			} else if(position == 16) {
 				((TextView) view.findViewById(R.id.noon_text)).setText("下午");
 			} else {
-				int positionz;
+				int enableIndex;
 				// This maps positions 9–15 to enables 0–6 and 17–23 to enables 7–13 (e.g. 17 − 10
 				// = 7).
 				if (position > 15) {
-					 positionz = position - 10;
+					 enableIndex = position - 10;
 				} else {
-					 positionz = position - 9;
+					 enableIndex = position - 9;
 				}
 				
-				if (enables[positionz] == 1) {//有号源的话，就添加点击事件
+				if (enables[enableIndex] == 1) {//有号源的话，就添加点击事件
 					((TextView) view.findViewById(R.id.noon_text)).setBackgroundResource(R.drawable.text_blue_pressed);
 					// The tag carries the grid position. onClick relies on it to find the column
 					// and the half day.
@@ -281,7 +280,7 @@ class GridAdapter extends BaseAdapter
 	public void onClick(View v) {
 		int choseYear = 0,choseMonth = 0;
 		StringBuilder detailDate = new StringBuilder();
-		Log.e("SPF", "(Integer)v.getTag()-->"+(Integer)v.getTag());
+		Log.e("SPF", "(Integer)v.getTag()-->"+v.getTag());
 		// detailDate becomes "day/1" for morning or "day/2" for afternoon, with the day taken from
 		// the header column.
 		switch ((Integer)v.getTag()) {
@@ -332,9 +331,8 @@ class GridAdapter extends BaseAdapter
 		}
 		
 		if (8 < (Integer)v.getTag() &&(Integer)v.getTag() < 16) {//上午
-			// 2 is Calendar.MONDAY. When data starts on Monday, the column index equals the data
-			// index.
-			if (firstWeekDay == 2) {//if the first day is Monday
+			// When data starts on Monday, the column index equals the data index.
+			if (firstWeekDay == Calendar.MONDAY) {
 				int position = (Integer)v.getTag() -9;
 				RegularClinicReservation.outPatientId = dataSource.get(position).getAm().getOutpatient_date_id();
 				choseYear = dataSource.get(position).getYear();
@@ -345,7 +343,7 @@ class GridAdapter extends BaseAdapter
 				// start and a tap on column 5 give 5 − 3 = 2.
 				int notSupplyDayNum = (firstWeekDay+5)%7;//未有数据填充的天数
 				int position = currentWeekDay -notSupplyDayNum;//甭管这个数为星期几，都是要在现有数据中查找
-				Log.e("SPF", "(Integer)v.getTag()-->"+(Integer)v.getTag());
+				Log.e("SPF", "(Integer)v.getTag()-->"+v.getTag());
 				Log.e("SPF", "currentWeekDay-->"+currentWeekDay);
 				Log.e("SPF", "notSupplyDayNum-->"+notSupplyDayNum);
 				Log.e("SPF", "position-->"+position);
@@ -358,7 +356,7 @@ class GridAdapter extends BaseAdapter
 			}
 		}
 		if (16 < (Integer)v.getTag() && (Integer)v.getTag() < 24) {//下午
-			if (firstWeekDay == 2) {//if the first day is Monday
+			if (firstWeekDay == Calendar.MONDAY) {
 				int position = (Integer)v.getTag() -17;
 				RegularClinicReservation.outPatientId = dataSource.get(position).getPm().getOutpatient_date_id();
 				choseYear = dataSource.get(position).getYear();
@@ -367,7 +365,7 @@ class GridAdapter extends BaseAdapter
 				int currentWeekDay = (Integer)v.getTag() -17;
 				int notSupplyDayNum = (firstWeekDay+5)%7;//未有数据填充的天数
 				int position = currentWeekDay -notSupplyDayNum;//甭管这个数为星期几，都是要在现有数据中查找
-				Log.e("SPF", "(Integer)v.getTag()-->"+(Integer)v.getTag());
+				Log.e("SPF", "(Integer)v.getTag()-->"+v.getTag());
 				Log.e("SPF", "currentWeekDay-->"+currentWeekDay);
 				Log.e("SPF", "notSupplyDayNum-->"+notSupplyDayNum);
 				Log.e("SPF", "position-->"+position);
@@ -377,20 +375,21 @@ class GridAdapter extends BaseAdapter
 			}
 			}
 		StringBuilder clicked_date = new StringBuilder();
-		// chosenDate has the form year/month/day/half. The month is 1-based here, unlike todayX.
+		// chosenDate has the form year/month/day/half. The month is 1-based here, unlike yearMonth
+		// in getView.
 		clicked_date.append(choseYear +"/"
 				+ choseMonth +"/"+ detailDate);
-		String[] disDate0 = clicked_date.toString().split("/");
-		String nono = "";
-			if(TextUtils.equals(disDate0[3], "1")) {
-			nono = "上午";
+		String[] dateParts = clicked_date.toString().split("/");
+		String noon = "";
+			if(TextUtils.equals(dateParts[3], "1")) {
+			noon = "上午";
 		} else {
-			nono = "下午";
+			noon = "下午";
 
 		}
 		
-		String disDate = disDate0[0] + "年" + disDate0[1] + "月"
-				+ disDate0[2] + "日" + nono;
+		String disDate = dateParts[0] + "年" + dateParts[1] + "月"
+				+ dateParts[2] + "日" + noon;
 		Log.e("SPF","disDate)-->"+disDate);
 		Log.e("SPF", "clicked_date.toString()-->"+clicked_date.toString());
 		// The result is handed back through RegularClinicReservation's static fields, and the time
