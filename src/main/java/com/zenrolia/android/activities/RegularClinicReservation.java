@@ -38,7 +38,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -555,7 +554,7 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 		for(int i = 0; i < weekNum;i++){
 			int currentDays;
 			int firstWeekDayHere = departDateList.get(key).getWeekDay();
-			if(firstWeekDayHere == 1){
+			if(firstWeekDayHere == Calendar.SUNDAY){
 				currentDays = 1 ;
 			}else{
 				// A page starting on weekday w runs through the next Sunday, so it holds 7 - w + 2
@@ -602,10 +601,9 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 			// the dates, in sevens rounded up. For example, 5 dates from a Thursday give 2.
 			int before = (formatLongDateNum(departDateList.get(0)).getWeekDay()+5)%7;
 			weekNum = (before+size+6)/7;
-			// first is the same object that is reformatted below, so first.getYear() in line 552
+			// first is the same object that is reformatted below, so first.getYear() further down
 			// reads the values filled in by the loop.
 			DepartDate first = departDateList.get(0);
-			DepartDate date = departDateList.get(departDateList.size() - 1);
 			for(int i = 0 ; i < departDateList.size();i++){
 				departDateList.set(i, formatLongDateNum(departDateList.get(i)));
 			}
@@ -631,7 +629,6 @@ public class RegularClinicReservation extends BaseActivity implements AdapterVie
 		// The server's time is in seconds, and Date needs milliseconds. The fields below are read
 		// in the device's default time zone.
 		Date dateTime = new Date(bean.getTime().longValue()*1000);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		Calendar c=Calendar.getInstance();
 		c.setTime(dateTime);
 		bean.setYear(c.get(Calendar.YEAR));
