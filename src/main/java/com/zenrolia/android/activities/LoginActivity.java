@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,9 +99,9 @@ public class LoginActivity extends BaseActivity
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 		{
-			// Editor action 6 from the password field runs the same check and request as the login
+			// The done action from the password field runs the same check and request as the login
 			// button. Returning false lets the default handling continue.
-			if(actionId == 6)
+			if(actionId == EditorInfo.IME_ACTION_DONE)
 			{
 				if(checkAccountPwd())
 				{
