@@ -127,12 +127,12 @@ public class ComplainActivity extends BaseActivity implements RadioGroup.OnCheck
 			break;
 		case R.id.title_opera:
 			// When no session exists, the submit stops and the login screen opens instead. The
-			// user has to tap submit again after coming back. 001 is an octal literal equal to 1.
+			// user has to tap submit again after coming back.
 			if (complainRadio.isChecked()) {//如果是投诉，未登陆状态下先登录
 				if (httpInstance.getSession(this) == null) {
 					Intent intent = new Intent(this,LoginActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivityForResult(intent, 001);
+					startActivityForResult(intent, 1);
 					return;
 				}
 			}
