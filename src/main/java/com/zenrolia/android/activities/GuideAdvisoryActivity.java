@@ -269,7 +269,7 @@ public class GuideAdvisoryActivity extends BaseActivity
 						Gson gson = new Gson();
 						// The TypeToken keeps the generic element type so Gson builds
 						// ConversationBean objects.
-						conversationList = (List<ConversationBean>) gson.fromJson(jsonObject.getString("list"), new TypeToken<List<ConversationBean>>(){}.getType());
+						conversationList = gson.fromJson(jsonObject.getString("list"), new TypeToken<List<ConversationBean>>(){}.getType());
 						notifyList();
 						break;
 
