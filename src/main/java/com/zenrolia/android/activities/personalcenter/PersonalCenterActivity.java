@@ -158,11 +158,9 @@ public class PersonalCenterActivity extends BaseActivity {
 						// pasting 8 Chinese characters (16 bytes) is cut back over two passes to 6
 						// (12 bytes).
 						if(strBytes.length > 12){  //12个字节，大约为4-6个汉字。
-							s.charAt(s.length() - 1);
 							CharSequence str = s.subSequence(0, s.length() - 1);
-							CharSequence cs = str;
-							if(cs != s){
-								nickEt.setText(cs);
+							if(str != s){
+								nickEt.setText(str);
 								// Puts the cursor at the end after the text is replaced.
 								nickEt.setSelection(nickEt.getText().length());
 							}
@@ -289,23 +287,23 @@ public class PersonalCenterActivity extends BaseActivity {
 						// missing key throws JSONException, which is only logged, and the screen
 						// keeps its old values.
 						String userInfo =  jasonObject.getString("userinfo");
-						JSONTokener jsonParser2 = new JSONTokener(userInfo);
-						JSONObject jsonObject2 = (JSONObject) jsonParser2.nextValue();
-						imgUrl = jsonObject2.getString("avatar");
-						String mobile = jsonObject2.getString("mobile");
-						String nickname = jsonObject2.getString("nickname");
-						String credits = jsonObject2.getString("credit");
+						JSONTokener userInfoParser = new JSONTokener(userInfo);
+						JSONObject userInfoObject = (JSONObject) userInfoParser.nextValue();
+						imgUrl = userInfoObject.getString("avatar");
+						String mobile = userInfoObject.getString("mobile");
+						String nickname = userInfoObject.getString("nickname");
+						String credits = userInfoObject.getString("credit");
 						// An empty nickname falls back to the mobile number.
 						nickName.setText(!TextUtils.isEmpty(nickname) ? nickname : mobile);
 						credit.setText(credits);
 						
-						File file1 = new File(Environment.getExternalStorageDirectory() + "/baiaiyisheng/avatar.jpeg");
-						String tmpAvatarURL = httpInstance.getAvatarURL(PersonalCenterActivity.this);
-						Log.e("SPF","file.exists()-->" + (file1.exists()) +  "   equals:" +TextUtils.equals(tmpAvatarURL, imgUrl.trim()));
+						File avatarFile = new File(Environment.getExternalStorageDirectory() + "/baiaiyisheng/avatar.jpeg");
+						String storedAvatarURL = httpInstance.getAvatarURL(PersonalCenterActivity.this);
+						Log.e("SPF","file.exists()-->" + (avatarFile.exists()) +  "   equals:" +TextUtils.equals(storedAvatarURL, imgUrl.trim()));
 						// The image is fetched again only if the local file is missing or the
 						// server's avatar URL differs from the stored one. Storing the URL makes
 						// the next identical reply skip the download.
-						if(!file1.exists() || !(TextUtils.equals(tmpAvatarURL, imgUrl.trim()))){
+						if(!avatarFile.exists() || !(TextUtils.equals(storedAvatarURL, imgUrl.trim()))){
 							ImageLoader.getInstance().displayImage(imgUrl.trim(), iv_face, options);
 							//保存用户头像URL
 							httpInstance.storeAvatar(PersonalCenterActivity.this, imgUrl.trim());
@@ -407,9 +405,9 @@ public class PersonalCenterActivity extends BaseActivity {
 		// Writes the cache file that the check below requires.
 		MethodsUtils.saveAvatarFile(path, width, height);	//load source file to cache 
 		
-		File file1 = new File(Environment.getExternalStorageDirectory() + "/zenrolia/user_avatar.jpeg");
+		File avatarFile = new File(Environment.getExternalStorageDirectory() + "/zenrolia/user_avatar.jpeg");
 		// An empty or missing cache file shows a toast and sends nothing.
-		if(file1.exists() && (file1.length() > 0)){
+		if(avatarFile.exists() && (avatarFile.length() > 0)){
 			final Dialog progress_dialog = new Dialog(PersonalCenterActivity.this, R.style.CustomDialog);
 			progress_dialog.setCancelable(false);
 			LayoutInflater inflaterProgress = LayoutInflater.from(PersonalCenterActivity.this);
@@ -423,7 +421,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			
 			// The part sent is the file at this fixed location, not path. Its content type still
 			// comes from path's extension.
-			params.put("avatar", file1, contentType);
+			params.put("avatar", avatarFile, contentType);
 			params.put("__session", httpInstance.getSession(PersonalCenterActivity.this));
 			
 			httpInstance.post(url, params, new AsyncHttpResponseHandler() {
@@ -452,7 +450,6 @@ public class PersonalCenterActivity extends BaseActivity {
 						}
 					
 						Toast.makeText(context, "上传成功" , Toast.LENGTH_LONG).show();
-						String readdata = responseBody.toString();
 						progress_dialog.dismiss();
 						
 						RequestParams profileParam = httpInstance.getRequestParams();
@@ -503,10 +500,10 @@ public class PersonalCenterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Branches on resultCode, not requestCode. -1 is RESULT_OK, 3 asks for a refresh, and -3
-		// closes this screen.
+		// Branches on resultCode, not requestCode. RESULT_OK carries the picked image, 3 asks for a
+		// refresh, and -3 closes this screen.
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			// The whole image is decoded only to check that the URI is readable. The upload then
 			// works from the URI's path.
 			if(readCropImage(data) != null) {
