@@ -74,8 +74,8 @@ public class IntegralRecordActivity extends BaseActivity{
 						tv_available.setText(availableCredit);
 						tv_freeze.setText(freezeCredit);
 						String integralRecordInfoStr = object.getString("list");
-						List<Map<String, Object>> list2=gson.fromJson(integralRecordInfoStr,new TypeToken<List<Map<String, Object>>>(){}.getType());
-						recordAdapter.setData(list2);
+						List<Map<String, Object>> records=gson.fromJson(integralRecordInfoStr,new TypeToken<List<Map<String, Object>>>(){}.getType());
+						recordAdapter.setData(records);
 						recordAdapter.notifyDataSetChanged();
 						break;
 					default:break;
