@@ -237,10 +237,10 @@ public class AddPatientActivity extends BaseActivity {
 	private boolean personIdValidation(String text) {
 		// The whole text must match one of three forms: 15 digits, 18 digits, or 17 digits and an
 		// x or X.
-		String regx = "[0-9]{17}[xX]";
-		String reg1 = "[0-9]{15}";
-		String regex = "[0-9]{18}";
-		return text.matches(regx) || text.matches(reg1) || text.matches(regex);
+		String digits17AndX = "[0-9]{17}[xX]";
+		String digits15 = "[0-9]{15}";
+		String digits18 = "[0-9]{18}";
+		return text.matches(digits17AndX) || text.matches(digits15) || text.matches(digits18);
 	}
 	
 	/**
