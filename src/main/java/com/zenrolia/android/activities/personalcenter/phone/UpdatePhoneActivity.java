@@ -35,7 +35,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     private TextView title_back;
     private TextView title_desc;
     private TextView title_opera;
-    private EditText tel_edit;
+    private EditText pwd_edit;
 
     /**
      * Set in onCreate and cleared in finish(). CheckPhoneActivity uses it to close this screen
@@ -138,8 +138,8 @@ public class UpdatePhoneActivity extends BaseActivity {
         title_opera = (TextView) findViewById(R.id.title_opera);
         title_opera.setOnClickListener(this);
 
-        // The view read here is pwd_edit, and its text is sent as "passwd".
-        tel_edit = (EditText) findViewById(R.id.pwd_edit);
+        // Its text is sent as "passwd".
+        pwd_edit = (EditText) findViewById(R.id.pwd_edit);
 
         title_opera.setVisibility(View.VISIBLE);
         title_opera.setText(R.string.next);
@@ -152,7 +152,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             finish();
             break;
         case R.id.title_opera:
-            String passwd = tel_edit.getText().toString().trim();
+            String passwd = pwd_edit.getText().toString().trim();
             if (checkPwd(passwd)) {
                 // Repeated taps while a request is pending are ignored.
                 if (!isRequsting) {
