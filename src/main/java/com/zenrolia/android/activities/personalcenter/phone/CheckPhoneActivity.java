@@ -373,7 +373,7 @@ public class CheckPhoneActivity extends BaseActivity {
                 R.color.get_verify_pressed));
         tv_verify.setEnabled(false);
 
-        SendMsgGetVerifyCode();
+        sendMsgGetVerifyCode();
 
         RequestParams authCodeparams = httpInstance.getRequestParams();
 
@@ -386,7 +386,7 @@ public class CheckPhoneActivity extends BaseActivity {
     /**
      * 获取验证码按钮的重发倒计时
      */
-    private void SendMsgGetVerifyCode() {
+    private void sendMsgGetVerifyCode() {
         // 启动倒计时
         new CountDownTimer(60 * 1000, 1000) {
             @Override
