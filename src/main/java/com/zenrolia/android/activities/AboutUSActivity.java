@@ -9,9 +9,6 @@ import android.widget.TextView;
 import com.zenrolia.android.R;
 
 public class AboutUSActivity extends BaseActivity {
-	
-	
-	WebView mContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
