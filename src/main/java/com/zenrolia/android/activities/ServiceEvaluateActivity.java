@@ -111,8 +111,7 @@ public class ServiceEvaluateActivity extends BaseActivity {
 	private String buildGrade(int first ,int second,int third){
 		// Ratings 4, 5 and 3 give [{"id":1,"val":4},{"id":2,"val":5},{"id":3,"val":3}]. Ids 1 to 3
 		// follow the order attitude, communication, recommendation.
-		String des = "[{\"id\":1,\"val\":"+first+"},{\"id\":2,\"val\":"+second+"},{\"id\":3,\"val\":"+third+"}]";
-		return des;
+		return "[{\"id\":1,\"val\":"+first+"},{\"id\":2,\"val\":"+second+"},{\"id\":3,\"val\":"+third+"}]";
 	}
 	
 	AsyncHttpResponseHandler commitHandler = new AsyncHttpResponseHandler() {
