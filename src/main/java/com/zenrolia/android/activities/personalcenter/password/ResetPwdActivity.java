@@ -63,7 +63,7 @@ public class ResetPwdActivity extends BaseActivity {
 		}
 	};
 
-	// secssed Lis
+	// closes the dialog, this page and the code page before it
 	private DialogInterface.OnClickListener succssedLis = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
