@@ -246,14 +246,14 @@ public class DepartmentDetailActivity extends BaseActivity {
 				if (result.getInt("code") == 0) {// 获取正确
 					JSONArray jsonArray = new JSONArray(result.getString("list"));	
 					List<Map<String, Object>> list = JsonConvert(jsonArray);
-					// Outpatient type "3" (普通门诊) shows the table in mode 0, any other type in
-					// mode 1. op_type is read when the response arrives.
+					// Outpatient type "3" (普通门诊) shows the table as TYPE_NORMAL, any other type
+					// as TYPE_SPECIAL. op_type is read when the response arrives.
 					if(op_type.equals("3")){
 						lv_time_table.setAdapter(new NormalTimeAdapter(
-								context, list, 0));
+								context, list, NormalTimeAdapter.TYPE_NORMAL));
 					}else{
 						lv_time_table.setAdapter(new NormalTimeAdapter(
-								context, list, 1));
+								context, list, NormalTimeAdapter.TYPE_SPECIAL));
 					}
 					
 				} else {

@@ -30,8 +30,8 @@ class NormalTimeAdapter extends BaseAdapter {
 	private Context context;
 	List<Map<String, Object>> list = null;
 	private int type = 0;
-	final int TYPE_NORMAL = 0;
-	final int TYPE_SPECIAL = 1;
+	static final int TYPE_NORMAL = 0;
+	static final int TYPE_SPECIAL = 1;
 
 	public NormalTimeAdapter(Context context, List<Map<String, Object>> list,
 			int type) {

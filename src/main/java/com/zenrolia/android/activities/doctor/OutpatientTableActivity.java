@@ -136,16 +136,16 @@ public class OutpatientTableActivity extends BaseActivity {
 					JSONArray jsonArray = new JSONArray(list);
 					List<Map<String, Object>> l = JsonConvert(jsonArray);
 					
-					// Only type "3" uses the one-slot layout (adapter type 0). Every other type
-					// lists all doctors per half-day (type 1).
+					// Only type "3" uses the one-slot layout (TYPE_NORMAL). Every other type
+					// lists all doctors per half-day (TYPE_SPECIAL).
 					if (op_type.equals("3")) {
 						lv_time_table
 							.setAdapter(new NormalTimeAdapter(
-								OutpatientTableActivity.this, l, 0));
+								OutpatientTableActivity.this, l, NormalTimeAdapter.TYPE_NORMAL));
 					} else {
 						lv_time_table
 							.setAdapter(new NormalTimeAdapter(
-								OutpatientTableActivity.this, l, 1));
+								OutpatientTableActivity.this, l, NormalTimeAdapter.TYPE_SPECIAL));
 					}
 				}else{
 					lv_time_table
