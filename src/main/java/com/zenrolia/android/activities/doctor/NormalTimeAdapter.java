@@ -82,11 +82,11 @@ class NormalTimeAdapter extends BaseAdapter {
 
 		// "date" holds seconds since the epoch, so it is scaled to milliseconds; for example, 1000
 		// becomes 1000000.
-		Date datea = new Date(Long
+		Date day = new Date(Long
 				.parseLong(list.get(position).get("date").toString()) * 1000);
 		// Month-day followed by the short weekday name, in the default locale.
 		SimpleDateFormat sm = new SimpleDateFormat("MM-dd E");
-		String date = sm.format(datea);
+		String date = sm.format(day);
 		Log.i("date", (Long.parseLong(list.get(position).get("date").toString()) * 1000)
 				+ "::" + date);
 		viewHolder.tv_week.setText(date);
