@@ -55,7 +55,7 @@ public class OutpatientTableActivity extends BaseActivity {
 	private String department, disease;
 	private String op_type = "2";
 	// number of finished requests plus one; loading is done at 2
-	private int isComplete = 1;
+	private int completeCount = 1;
 	
 	private JSONArray diseaseArray;
 	
@@ -94,7 +94,7 @@ public class OutpatientTableActivity extends BaseActivity {
 		tv_department.setText(deps.get(0).getDepartment_name());
 		department = deps.get(0).getId();
 		
-		// Only this one request runs at start, so isComplete goes from 1 to 2 and the progress
+		// Only this one request runs at start, so completeCount goes from 1 to 2 and the progress
 		// dialog closes. The disease list is not fetched until a department is picked.
 		getOutpatientTable();
 	}
@@ -114,7 +114,7 @@ public class OutpatientTableActivity extends BaseActivity {
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			// The counter is bumped before the response is checked, so even a rejected response
 			// counts toward closing the dialog.
-			isComplete++;
+			completeCount++;
 			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
 
 			Object data = JsonParser.parse(statusCode, responseBody, OutpatientTableActivity.this);
@@ -134,18 +134,18 @@ public class OutpatientTableActivity extends BaseActivity {
 				if(code == 0){
 					String list = jsonObject.getString("list");
 					JSONArray jsonArray = new JSONArray(list);
-					List<Map<String, Object>> l = JsonConvert(jsonArray);
+					List<Map<String, Object>> days = JsonConvert(jsonArray);
 					
 					// Only type "3" uses the one-slot layout (TYPE_NORMAL). Every other type
 					// lists all doctors per half-day (TYPE_SPECIAL).
 					if (op_type.equals("3")) {
 						lv_time_table
 							.setAdapter(new NormalTimeAdapter(
-								OutpatientTableActivity.this, l, NormalTimeAdapter.TYPE_NORMAL));
+								OutpatientTableActivity.this, days, NormalTimeAdapter.TYPE_NORMAL));
 					} else {
 						lv_time_table
 							.setAdapter(new NormalTimeAdapter(
-								OutpatientTableActivity.this, l, NormalTimeAdapter.TYPE_SPECIAL));
+								OutpatientTableActivity.this, days, NormalTimeAdapter.TYPE_SPECIAL));
 					}
 				}else{
 					lv_time_table
@@ -158,7 +158,7 @@ public class OutpatientTableActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-			isComplete++;
+			completeCount++;
 			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
 			Toast.makeText(OutpatientTableActivity.this, "请求超时。", 5000).show();
 		}
@@ -192,7 +192,7 @@ public class OutpatientTableActivity extends BaseActivity {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			isComplete++;
+			completeCount++;
 			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
 
 			Object data = JsonParser.parse(statusCode, responseBody, OutpatientTableActivity.this);
@@ -220,7 +220,7 @@ public class OutpatientTableActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-			isComplete++;
+			completeCount++;
 			if(progressDialog != null && isLoadComplete()) progressDialog.dismiss();
 			diseaseArray = null;
 			Toast.makeText(OutpatientTableActivity.this, "请求超时。", 5000).show();
@@ -274,7 +274,7 @@ public class OutpatientTableActivity extends BaseActivity {
 				op_type = outpatientType.get(wv_one.getSeletedIndex()).get("code").toString();
 				tv_op.setText(outpatientType.get(wv_one.getSeletedIndex()).get("name").toString());
 				opIndex = wv_one.getSeletedIndex();
-				progressDialog.show(); isComplete = 1;
+				progressDialog.show(); completeCount = 1;
 				getOutpatientTable();
 				outpatientDialog.dismiss();
 			}
@@ -321,7 +321,7 @@ public class OutpatientTableActivity extends BaseActivity {
 				depIndex = wv_one.getSeletedIndex();
 				// Starts at 0 because two requests follow, and the dialog closes only after both
 				// have come back.
-				progressDialog.show(); isComplete = 0;
+				progressDialog.show(); completeCount = 0;
 				
 				getOutpatientTable();
 				getDiseaseByDepartment();
@@ -380,7 +380,7 @@ public class OutpatientTableActivity extends BaseActivity {
 				tv_disease.setText(diseases.get(wv_one.getSeletedIndex()).get("name").toString());
 				disIndex = wv_one.getSeletedIndex();
 				// Set to 1 because only the timetable request follows.
-				isComplete = 1; progressDialog.show();
+				completeCount = 1; progressDialog.show();
 				getOutpatientTable();
 				diseaseDialog.dismiss();
 			}
@@ -417,6 +417,6 @@ public class OutpatientTableActivity extends BaseActivity {
 	}
 	
 	private boolean isLoadComplete(){
-		return isComplete == 2;
+		return completeCount == 2;
 	}
 }
