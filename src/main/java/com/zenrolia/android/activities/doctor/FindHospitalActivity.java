@@ -491,10 +491,10 @@ public class FindHospitalActivity extends BaseActivity {
 		Button btn_cancel = (Button) AreaDialog.findViewById(R.id.btn_cancel);
 		// Three wheels share the screen width minus 40dp. For example, if 40dp is 120px on a
 		// 1080px-wide screen, each wheel is (1080 - 120) / 3 = 320px.
-		int windowsWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
+		int wheelWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
 				.dip2px(context, 40)) / 3;
 		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				windowsWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+				wheelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		final WheelView wv_one = (WheelView) AreaDialog
 				.findViewById(R.id.wv_one);
 		final WheelView wv_two = (WheelView) AreaDialog
@@ -539,9 +539,9 @@ public class FindHospitalActivity extends BaseActivity {
 	            citys = object.get("list").getAsJsonArray();
 	            if (citys.size() > 0) {
 					wv_two.setItems(MethodsUtils.getCity(citys));
-					JsonObject object2 = citys.get(0).getAsJsonObject();
+					JsonObject cityObj = citys.get(0).getAsJsonObject();
 					// 获得城市的县区列表
-					districts = object2.get("list").getAsJsonArray();
+					districts = cityObj.get("list").getAsJsonArray();
 					if (districts.size() > 0) {
 						wv_three.setItems(MethodsUtils.getDistrict(districts));
 					} else {
@@ -559,9 +559,9 @@ public class FindHospitalActivity extends BaseActivity {
 				// citys comes from the province wheel, so an empty province leaves the district
 				// wheel as it was.
 				if (citys.size() > 0) {
-					JsonObject object2 = citys.get(selectedIndex-2).getAsJsonObject();
+					JsonObject cityObj = citys.get(selectedIndex-2).getAsJsonObject();
 					// 获得城市的县区列表
-					districts = object2.get("list").getAsJsonArray();
+					districts = cityObj.get("list").getAsJsonArray();
 					Log.i("woqu", "~~~" + districts.size());
 					if (districts.size() > 0) {
 						wv_three.setItems(MethodsUtils.getDistrict(districts));
@@ -664,10 +664,10 @@ public class FindHospitalActivity extends BaseActivity {
 		Button btn_cancel = (Button) DepartmentDialog
 				.findViewById(R.id.btn_cancel);
 		// Two wheels share the screen width minus 40dp, so each gets half instead of a third.
-		int windowsWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
+		int wheelWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
 				.dip2px(context, 40)) / 2;
 		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				windowsWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+				wheelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		final WheelView wv_one = (WheelView) DepartmentDialog
 				.findViewById(R.id.wv_one);
 		final WheelView wv_two = (WheelView) DepartmentDialog
@@ -806,14 +806,14 @@ public class FindHospitalActivity extends BaseActivity {
 	 * Position 0 means all levels and sends "-1". Any other position sends that entry's code. The
 	 * label always comes from the selected entry.
 	 */
-	private void setLevelValue(WheelView wv1_one) {
-		levelIndex = wv1_one.getSeletedIndex();
-		if (wv1_one.getSeletedIndex() > 0) {
-			level = levels.get(wv1_one.getSeletedIndex()).get("code").toString();
-			tv_level.setText(levels.get(wv1_one.getSeletedIndex()).get("name").toString());
+	private void setLevelValue(WheelView wv_one) {
+		levelIndex = wv_one.getSeletedIndex();
+		if (wv_one.getSeletedIndex() > 0) {
+			level = levels.get(wv_one.getSeletedIndex()).get("code").toString();
+			tv_level.setText(levels.get(wv_one.getSeletedIndex()).get("name").toString());
 		}else{
 			level = "-1";
-			tv_level.setText(levels.get(wv1_one.getSeletedIndex()).get("name").toString());
+			tv_level.setText(levels.get(wv_one.getSeletedIndex()).get("name").toString());
 		}
 	}
 
@@ -910,14 +910,14 @@ public class FindHospitalActivity extends BaseActivity {
 							
 							// Each level entry is stored under the keys "code" and "name", which
 							// the level wheel and setLevelValue read.
-							JSONArray itemsd = new JSONArray(object.getString("list"));
+							JSONArray array = new JSONArray(object.getString("list"));
 							levels = new ArrayList<Map<String, Object>>();
 							Map<String, Object> all = new HashMap<String, Object>();
 							all.put("code", "-1");
 							all.put("name", getString(R.string.all_level));
 							levels.add(all);
-							for (int i = 0; i < itemsd.length(); i++) {
-								JSONObject jsonObject = itemsd.getJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jsonObject = array.getJSONObject(i);
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("code", jsonObject.get("id"));
 								map.put("name", jsonObject.get("value"));
