@@ -493,7 +493,7 @@ public class FindHospitalActivity extends BaseActivity {
 		// 1080px-wide screen, each wheel is (1080 - 120) / 3 = 320px.
 		int wheelWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
 				.dip2px(context, 40)) / 3;
-		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				wheelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		final WheelView wv_one = (WheelView) AreaDialog
 				.findViewById(R.id.wv_one);
@@ -666,7 +666,7 @@ public class FindHospitalActivity extends BaseActivity {
 		// Two wheels share the screen width minus 40dp, so each gets half instead of a third.
 		int wheelWidth = (MethodsUtils.getScreenMetrics(this).widthPixels - MethodsUtils
 				.dip2px(context, 40)) / 2;
-		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				wheelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		final WheelView wv_one = (WheelView) DepartmentDialog
 				.findViewById(R.id.wv_one);
