@@ -206,7 +206,7 @@ public class DepartmentFilterActivity extends BaseActivity{
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// Only the search action leaves the screen. Returning false lets every action still
 			// get its default handling.
-			if (actionId == +EditorInfo.IME_ACTION_SEARCH) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 				openList(et_search.getText().toString());
 			}
 			return false;
