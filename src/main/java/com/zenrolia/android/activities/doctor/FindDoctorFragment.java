@@ -23,7 +23,7 @@ public class FindDoctorFragment extends Fragment implements View.OnClickListener
 	private LinearLayout root;
 	private View selectView;
 	private TextView tv_back;
-	private TextView tv_tile;
+	private TextView tv_title;
 	
 	@SuppressLint("InflateParams")
 	@Override
@@ -59,8 +59,8 @@ public class FindDoctorFragment extends Fragment implements View.OnClickListener
 		tv_back = (TextView) getActivity().findViewById(R.id.title_back);
 		tv_back.setVisibility(View.GONE);
 		
-		tv_tile = (TextView) getActivity().findViewById(R.id.title_desc);
-		tv_tile.setText(getString(R.string.find_doctor));
+		tv_title = (TextView) getActivity().findViewById(R.id.title_desc);
+		tv_title.setText(getString(R.string.find_doctor));
 
 		return root;
 	}
