@@ -147,19 +147,19 @@ public class HospitalDetailsActivity extends FragmentActivity implements View.On
             } else if (data != null && data instanceof String) {
 
                 // The detail object sits under "list" in the response body.
-                JsonObject jarray = JsonParser.getJsonObject((String) data)
+                JsonObject detailJson = JsonParser.getJsonObject((String) data)
                         .get("list").getAsJsonObject();
 
-                hospital_info = gson.fromJson(jarray, HospitalInfo.class);
+                hospital_info = gson.fromJson(detailJson, HospitalInfo.class);
                 imgurlString = hospital_info.getAvatar();
                 loadImageAsync(hospital_top_info, imgurlString);
                 String nameString = hospital_info.getHospital_name();
                 String userString = hospital_info.getPatient_num();
-                String patientString = hospital_info.getAttention_num();
+                String attentionString = hospital_info.getAttention_num();
                 hospital_name.setText(nameString == null ? "" : nameString);
                 hospital_lev.setText(hospital_info.getHospital_level() != null ? hospital_info.getHospital_level() : "");
                 hospital_user.setText("患者：" + (userString == null ? "" : userString));
-                hospital_attention_text.setText("关注：" + (patientString == null ? "" : patientString));
+                hospital_attention_text.setText("关注：" + (attentionString == null ? "" : attentionString));
 
                 // An attention id of 0 means the hospital is not followed. Any other value is the
                 // attention record id that /attention/cancel expects.
@@ -329,18 +329,18 @@ public class HospitalDetailsActivity extends FragmentActivity implements View.On
      * The selected tab is drawn transparent and the other two use #4CBDE6. A value outside 0 to 2
      * leaves all colours unchanged.
      */
-    private void changeBarBackground(int count) {
-        if (count == 0) {
+    private void changeBarBackground(int position) {
+        if (position == 0) {
             introTextView.setBackgroundColor(Color.TRANSPARENT);
             proTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
             apprTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
 
-        } else if (count == 1) {
+        } else if (position == 1) {
             introTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
             proTextView.setBackgroundColor(Color.TRANSPARENT);
             apprTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
 
-        } else if (count == 2) {
+        } else if (position == 2) {
             introTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
             proTextView.setBackgroundColor(Color.parseColor("#4CBDE6"));
             apprTextView.setBackgroundColor(Color.TRANSPARENT);
