@@ -53,7 +53,7 @@ public class GuideCounterBasicInfoActivity extends BaseActivity implements
 	HttpInteractive httpInstance;
 	List<AgeBean> ageList;//数据
 	String[] ageArray;//年龄段名字
-	ArrayAdapter<String> departAdapter;
+	ArrayAdapter<String> ageAdapter;
 	/**
 	 * -1 means no age group has been chosen yet. The next button does nothing until onItemSelected
 	 * sets an id.
@@ -139,11 +139,11 @@ public class GuideCounterBasicInfoActivity extends BaseActivity implements
 						for(int i=0;i<ageList.size();i++)
 							ageArray[i]=ageList.get(i).getAge();
 						
-						departAdapter = new ArrayAdapter<String>(
+						ageAdapter = new ArrayAdapter<String>(
 								GuideCounterBasicInfoActivity.this,
 								android.R.layout.simple_spinner_item,
 								ageArray);
-						ageText.setAdapter(departAdapter);
+						ageText.setAdapter(ageAdapter);
 						// Preselects the first age group so a valid id can be chosen without the
 						// user touching the spinner.
 						ageText.setSelection(0);
