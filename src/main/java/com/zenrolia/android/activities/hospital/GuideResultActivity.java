@@ -152,8 +152,8 @@ public class GuideResultActivity extends BaseActivity {
 						DoctorDetailsActivity.class);
 				// Position maps straight to the adapter list since the list has no header; "id"
 				// holds doctor_id from DoctorJsonConvert.
-				intent.putExtra("doctor_id", ((Map) doctorAdapter.getlist()
-						.get(position)).get("id").toString());
+				intent.putExtra("doctor_id", doctorAdapter.getlist()
+						.get(position).get("id").toString());
 				startActivity(intent);
 			}
 		});
@@ -171,12 +171,12 @@ public class GuideResultActivity extends BaseActivity {
 						HospitalDetailsActivity.class);
 				// The values are never Java null, because JSONObject.get throws on a missing key;
 				// a JSON null arrives as the text "null".
-				intent.putExtra("hospital_id", ((Map) hospitalAdapter.getlist()
-						.get(position)).get("id").toString());
-				intent.putExtra("avatar", ((Map) hospitalAdapter.getlist()
-						.get(position)).get("avatar").toString());
-				intent.putExtra("level", ((Map) hospitalAdapter.getlist()
-						.get(position)).get("level").toString());
+				intent.putExtra("hospital_id", hospitalAdapter.getlist()
+						.get(position).get("id").toString());
+				intent.putExtra("avatar", hospitalAdapter.getlist()
+						.get(position).get("avatar").toString());
+				intent.putExtra("level", hospitalAdapter.getlist()
+						.get(position).get("level").toString());
 				startActivity(intent);
 			}
 		});
