@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenrolia.android.R;
@@ -183,8 +182,7 @@ public class HospitalDoctorFragment extends Fragment implements
 				// 请求失败
 			} else if (obj instanceof String) {
 				try {
-					String msg = obj.toString();
-					JSONObject object = new JSONObject(msg);
+					JSONObject object = new JSONObject(obj.toString());
 					// Only code 0 fills the list. Any other code leaves the rows and footer as
 					// they were.
 					if (object.getInt("code") == 0) {
@@ -355,7 +353,7 @@ public class HospitalDoctorFragment extends Fragment implements
 			// row's tag.
 			if (convertView == null) {
 				holder = new HolderObject();
-				convertView = (RelativeLayout) LayoutInflater.from(context)
+				convertView = LayoutInflater.from(context)
 						.inflate(R.layout.hospital_doctor_item, null);
 				
 				holder.doctor_icon    = (ImageView) convertView.findViewById(R.id.doctor_icon);
