@@ -303,7 +303,7 @@ public class HospitalAppraiseFragment extends Fragment implements OnInputHospita
 				String content = item.getComment_content();
 				String starcount = item.getScore();
 				holder.usr_name.setText(name);
-				holder.appraise_type.setText(diseaseName);;
+				holder.appraise_type.setText(diseaseName);
 				holder.appraise_content.setText(content);
 				holder.appraise_date.setText(date);
 				holder.appraise_star.setPressed(false);
