@@ -142,12 +142,12 @@ public class LatestNewsActivity extends BaseActivity implements View.OnClickList
 	private void initDatas() {
 		
 		if (hID != null) {
-			RequestParams profileParam = httpInstance.getRequestParams();
-			profileParam.put("__session",
+			RequestParams noticeParam = httpInstance.getRequestParams();
+			noticeParam.put("__session",
 					httpInstance.getSession(this));
-			profileParam.put("h_id", Integer.parseInt(hID));
-			profileParam.put("type", enterType);
-			httpInstance.post("/hospital/getnotice", profileParam,
+			noticeParam.put("h_id", Integer.parseInt(hID));
+			noticeParam.put("type", enterType);
+			httpInstance.post("/hospital/getnotice", noticeParam,
 					latestNewsHander);
 			
 		}

@@ -90,12 +90,12 @@ public class LatestNewsDetailsActivity extends BaseActivity {
 	}
 	
 	private void initDatas() {
-		RequestParams profileParam = httpInstance.getRequestParams();
-		profileParam.put("__session",
+		RequestParams noticeParam = httpInstance.getRequestParams();
+		noticeParam.put("__session",
 				httpInstance.getSession(this));
-		profileParam.put("id", id);
-		profileParam.put("type", 1);
-		httpInstance.post("/hospital/getnoticedetails", profileParam,
+		noticeParam.put("id", id);
+		noticeParam.put("type", 1);
+		httpInstance.post("/hospital/getnoticedetails", noticeParam,
 				latestNewsDetailesHander);
 	}
 	
